@@ -1,0 +1,1165 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen extends BaseScreen
+{
+    private short tileShiftLeft;
+    private short tileShiftRight;
+    private int slope; // speed multiplier, 5 in fast mode
+
+    private static final byte DIFF_PROFILE_A = 3;
+    private static final byte DIFF_PROFILE_B = 3;
+    private static final byte DIFF_PROFILE_C = 7;
+    private static final byte DIFF_PROFILE_D = 3;
+    private static final byte PROFILE_COUNT = 3;
+    private static final short LEAN_OFFSET_LIMIT = 500;
+    private static final byte[] OBST_COUNT_MIN = new byte[]{5, 8, 10};
+    private static final byte[] OBST_COUNT_RANGE = new byte[]{8, 10, 13};
+    private static final byte[] HAZ_COUNT_MIN = new byte[]{5, 10, 15};
+    private static final byte[] HAZ_COUNT_RANGE = new byte[]{9, 14, 19};
+    private static final byte[] TILT_RANGES = new byte[]{2, 4, 7};
+    private static final byte[] SCROLL_TICK_RATIOS = new byte[]{70, 55, 55};
+    private byte leanStep;
+    private byte playerSpeed; // rows the world scrolls per tick
+    private int maxPositions;
+    private int leftMaxPosition;
+    private int maxPositions2;
+    private int gaugeFill;
+    private int gaugeY;
+    private Sprite2 sliderArrow;
+    private static final int SLIDE_TICKS = 10;
+    private Sprite2 goalSprite;
+    private Sprite2 crashSprite;
+    private Sprite2 sprite4;
+    private Sprite2 sprite22;
+    private Sprite2 sliderSprite;
+    private Sprite2 sprite2;
+    private Sprite2 sliderSprite2;
+    private byte segment;
+    private byte profile;
+    private short slider1X;
+    private short slider1Y;
+    private short slider1Width;
+    private short slider1Height;
+    private Sprite2[] obstacles;
+    private Sprite2[] hazards;
+    private Sprite2 player;
+    private byte movePhase;
+    private Sprite2 projectile;
+    // horizontal offset of the projectile for each of its frames
+    private static byte[] MISSILE_FRAME_SHIFT = {
+            0, 0, -18, -40, -50, -55
+    };
+    private int projectileY;
+    private int speed;
+
+    protected void initLanes()
+    {
+        int slots_ = 6;
+        int cellHeight = 32;
+        {
+            int count_ = 16;
+            lanes = new Board[2];
+            Board b0 = new Board((byte) 5);
+            b0.cellWidth = 32;
+            b0.cellHeight = cellHeight;
+            b0.cols = 6;
+            b0.rows = 6;
+            b0.x = 0;
+            b0.y = 0;
+            b0.slots = slots_;
+            b0.count = count_;
+            b0.viewWidth = MainCanvas.screenWidth;
+            // The background board is as tall as its count of cells; the play board below starts
+            // at twice that height.
+            b0.height = b0.cellHeight * b0.count;
+
+            b0.build(false, true);
+            b0.setFrame(0);
+            lanes[1] = b0;
+        }
+
+        {
+            Board b = new Board((byte) 0);
+            b.cellWidth = 32;
+            b.cellHeight = cellHeight;
+            b.cols = 7;
+            b.rows = 2;
+            b.viewWidth = MainCanvas.screenWidth;
+            b.height = 7 * b.cellHeight;
+            b.x = 0;
+            b.y = lanes[1].height * 2;
+            b.slots = 8;
+            b.count = 7;
+
+            b.build(false, true);
+            b.setFrame(0);
+            lanes[0] = b;
+            // Centres the play board horizontally: slots times cell width, minus the screen width,
+            // halved.
+            b.setPosition((b.slots * b.cellWidth - MainCanvas.screenWidth) / 2, 0);
+        }
+        tileShiftLeft = 0;
+        tileShiftRight = 0;
+    }
+
+    public void renderFrame(Graphics g)
+    {
+        // Counts frames; the hint text blinks on even frames until the run starts.
+        elapsed++;
+        paint(g);
+
+        paintHud(g);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setColor(0x78c0f8);
+        // The gauge is drawn in three bands: blue above gaugeFill, a yellow strip SLIDE_TICKS
+        // pixels high, and red from gaugeY down to the gauge bottom.
+        g.fillRect(sprite22.x, sprite22.y, sprite22.image.frameWidths[1], gaugeFill - sprite22.y);
+        g.setColor(0xffff00);
+        g.fillRect(sprite22.x, gaugeFill, sprite22.image.frameWidths[1], SLIDE_TICKS);
+        g.setColor(0xc90000);
+        g.fillRect(sprite22.x, gaugeY, sprite22.image.frameWidths[1], sprite22.getHeight() + sprite22.y - gaugeY);
+        sprite22.draw(g);
+        sprite2.draw(g);
+        sprite4.draw(g);
+        sliderSprite.draw(g);
+        g.setColor(0);
+
+        // The clip is one pixel larger than the bar so the outline's right and bottom edges are
+        // drawn.
+        g.setClip(slider1X, slider1Y, slider1Width + 1, slider1Height + 1);
+        g.drawImage(sliderSprite2.image.image, sliderSprite2.x + 2, sliderSprite2.y, Graphics.LEFT | Graphics.TOP);
+        g.drawRect(slider1X, slider1Y, slider1Width, slider1Height);
+
+        moleScreen.paint(g);
+
+        if (!running && (elapsed & 1) == 0)
+        {
+            if (moleScreen.hint.visible)
+            {
+                TextRenderer renderer = n.textRenderer;
+                {
+                    renderer.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                    renderer.setPosition(MainCanvas.screenWidth - hintWidth - 5, MainCanvas.screenHeight - renderer.frameHeight - 4 - 9);
+                }
+                renderer.drawText(hintText, g);
+            }
+        }
+
+
+        g.setColor(0);
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.fillRect(0, MainCanvas.screenHeight - 9, MainCanvas.screenWidth, 9);
+        TextRenderer g2 = MainCanvas.currentFont;
+        int menuWidth = g2.measureText("Menu");
+        {
+            g2.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            g2.setPosition(MainCanvas.screenWidth - menuWidth - 6, MainCanvas.screenHeight - g2.frameHeight);
+        }
+        g2.drawText("Menu", g);
+
+        // "Fast" is offered only after the launch and until fast mode is chosen.
+        if (player.state == 5 && slope != 5)
+        {
+            TextRenderer renderer = n.textRenderer;
+            {
+                renderer.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                renderer.setPosition(6, MainCanvas.screenHeight - renderer.frameHeight);
+            }
+            renderer.drawText("Fast", g);
+        }
+    }
+
+    public void run()
+    {
+        super.initLayout();
+        BaseScreen.setScreen((byte) 0);
+        hintText = MainCanvas.getText(90);
+        hintWidth = n.textRenderer.measureText(hintText);
+
+        initLanes();
+
+        {
+            app.setTime(0L);
+            int baseSpriteX = 6 * app.digitSpacing + 2;
+            app.setPosition(baseSpriteX, 5);
+            addSprite(app, 50);
+
+            sprite22 = new Sprite2((byte) 20, false);
+            {
+                sprite22.setPosition(MainCanvas.screenWidth - sprite22.getWidth() / 2 - 6, 54);
+                sprite22.setFrame(1);
+                sprite22.layer = 0;
+            }
+
+            sprite4 = new Sprite2((byte) 20, false);
+            {
+                sprite4.setPosition(baseSpriteX + 20, 5);
+                sprite4.setFrame(0);
+                sprite4.layer = 0;
+            }
+
+            sprite2 = new Sprite2((byte) 24, false);
+            {
+                sprite2.setPosition(sprite22.x + (sprite22.image.frameWidths[1] - sprite2.getWidth()) / 2, 0);
+                sprite2.setFrame(0);
+                sprite2.layer = 0;
+            }
+            sliderSprite = new Sprite2((byte) 24, false);
+            {
+                sliderSprite.setPosition(0, sprite4.y + (sprite4.image.frameHeights[0] - sliderSprite.getHeight()) / 2);
+                sliderSprite.setFrame(1);
+                sliderSprite.layer = 0;
+            }
+
+            int gaugeHeight = sprite22.getHeight() - 3;
+
+            maxPositions = lanes[0].y + lanes[0].totalHeight;
+            // The lower part of the run, SCROLL_TICK_RATIOS percent of the full height counted
+            // from the bottom, is excluded here: with a ratio of 70 and maxPositions of 1000 this
+            // gives 300.
+            maxPositions2 = maxPositions * (100 - SCROLL_TICK_RATIOS[BaseScreen.difficulty]) / 100;
+            // Adds the distance that SLIDE_TICKS pixels of gauge stand for, so the band from
+            // maxPositions2 to leftMaxPosition matches the yellow strip drawn above gaugeY.
+            leftMaxPosition = maxPositions2 + maxPositions * 10 / gaugeHeight;
+            // Gauge pixel of the maxPositions2 boundary, counted up from the gauge bottom; the red
+            // area below it is drawn from here to the gauge bottom.
+            gaugeY = sprite22.y + sprite22.getHeight() - gaugeHeight * maxPositions2 / maxPositions;
+            gaugeFill = gaugeY - SLIDE_TICKS;
+            sliderSprite2 = new Sprite2((byte) 23, false);
+            {
+                sliderSprite2.layer = 0;
+                {
+                    sliderSprite2.setPosition(MainCanvas.centerX - sliderSprite2.getWidth() / 2, app.y + app.getHeight() + SLIDE_TICKS);
+                }
+            }
+
+            // Java's remainder keeps the sign of the dividend, so the starting segment lies
+            // strictly between minus and plus the tilt range.
+            segment = (byte) (BaseScreen.random.nextInt() % TILT_RANGES[BaseScreen.difficulty]);
+            profile = 0;
+            slider1Y = sliderSprite2.y;
+            slider1Height = (short) (sliderSprite2.getHeight() - 2);
+
+            sliderArrow = new Sprite2((byte) 1, false);
+            {
+                sliderArrow.layer = 0;
+                {
+                    sliderArrow.setPosition(0, sliderSprite2.y + (sliderSprite2.getHeight() - sliderArrow.getHeight()) / 2);
+                }
+            }
+            addSprite(sliderArrow, 50);
+
+            {
+                Sprite2 s = new Sprite2((byte) 39, false);
+                s.layer = 0;
+                {
+                    s.setPosition(sprite4.x + (sprite4.getWidth() - s.getWidth()) / 2,
+                            sliderSprite.y + sliderSprite.image.frameHeights[sliderSprite.frame]);
+                }
+                addSprite(s, 50);
+            }
+            {
+                Sprite2 s = new Sprite2((byte) 40, false);
+                s.layer = 0;
+                {
+                    s.setPosition(sliderSprite2.x + (sliderSprite2.getWidth() - s.getWidth()) / 2,
+                            sliderSprite2.y + sliderSprite2.image.frameHeights[sliderSprite2.frame]);
+                }
+                addSprite(s, 50);
+            }
+
+            {
+                Sprite2 s = new Sprite2((byte) 41, false);
+                s.layer = 0;
+                {
+                    s.setPosition(sprite2.x + sprite2.image.frameWidths[sprite2.frame],
+                            sprite22.y + (sprite22.getHeight() - s.getHeight()) / 2);
+                }
+                addSprite(s, 50);
+            }
+
+            // add goal
+            goalSprite = new Sprite2((byte) 26, false);
+            {
+                goalSprite.layer = 2;
+                goalSprite.setPosition((lanes[0].totalWidth - goalSprite.getWidth()) / 2, lanes[0].totalHeight - goalSprite.getHeight());
+            }
+            addSprite(goalSprite, 6);
+
+            // add crash indicator
+            crashSprite = new Sprite2((byte) 27, false);
+            {
+                crashSprite.layer = 2;
+                crashSprite.setPosition(0, lanes[0].totalHeight - crashSprite.getHeight());
+                crashSprite.visible = false;
+            }
+            addSprite(crashSprite, 7);
+
+            BaseScreen.boardWidth = lanes[0].totalWidth;
+            BaseScreen.boardHeight = lanes[0].totalHeight;
+
+
+            // Count is the minimum plus a value in 0..(range - min), so with profile 0 it is 5 to
+            // 8 obstacles; the range entries must stay at least the minimum entries.
+            obstacles = new Sprite2[OBST_COUNT_MIN[BaseScreen.difficulty] + Math.abs(BaseScreen.random.nextInt() % (OBST_COUNT_RANGE[BaseScreen.difficulty] - OBST_COUNT_MIN[BaseScreen.difficulty] + 1))];
+
+            // Each obstacle gets its own column of twice this width across the board; the random
+            // part may be negative, so an obstacle can start up to one width left of its column.
+            int horizWidth = BaseScreen.boardWidth / obstacles.length / 2;
+            int vertZero = -lanes[0].y + MainCanvas.centerY;
+            // Vertical band for the obstacle field; the hazards are placed in the equal band right
+            // below it. This must be non-zero, because the remainder below divides by it.
+            int vertByte = (maxPositions - leftMaxPosition) / 3 * 10;
+
+            for (int j = 0; j < obstacles.length; j++)
+            {
+                obstacles[j] = new Sprite2((byte) 18, true);
+                obstacles[j].layer = 3;
+                {
+                    obstacles[j].setPosition(BaseScreen.random.nextInt() % horizWidth + j * horizWidth * 2, Math.abs(BaseScreen.random.nextInt() % vertByte) + vertZero);
+                }
+                addSprite(obstacles[j], 8);
+            }
+
+            hazards = new Sprite2[HAZ_COUNT_MIN[BaseScreen.difficulty] + Math.abs(BaseScreen.random.nextInt() % (HAZ_COUNT_RANGE[BaseScreen.difficulty] - HAZ_COUNT_MIN[BaseScreen.difficulty] + 1))];
+            int hazardTop = vertZero + vertByte;
+            for (int j = 0; j < hazards.length; j++)
+            {
+                hazards[j] = new Sprite2((byte) 19, true);
+                hazards[j].layer = 3;
+                {
+                    hazards[j].setPosition(BaseScreen.random.nextInt() % horizWidth + j * horizWidth * 2, Math.abs(BaseScreen.random.nextInt() % vertByte) + hazardTop);
+                    hazards[j].setFrame(Math.abs(BaseScreen.random.nextInt() % 5));
+                    hazards[j].flipped = BaseScreen.random.nextInt() > 0;
+                    hazards[j].lastStep = Math.abs(BaseScreen.random.nextInt() % 50);
+                    hazards[j].state = 1;
+                }
+                addSprite(hazards[j], 8);
+            }
+
+            player = new Sprite2((byte) 21, true);
+            {
+                player.setPosition(lanes[0].totalWidth / 2, -lanes[0].y + 60);
+                player.layer = 2;
+                {
+                    player.visible = false;
+                    player.state = 1;
+                    player.lastTime = -1000L;
+                }
+            }
+            addSprite(player, 10);
+            movePhase = BaseScreen.pickFrame((byte) 25);
+
+            projectile = new Sprite2((byte) 22, true);
+            {
+                projectile.layer = 2;
+                projectile.visible = false;
+            }
+            addSprite(projectile, 9);
+
+            // Lateral step per key press grows with the difficulty's tilt range, 3, 5 or 8 pixels.
+            leanStep = (byte) (TILT_RANGES[BaseScreen.difficulty] + 1);
+            speed = 3;
+            playerSpeed = (byte) speed;
+        }
+
+        updateGauge();
+        activateTimers();
+        System.gc();
+        BaseScreen.setScreen((byte) 8);
+        BaseScreen.paused = false;
+        slope = 1;
+        MainCanvas.inputActive = false;
+    }
+
+    // directions 0, 1 and 7 scroll one way vertically, 3, 4 and 5 the other;
+    // 1, 2 and 3 shift one way horizontally, 5, 6 and 7 the other
+    private void scrollWorld(byte b)
+    {
+        if (b == 0
+                || b == 1
+                || b == 7)
+        {
+            // Vertical scrolling stops at the board edges: upward once the background top reaches
+            // the screen top, downward once the play board bottom reaches the screen bottom.
+            if (lanes[1].y < 0)
+            {
+                lanes[0].y++;
+
+                // Scrolls the background board one step for every three steps of the play board,
+                // which gives a parallax effect; the counter's post-increment decides which step
+                // also moves it.
+                if (tileShiftLeft++ % 3 == 0)
+                {
+                    lanes[1].y++;
+                }
+            }
+        }
+        else if (b == 4
+                || b == 3
+                || b == 5)
+        {
+            if (lanes[0].y + lanes[0].height > MainCanvas.screenHeight)
+            {
+                lanes[0].y--;
+
+                if (tileShiftLeft-- % 3 == 0)
+                {
+                    lanes[1].y--;
+                }
+            }
+        }
+
+        if (b == 2
+                || b == 1
+                || b == 3)
+        {
+            lanes[0].setRowDown();
+            if (tileShiftRight++ % 3 == 0)
+            {
+                lanes[1].setRowDown();
+            }
+        }
+        else if (b == 6
+                || b == 5
+                || b == 7)
+        {
+            lanes[0].setRow();
+            if (tileShiftRight-- % 3 == 0)
+            {
+                lanes[1].setRow();
+            }
+        }
+    }
+
+    public void handleKey(int keyCode)
+    {
+        switch (keyCode)
+        {
+            // Fast mode can only be switched on after the launch, state 5; it multiplies later
+            // movement by 5.
+            case -1:
+                if (player.state == 5)
+                {
+                    slope = 5;
+                }
+                break;
+            case 1:
+                switch (BaseScreen.screenId)
+                {
+                    case 7:
+                        BaseScreen.moleScreen.fire();
+                        break;
+                }
+                break;
+            case 8:
+                switch (BaseScreen.screenId)
+                {
+                    case 2:
+                        if (player.state == 2)
+                        {
+                            player.state = 6;
+                            projectileY = 15;
+                            projectile.setPosition(player.x, player.y - projectileY);
+                            projectile.visible = true;
+                            // The projectile faces the side the drift pushes toward: it is flipped
+                            // for a positive segment.
+                            if (segment <= 0)
+                            {
+                                projectile.flipped = false;
+                            }
+                            else
+                            {
+                                projectile.flipped = true;
+                            }
+                            speed = 1;
+                        }
+                        break;
+                    case 7:
+                        // Starting requires the mole screen's timer to read exactly 3000 and a
+                        // successful spawn; the first such press also starts the music and marks
+                        // the run as started.
+                        if (BaseScreen.moleScreen.timer == 3000
+                                && BaseScreen.moleScreen.trySpawn((byte) -1))
+                        {
+                            if (!running)
+                            {
+                                player.visible = true;
+                                hintText = null;
+                                hintWidth = 0;
+                                BaseScreen.moleScreen.reset();
+                                {
+                                    Sound.stopPlayback();
+                                    n.midi.play(3, 255);
+                                    Sound.reset();
+                                }
+                                running = true;
+                            }
+                            MainCanvas.inputActive = false;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                // For 500 ms after a collision, leaning is ignored, so a hit cannot be steered out
+                // of at once.
+                if (app.timeMillis - player.lastTime > 500)
+                {
+                    if (player.state == 1 || player.state == 2)
+                    {
+                        player.x -= leanStep;
+                    }
+                    player.flipped = true;
+                    // Re-sets the current frame so the new flip takes effect in the image.
+                    player.setFrame((int) player.frame);
+                }
+                break;
+            case 5:
+                if (app.timeMillis - player.lastTime > 500)
+                {
+                    if (player.state == 1 || player.state == 2)
+                    {
+                        player.x += leanStep;
+                    }
+                    player.flipped = false;
+                    player.setFrame((int) player.frame);
+                }
+                break;
+            case 6:
+                switch (BaseScreen.screenId)
+                {
+                    case 7:
+                        BaseScreen.moleScreen.select();
+                        break;
+                }
+                break;
+        }
+    }
+
+    public void onStateChange(int stateId)
+    {
+    }
+
+    public void update()
+    {
+        long now = app.timeMillis;
+        BaseScreen.updateTicks++;
+        switch (BaseScreen.screenId)
+        {
+            case 2:
+                updatePlayer();
+                break;
+            case 3:
+                if (MainCanvas.frameTime - stateTime > 1000)
+                {
+                    if (player.state == 9)
+                    {
+                        if (bonusOn)
+                        {
+                            timeUp = true;
+                        }
+                        else
+                        {
+                            timeUp = false;
+                        }
+                        BaseScreen.setScreen((byte) 6);
+                        BaseScreen.moleScreen.showMessage(MainCanvas.getText(79), 3000, false);
+                    }
+                    else
+                    {
+                        timeUp = false;
+                        BaseScreen.setScreen((byte) 5);
+                        BaseScreen.moleScreen.showMessage(MainCanvas.getText(80), 3000, true);
+                    }
+                }
+                break;
+            case 7:
+                {
+                    BaseScreen.moleScreen.tick();
+                    updatePlayer();
+                }
+                break;
+            case 9:
+                BaseScreen.setScreen((byte) 2);
+                BaseScreen.moleScreen.showMessage(MainCanvas.getText(6), 3000, false);
+                n.midi.play(0, 1);
+                break;
+        }
+    }
+
+    private void updatePlayer()
+    {
+
+        long l = MainCanvas.frameTime;
+
+        if (running)
+        {
+            int drift;
+            // Splits an odd segment across two ticks: a segment of 3 drifts 1 then 2 pixels,
+            // averaging 1.5 per tick.
+            if ((BaseScreen.updateTicks & 1) == 0)
+            {
+                drift = segment / 2;
+            }
+            else
+            {
+                drift = segment / 2 + (segment & 1);
+            }
+
+            if (!BaseScreen.paused)
+            {
+                // Distance left to the board bottom; it drives the state steps 1 to 2 at
+                // leftMaxPosition, 2 to 3 at maxPositions2, and 3 to 4 below zero.
+                int cameraDistance = lanes[0].totalHeight - player.y;
+                {
+                    switch (player.state)
+                    {
+                        case 1:
+                            if (cameraDistance < leftMaxPosition)
+                            {
+                                player.state = 2;
+                            }
+                            break;
+                        case 2:
+                            if (cameraDistance < maxPositions2)
+                            {
+                                // Speed grows by one each tick once state 3 is reached, and never
+                                // falls until the crash sets it to zero.
+                                speed++;
+                                player.state = 3;
+                            }
+                            break;
+                        case 3:
+                            if (cameraDistance < 0)
+                            {
+                                player.state = 4;
+                                speed = 0;
+                                crashSprite.setPosition(player.x + crashSprite.getWidth() / 2, crashSprite.y);
+                                crashSprite.visible = true;
+                                player.visible = false;
+                                BaseScreen.moleScreen.trySpawn((byte) -1);
+                            }
+                            else
+                            {
+                                speed++;
+                            }
+                            break;
+                    }
+                }
+                {
+                    switch (player.state)
+                    {
+                        case 1:
+                        case 2:
+                        case 5:
+                        case 6:
+                            {
+                                player.y += speed * slope;
+                                player.x += drift * slope;
+                                // The world only scrolls once the player is below the screen
+                                // centre; above it the player moves on a fixed view.
+                                if (player.y + lanes[0].y < MainCanvas.centerY)
+                                {
+                                    playerSpeed = 0;
+                                }
+                                else
+                                {
+                                    playerSpeed = (byte) (speed * slope);
+                                }
+                            }
+                            // Within 35 pixels of the board end the player stops and state 7 plays
+                            // the projectile's flight.
+                            if (cameraDistance <= 35)
+                            {
+                                player.setFrame(1);
+                                player.state = 7;
+                            }
+                            break;
+                        case 3:
+                            playerSpeed = 1;
+                            player.y += speed;
+                            player.x += drift;
+                            break;
+                        case 4:
+                            playerSpeed = 0;
+                            // After the crash the view keeps scrolling 8 rows per tick until the
+                            // board bottom is on screen, and only then does the result screen come
+                            // up.
+                            if (lanes[0].y + lanes[0].height > MainCanvas.screenHeight)
+                            {
+                                playerSpeed = 8;
+                            }
+                            else
+                            {
+                                n.midi.play(5, 1);
+                                BaseScreen.setScreen((byte) 3);
+                                BaseScreen.paused = true;
+                                stateTime = MainCanvas.frameTime;
+                                return;
+                            }
+                            break;
+                        case 7:
+                            projectileY -= 2;
+                            break;
+                    }
+                }
+
+                for (int j = 0; j < playerSpeed; j++)
+                {
+                    scrollWorld((byte) 4);
+                }
+
+                {
+                    int playerX = player.getX();
+                    if (player.state >= 8)
+                    {
+                        // In the end states the view is centred on a third of the centre rather
+                        // than on the centre itself, and it moves only one step per tick.
+                        int offset = playerX - MainCanvas.centerX / 3;
+                        if (offset > MainCanvas.centerX)
+                        {
+                            scrollWorld((byte) 6);
+                        }
+                        else if (offset < MainCanvas.centerX)
+                        {
+                            scrollWorld((byte) 2);
+                        }
+                    }
+                    else
+                    {
+                        if (playerX > MainCanvas.centerX)
+                        {
+                            int offset = playerX - MainCanvas.centerX;
+                            // Recentres half the horizontal distance per tick, rounded up: 5
+                            // pixels off takes 3 steps, then 1, then 1.
+                            int steps = offset / 2 + (offset & 1);
+                            while (steps-- > 0)
+                            {
+                                scrollWorld((byte) 6);
+                            }
+                        }
+                        else if (playerX < MainCanvas.centerX)
+                        {
+                            int offset = -(playerX - MainCanvas.centerX);
+                            int steps = offset / 2 + (offset & 1);
+                            while (steps-- > 0)
+                            {
+                                scrollWorld((byte) 2);
+                            }
+                        }
+                    }
+                }
+
+                switch (player.state)
+                {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 6:
+                        // Walk frames 0 to 2 cycle every 200 ms; within 500 ms of a hit, frame 3
+                        // is shown instead.
+                        if (l - player.lastStep > 200)
+                        {
+                            player.lastStep = l;
+                            if (app.timeMillis - player.lastTime > 500)
+                            {
+                                if (player.frame >= 2)
+                                {
+                                    player.setFrame(0);
+                                }
+                                else
+                                {
+                                    player.setFrame(player.frame + 1);
+                                }
+                            }
+                            else
+                            {
+                                player.setFrame(3);
+                            }
+                        }
+                        if (player.state == 6)
+                        {
+                            // The projectile rises 3 pixels per tick until 36, then the player
+                            // switches to the launch animation, state 5.
+                            if (projectileY < 36)
+                            {
+                                projectileY += 3;
+                            }
+                            else
+                            {
+                                player.state = 5;
+                                player.setAnimation(movePhase);
+                                player.setFrame(2);
+                                projectileY++;
+                                projectile.setFrame(1);
+                            }
+                        }
+                        projectile.setPosition(player.x, player.y - projectileY);
+                        break;
+                    case 5:
+                        projectile.setPosition(player.x, player.y - projectileY);
+                        break;
+                    case 7:
+                        if (l - projectile.lastStep > 250)
+                        {
+                            projectile.lastStep = l;
+                            projectile.setFrame(projectile.frame + 1);
+                            // After frame 5 the flight ends: landing within the goal width counts
+                            // as a hit, and the middle fifth of it also sets bonusOn.
+                            if (projectile.frame > 5)
+                            {
+                                projectile.setFrame(5);
+                                BaseScreen.paused = true;
+                                BaseScreen.setScreen((byte) 3);
+                                stateTime = MainCanvas.frameTime;
+                                if (player.getX() < goalSprite.getX() + goalSprite.getWidth()
+                                        && player.getX() > goalSprite.getX())
+                                {
+
+                                    n.midi.play(6, 1);
+                                    bonusOn = false;
+                                    player.setFrame(0);
+                                    player.state = 9;
+                                    if (player.getX() < goalSprite.getX() + 3 * goalSprite.getWidth() / 5
+                                            && player.getX() > goalSprite.getX() + 2 * goalSprite.getWidth() / 5)
+                                    {
+                                        bonusOn = true;
+                                    }
+                                }
+                                else
+                                {
+                                    n.midi.play(5, 1);
+                                    player.state = 10;
+                                }
+                            }
+                        }
+                        {
+                            int shift;
+                            if (projectile.flipped)
+                            {
+                                // A flipped projectile mirrors the per-frame shift so it flies to
+                                // the other side.
+                                shift = -MISSILE_FRAME_SHIFT[projectile.frame];
+                            }
+                            else
+                            {
+                                shift = MISSILE_FRAME_SHIFT[projectile.frame];
+                            }
+                            projectile.setPosition(player.x + shift, player.y - projectileY);
+                        }
+                        break;
+                }
+
+                // The gauge is redrawn on even ticks only, and the tilt changes at most once a
+                // second.
+                if (BaseScreen.updateTicks % 2 == 0)
+                {
+                    updateGauge();
+                    if (l - sliderSprite2.lastTime > 1000)
+                    {
+                        sliderSprite2.lastTime = l;
+                        // While far from the end, the tilt may grow by 0 or 1 and is undone if it
+                        // would pass the tilt range; near the end it relaxes toward the -1..1
+                        // range.
+                        if (cameraDistance > leftMaxPosition)
+                        {
+                            int r = BaseScreen.random.nextInt() & 1;
+                            segment += r;
+                            if (Math.abs(segment) > TILT_RANGES[BaseScreen.difficulty])
+                            {
+                                segment -= r;
+                            }
+                        }
+                        else
+                        {
+                            if (segment < -1)
+                            {
+                                segment++;
+                            }
+                            else if (segment > 1)
+                            {
+                                segment--;
+                            }
+                        }
+                    }
+                }
+                updateObstacles(drift);
+            }
+        }
+    }
+
+    private void updateObstacles(int dx)
+    {
+        long now = app.timeMillis;
+        {
+            boolean hit = false;
+
+            int climb;
+            // Objects climb 7 per tick while the player coasts, states 1 and 2, and 1 otherwise;
+            // this is added to the scroll speed and halved.
+            if (player.state != 1 && player.state != 2)
+            {
+                climb = 1;
+            }
+            else
+            {
+                climb = 7;
+            }
+
+            int playerTop = player.getY();
+            // Only the top two thirds of the player sprite count for collisions.
+            int playerBottom = player.getY() + (player.getHeight() << 1) / 3;
+            int margin = 10;
+            // The left edge is widened by the object width so that the object's left x can be
+            // compared against the player's span, with a margin of 10 pixels on each side.
+            int playerLeft = player.getX() - obstacles[0].getWidth() + margin;
+            int playerRight = player.getX() + player.getWidth() - margin;
+
+            // non-zero while the player is still in play (state below 5)
+            int halfNormal = player.state < 5 ? 1 : 0;
+
+            for (int j = 0; j < obstacles.length; j++)
+            {
+                Sprite2 ob = obstacles[j];
+                if (ob.visible)
+                {
+                    int objX = ob.getX();
+                    int objY = ob.getY();
+
+                    // Off-screen objects are only culled once the player is out of play; before
+                    // that they may stay far off screen and come back into view.
+                    if (halfNormal == 0)
+                    {
+                        if (objX < -40 || objX > MainCanvas.screenWidth || objY > MainCanvas.screenHeight || objY < -ob.getHeight())
+                        {
+                            ob.visible = false;
+                        }
+                    }
+
+                    if (ob.visible)
+                    {
+                        if (objY < playerBottom
+                                && objY > playerTop
+                                && objX > playerLeft
+                                && objX < playerRight)
+                        {
+                            // Marks the hit time, which blocks leaning and shows frame 3 for 500
+                            // ms; the player and the object are pushed apart against the facing
+                            // direction.
+                            player.lastTime = app.timeMillis;
+                            if (player.flipped)
+                            {
+                                player.x += 20;
+                                ob.x -= 10;
+                            }
+                            else
+                            {
+                                player.x -= 20;
+                                ob.x += 10;
+                            }
+                            hit = true;
+                            if (halfNormal != 0)
+                            {
+                                player.setFrame(3);
+                            }
+                        }
+
+                        ob.x += dx;
+                        ob.y -= (climb + playerSpeed) / 2;
+                    }
+                }
+            }
+
+            {
+                int playerTop2 = player.getY();
+                int playerBottom2 = player.getY() + (player.getHeight() << 1) / 3;
+                margin = 3;
+                int playerLeft2 = player.getX() - hazards[0].getWidth() + margin;
+                int playerRight2 = player.getX() + player.getWidth() - margin;
+
+                for (int j = 0; j < hazards.length; j++)
+                {
+                    Sprite2 haz = hazards[j];
+                    int objX = haz.getX();
+                    int objY = haz.getY();
+
+                    if (halfNormal == 0)
+                    {
+                        if (objX < -40
+                                || objX > MainCanvas.screenWidth
+                                || objY > MainCanvas.screenHeight
+                                || objY < -haz.getHeight())
+                        {
+                            haz.visible = false;
+                        }
+                    }
+                    if (haz.visible)
+                    {
+                        if (now - haz.lastStep > 50)
+                        {
+                            haz.lastStep = now;
+                            // Frames 0 to 4 loop as the hazard's walk; frame 5 is the struck pose
+                            // and turns into frame 6 after 100 ms.
+                            if (haz.frame == 4)
+                            {
+                                haz.setFrame(0);
+                            }
+                            else if (haz.frame < 5)
+                            {
+                                haz.setFrame(haz.frame + 1);
+                            }
+                            else
+                            {
+                                if (app.timeMillis - haz.lastTime > 100)
+                                {
+                                    haz.setFrame(6);
+                                }
+                            }
+                        }
+
+                        if (objY < playerBottom2
+                                && objY > playerTop2
+                                && objX > playerLeft2
+                                && objX < playerRight2)
+                        {
+                            player.lastTime = app.timeMillis;
+                            if (player.flipped)
+                            {
+                                player.x += 10;
+                                haz.x -= 5;
+                                haz.flipped = true;
+                            }
+                            else
+                            {
+                                player.x -= 10;
+                                haz.x += 5;
+                                haz.flipped = false;
+                            }
+                            hit = true;
+                            // A struck hazard, state 0, no longer climbs but falls with the
+                            // scroll, faster while it is not on frame 5.
+                            haz.state = 0;
+                            haz.setFrame(5);
+                            haz.lastTime = app.timeMillis;
+                            if (halfNormal != 0)
+                            {
+                                player.setFrame(3);
+                            }
+                        }
+
+                        if (haz.flipped)
+                        {
+                            haz.x -= 3;
+                        }
+                        else
+                        {
+                            haz.x += 3;
+                        }
+                        haz.x += dx;
+                        if (haz.state != 0)
+                        {
+                            haz.y -= (climb + playerSpeed) / 2;
+                        }
+                        else
+                        {
+                            if (haz.frame == 5)
+                            {
+                                haz.y += playerSpeed;
+                            }
+                            else
+                            {
+                                haz.y += playerSpeed + 4;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The hit message and sound are given only while in play and not on screen 7; the text
+            // id is picked at random from 7 to 22.
+            if (hit && halfNormal != 0 && BaseScreen.screenId != 7)
+            {
+                BaseScreen.moleScreen.showMessage(MainCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 1250, true);
+                Sound.tick(100);
+            }
+        }
+    }
+
+    private void updateGauge()
+    {
+        // Maps the player's depth onto the gauge: a player at the board bottom (player.y equal to
+        // totalHeight) lands the marker at the gauge bottom plus 3, and one maxPositions higher
+        // lands it at the gauge top plus 3.
+        int markerY = sprite22.y + sprite22.getHeight() * (maxPositions + (player.y - lanes[0].totalHeight)) / maxPositions + 3;
+        // The marker is only moved while it stays at least 2 pixels above the gauge bottom, so it
+        // stops there once the player passes the board end.
+        if (markerY < sprite22.y + sprite22.getHeight() - 2)
+        {
+            sprite2.setPosition(sprite2.x, -sprite22.image.frameHeights[0] / 2 + markerY);
+        }
+        // Offset of the player from the goal centre, clamped to plus or minus LEAN_OFFSET_LIMIT;
+        // when clamped, the goal is dragged along so it stays exactly that far from the player.
+        int offset = player.x - (goalSprite.x + goalSprite.getWidth() / 2);
+        if (offset > LEAN_OFFSET_LIMIT)
+        {
+            offset = LEAN_OFFSET_LIMIT;
+            goalSprite.x = (short) (-offset - goalSprite.getWidth() / 2 + player.x);
+        }
+        else if (offset < -LEAN_OFFSET_LIMIT)
+        {
+            offset = -LEAN_OFFSET_LIMIT;
+            goalSprite.x = (short) (-offset - goalSprite.getWidth() / 2 + player.x);
+        }
+        short markerWidth = sliderSprite.image.frameWidths[1];
+        int halfRange = (sprite4.getWidth() - markerWidth) / 2;
+        // Scales the clamped offset to the marker track: an offset of 500 moves the marker a full
+        // halfRange right of centre, -500 a full halfRange left, 0 leaves it centred.
+        offset = halfRange * offset / LEAN_OFFSET_LIMIT;
+        sliderSprite.setPosition(sprite4.x + halfRange + offset, sliderSprite.y);
+        // Target bar length in pixels for the current segment: segment equal to the tilt range
+        // gives half the slider width minus 2, so the bar reaches one edge of the slider.
+        offset = segment * (sliderSprite2.getWidth() - 4) / 2 / TILT_RANGES[BaseScreen.difficulty];
+        // The drawn bar moves toward the target by one pixel per call, so a change of segment
+        // animates over several gauge updates.
+        if (profile < offset)
+        {
+            profile++;
+        }
+        else if (profile > offset)
+        {
+            profile--;
+        }
+
+        slider1Width = (short) Math.abs(profile);
+        if (profile < 0)
+        {
+            slider1X = (short) (sliderSprite2.x + sliderSprite2.getWidth() / 2 - slider1Width);
+        }
+        else if (profile > 0)
+        {
+            slider1X = (short) (sliderSprite2.x + sliderSprite2.getWidth() / 2);
+        }
+        else
+        {
+            slider1X = (short) (sliderSprite2.x + sliderSprite2.getWidth() / 2);
+            slider1Width = 1;
+        }
+        sliderArrow.visible = true;
+        // The arrow follows the sign of segment, not of the animated bar, and sits 2 pixels
+        // outside the bar end; it is hidden when segment is zero.
+        if (segment < 0)
+        {
+            sliderArrow.setFrame(2);
+            sliderArrow.setPosition(slider1X - sliderArrow.getWidth() - 2, sliderArrow.y);
+        }
+        else if (segment > 0)
+        {
+            sliderArrow.setFrame(6);
+            sliderArrow.setPosition(slider1X + slider1Width + 2, sliderArrow.y);
+        }
+        else
+        {
+            sliderArrow.visible = false;
+        }
+    }
+}
