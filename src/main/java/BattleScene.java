@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScene extends BaseScreen {
 	//Player's data
-	private int playerX = MainCanvas.centerX, playerY = MainCanvas.centerY;
+	private int playerX = GameCanvas.centerX, playerY = GameCanvas.centerY;
 	//Screen's data
-	private int screenWidth = MainCanvas.screenWidth, screenHeight = MainCanvas.screenHeight;
-	private Sprite player;
+	private int screenWidth = GameCanvas.screenWidth, screenHeight = GameCanvas.screenHeight;
+	private Sprite2 player;
 	private long lastShakeTime;
 	//Collisions data
 	private byte[] collisionData;
 	private boolean playerOnTop;
 	//Particles data
-	private Sprite[] effects;
+	private Sprite2[] effects;
 	private int effectCount;
 	private int lastTrailX, lastTrailY, lastTrailDir;
 	//Field data
-	private Sprite[] sprites;
+	private Sprite2[] sprites;
 	private short spriteCount;
 	private short[][] cellIndex;
 	private short[] visibleIndices;
@@ -31,18 +31,18 @@ public class BattleScene extends BaseScreen {
 			{70,50,30}
 	};
 	//Enemies data
-	private Sprite reticleLeft, reticleRight;
-	Sprite shotTarget;
-	private Sprite[] enemies;
-	private SpriteImage enemyImageA, enemyImageB;
+	private Sprite2 reticleLeft, reticleRight;
+	Sprite2 shotTarget;
+	private Sprite2[] enemies;
+	private Sprite enemyImageA, enemyImageB;
 	private byte dirIndex;
 	private int dirStep = -1;
 	private long nextTurnTime;
 	private long lastTurnTime;
 	static final short[] DX_OFFSETS = {0,-21,-31,-21, 0, 21, 31, 21};
 	static final short[] DY_OFFSETS = {-33,-24,-2,20,29,20,-2,-24};
-	private Sprite lastHitSprite;
-	private Sprite cursor;
+	private Sprite2 lastHitSprite;
+	private Sprite2 cursor;
 	private final int gridCols =41, gridRows = 41;
 	private final int gridStep = 3;
 
@@ -56,18 +56,18 @@ public class BattleScene extends BaseScreen {
 		map = new Board((byte)1);
 		map.tileWidth = 32;
 		map.tileHeight = 32;
-		map.imageId = 7;
-		map.mode = 2;
+		map.sheetColumns = 7;
+		map.sheetRows = 2;
 
-		map.viewWidth = MainCanvas.screenWidth + 10;
-		map.viewHeight = MainCanvas.screenHeight + 10;
-		map.viewX =  0;
-		map.viewY = 0;
+		map.viewWidth = GameCanvas.screenWidth + 10;
+		map.viewHeight = GameCanvas.screenHeight + 10;
+		map.x =  0;
+		map.y = 0;
 
-		map.tileColumns = 8;
-		map.tileRows = 8;
+		map.mapColumns = 8;
+		map.mapRows = 8;
 
-		map.setWrap(true, true);
+		map.setWrapping(true, true);
 		map.fill(0);
 		boards[0] = map;
 	}
@@ -75,12 +75,12 @@ public class BattleScene extends BaseScreen {
 	public void run() {
 		resetState();
 		BaseScreen.setState((byte)0);
-		lastActivityTime = MainCanvas.currentTime + 2000;
-		hintText = MainCanvas.getText(90);
-		hintWidth = canvas.font.stringWidth(hintText);
+		lastActivityTime = GameCanvas.lastFrameTime + 2000;
+		hintText = GameCanvas.getText(90);
+		hintWidth = canvas.commandFont.measureText(hintText);
 		initMap();
-		player = new Sprite((byte)0,true);
-		player.setPosition(MainCanvas.centerX, MainCanvas.centerY);
+		player = new Sprite2((byte)0,true);
+		player.setPosition(GameCanvas.centerX, GameCanvas.centerY);
 		player.setFrame(0);
 		player.lastUpdate = 0;
 		player.coordMode = 0;
@@ -101,20 +101,20 @@ public class BattleScene extends BaseScreen {
 		}
 		enemyImageA = BaseScreen.createImage(BaseScreen.loadResource((byte)1));
 		enemyImageB = BaseScreen.createImage(BaseScreen.loadResource((byte)2));
-		enemies = new Sprite[8];
+		enemies = new Sprite2[8];
 		for (int i = 0; i<enemies.length; i++) {
-			enemies[i] = new Sprite((byte)2,true);
+			enemies[i] = new Sprite2((byte)2,true);
 			enemies[i].coordMode = 0;
 			enemies[i].setFrame(i);
-			enemies[i].setPosition(DX_OFFSETS[i]+MainCanvas.centerX,DY_OFFSETS[i]+MainCanvas.centerY);
+			enemies[i].setPosition(DX_OFFSETS[i]+GameCanvas.centerX,DY_OFFSETS[i]+GameCanvas.centerY);
 			addSprite(enemies[i],15);
 		}
 		setEnemyMode(false, false);
 		timer.setTime(0L);
 		addSprite(timer,50);
 		//Load field data
-		BaseScreen.fieldWidth = map.mapWidth * 2;
-		BaseScreen.fieldHeight = map.mapHeight * 2;
+		BaseScreen.fieldWidth = map.totalWidth * 2;
+		BaseScreen.fieldHeight = map.totalHeight * 2;
 		byte[][] p1 = null, p2 = null;
 		int size = 0, bytes = 0;
 		try {
@@ -128,7 +128,7 @@ public class BattleScene extends BaseScreen {
 				bytes *= size;
 				// Only the section matching the current level is decoded; the first count gives
 				// p1's patterns and a second count read afterwards gives p2's.
-				if (section == BaseScreen.level) {
+				if (section == BaseScreen.difficulty) {
 					for (int i = 0; i<2; i++) {
 						byte[][] p;
 						int act;
@@ -187,7 +187,7 @@ public class BattleScene extends BaseScreen {
 			stream.close();
 		} catch (Exception e) {
 		}
-		sprites = new Sprite[60];
+		sprites = new Sprite2[60];
 		spriteCount = 0;
 		cellSize = map.tileHeight;
 		// The grid is sized by half-cells of the field with one spare row and column, so every
@@ -246,7 +246,7 @@ public class BattleScene extends BaseScreen {
 					int y = k + s_j * cellSize * 2 + s_i%2 * cellSize;
 					if (x > BaseScreen.fieldWidth || y > BaseScreen.fieldHeight)
 						continue;
-					Sprite e = new Sprite((byte)t,true);
+					Sprite2 e = new Sprite2((byte)t,true);
 					e.setPosition(x, y);
 					// Sprites are indexed by half-cell: with 32-pixel cells, position (48, 80)
 					// lands in slot [3][5]. One slot holds only one sprite index, so a later
@@ -268,7 +268,7 @@ public class BattleScene extends BaseScreen {
 							// The view starts centred on this type 7 sprite; its stored position
 							// is then shifted by one field size on each axis, with coordMode 2
 							// handling the wrapped coordinates.
-							map.scrollTo(e.x - MainCanvas.centerX, e.y - MainCanvas.centerY);
+							map.scrollTo(e.x - GameCanvas.centerX, e.y - GameCanvas.centerY);
 							//Random altering
 							if (Math.abs(BaseScreen.random.nextInt() % 9) > 5)
 								e.y += BaseScreen.fieldHeight;
@@ -284,7 +284,7 @@ public class BattleScene extends BaseScreen {
 					// The sprite array doubles when full, so the number of generated sprites is
 					// not capped at 60.
 					if (spriteCount == sprites.length) {
-						Sprite[] buf = new Sprite[sprites.length * 2];
+						Sprite2[] buf = new Sprite2[sprites.length * 2];
 						System.arraycopy(sprites, 0, buf, 0, sprites.length);
 						sprites = buf;
 					}
@@ -298,19 +298,19 @@ public class BattleScene extends BaseScreen {
 		p1 = null;
 		p2 = null;
 		System.gc();
-		reticleLeft = new Sprite((byte)4,true);
+		reticleLeft = new Sprite2((byte)4,true);
 		reticleLeft.visible = false;
 		addSprite(reticleLeft,15);
-		reticleRight = new Sprite((byte)15,true);
+		reticleRight = new Sprite2((byte)15,true);
 		reticleRight.visible = false;
 		addSprite(reticleRight,14);
-		cursor = new Sprite((byte)16,false);
+		cursor = new Sprite2((byte)16,false);
 		cursor.coordMode = 0;
 		cursor.setPosition(5,5);
 		addSprite(cursor,50);
 
 		BaseScreen.loadResource((byte)8);
-		effects = new Sprite[20];
+		effects = new Sprite2[20];
 		effectCount = 0;
 
 		resetDirectionFlags();
@@ -319,42 +319,42 @@ public class BattleScene extends BaseScreen {
 		collectVisibleCells();
 		updateEnemies();
 		BaseScreen.setState((byte)8);
-		BaseScreen.gameOver = false;
-		MainCanvas.keyHeld = false;
+		BaseScreen.finished = false;
+		GameCanvas.inputActive = false;
 	}
 
 	public void handleKey(int keyCode) {
-		lastActivityTime = MainCanvas.currentTime;
+		lastActivityTime = GameCanvas.lastFrameTime;
 		switch (keyCode) {
 			case 1:
 				switch (BaseScreen.gameState) {
-					case 7: BaseScreen.messageBox.previousPage(); break;
+					case 7: BaseScreen.dialog.scrollUp(); break;
 				}
 				break;
 			case 6:
 				switch (BaseScreen.gameState) {
-					case 7: BaseScreen.messageBox.nextPage(); break;
+					case 7: BaseScreen.dialog.scrollDown(); break;
 				}
 				break;
 			case 8:
 				switch (BaseScreen.gameState) {
 					case 2:
-						if (player.status == 0) {
-							player.stateTime = timer.now;
-							player.status = 1;
+						if (player.state == 0) {
+							player.stateTime = timer.timeMillis;
+							player.state = 1;
 						} else {
-							MainCanvas.keyHeld = false;
+							GameCanvas.inputActive = false;
 						}
 						break;
 					case 7:
-						if (BaseScreen.messageBox.duration != 3000 || !BaseScreen.messageBox.isReady((byte)-1) || started)
+						if (BaseScreen.dialog.duration != 3000 || !BaseScreen.dialog.isOnPage((byte)-1) || started)
 							return;
 						hintText = null;
 						hintWidth = 0;
-						BaseScreen.messageBox.close();
-						MainCanvas.device.pause();
-						canvas.sound.play(2,255);
-						MainCanvas.device.resume();
+						BaseScreen.dialog.hide();
+						MidiPlayer.stopPlayback();
+						canvas.effects.play(2,255);
+						MidiPlayer.reset();
 						started = true;
 						break;
 				}
@@ -362,8 +362,8 @@ public class BattleScene extends BaseScreen {
 		}
 	}
 
-	public void handleActionKey(int keyCode) {
-		lastActivityTime = MainCanvas.currentTime;
+	public void handleAction(int keyCode) {
+		lastActivityTime = GameCanvas.lastFrameTime;
 		if (BaseScreen.gameState != 2)
 			return;
 		switch (keyCode) {
@@ -374,16 +374,16 @@ public class BattleScene extends BaseScreen {
 	}
 
 	public void paint(Graphics g) {
-		BaseScreen.frameCount++;
-		long current = timer.now;
-		paintLayers(g);
+		BaseScreen.frameCounter++;
+		long current = timer.timeMillis;
+		drawBackground(g);
 		// Trails are painted newest-first, so older trails end up drawn over newer ones.
 		for (int i = effectCount; i>0; ) {
 			--i;
 			effects[i].paint(g);
 		}
 		//compute shake
-		if (player.status == 2 && current - player.stateTime > 1000) {
+		if (player.state == 2 && current - player.stateTime > 1000) {
 			if (current - lastShakeTime > 350) {
 				lastShakeTime = current;
 				player.x += BaseScreen.random.nextInt() % 2;
@@ -398,17 +398,17 @@ public class BattleScene extends BaseScreen {
 			sprites[visibleIndices[--i]].paint(g);
 		if (playerOnTop)
 			player.paint(g);
-		player.x = MainCanvas.centerX;
-		player.y = MainCanvas.centerY;
+		player.x = GameCanvas.centerX;
+		player.y = GameCanvas.centerY;
 		g.setColor(0x0);
-		g.setClip(0,0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		g.fillRect(0, MainCanvas.screenHeight - 9, MainCanvas.screenWidth, 9);
-		paintHud(g);
+		g.setClip(0,0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, GameCanvas.screenHeight - 9, GameCanvas.screenWidth, 9);
+		drawSprites(g);
 		//Minimap
-		if (!BaseScreen.gameOver && started) {
+		if (!BaseScreen.finished && started) {
 			g.setClip(cursor.x + 3,cursor.y + 3, 34,34);
 			int cx = cursor.x + 20, cy = cursor.y + 20;
-			int radius = (int)(BaseScreen.frameCount % 4);
+			int radius = (int)(BaseScreen.frameCounter % 4);
 			g.setColor(0x15DCEE);
 			g.fillArc(cx - radius, cy - radius, radius*2, radius*2, 0, 360);
 			// Maps the target's screen offset onto the 41-pixel minimap around its centre pixel
@@ -426,7 +426,7 @@ public class BattleScene extends BaseScreen {
 				index_y = 35;
 			index_y += cursor.y;
 			//Draw cursor
-			radius = (int)(BaseScreen.frameCount % 15);
+			radius = (int)(BaseScreen.frameCounter % 15);
 			int color = 0xFFFC00;
 			int red = (color & 0xFF0000) >> 16;
 			int green = (color & 0xFF00) >> 8;
@@ -444,25 +444,25 @@ public class BattleScene extends BaseScreen {
 			g.drawArc(index_x - radius, index_y - radius, radius*2, radius*2, 0, 360);
 			g.drawRect(index_x - 1, index_y - 1, 1, 1);
 		}
-		BaseScreen.messageBox.paint(g);
+		BaseScreen.dialog.paint(g);
 		//Blinking hint text
-		if (!started && (BaseScreen.frameCount & 1) == 0 && BaseScreen.messageBox.indicator.visible) {
-			BitmapFont r = canvas.font;
-			r.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-			r.moveTo(MainCanvas.screenWidth - hintWidth - 5, MainCanvas.screenHeight - r.height - 4 - 9);
-			r.drawString(hintText,g);
+		if (!started && (BaseScreen.frameCounter & 1) == 0 && BaseScreen.dialog.icon.visible) {
+			TextRenderer r = canvas.commandFont;
+			r.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			r.setPosition(GameCanvas.screenWidth - hintWidth - 5, GameCanvas.screenHeight - r.frameHeight - 4 - 9);
+			r.drawText(hintText,g);
 		}
 	}
 
 	private void cullOffscreen() {
-		long current = BaseScreen.gameOver ? MainCanvas.currentTime : timer.now;
-		if (player.status != 0 || BaseScreen.messageBox.active)
-			lastActivityTime = MainCanvas.currentTime;
+		long current = BaseScreen.finished ? GameCanvas.lastFrameTime : timer.timeMillis;
+		if (player.state != 0 || BaseScreen.dialog.active)
+			lastActivityTime = GameCanvas.lastFrameTime;
 		// After 6.5 s without a key press, while the player is idle and no message is showing, a
 		// hint message appears and the timer restarts.
-		if (MainCanvas.currentTime - lastActivityTime > 6500) {
-			lastActivityTime = MainCanvas.currentTime;
-			BaseScreen.messageBox.show(MainCanvas.getText(23), 2000, true);
+		if (GameCanvas.lastFrameTime - lastActivityTime > 6500) {
+			lastActivityTime = GameCanvas.lastFrameTime;
+			BaseScreen.dialog.showMessage(GameCanvas.getText(23), 2000, true);
 		}
 		if (reticleLeft.visible) {
 			int modx = reticleLeft.getScreenX(), mody = reticleLeft.getScreenY();
@@ -495,7 +495,7 @@ public class BattleScene extends BaseScreen {
 		// Compacts the effect list in place: effects more than 40 pixels off screen are dropped
 		// and the rest keep their order.
 		for (int effectsLen = effectCount; idx<effectsLen; ++idx) {
-			Sprite fx = effects[idx];
+			Sprite2 fx = effects[idx];
 			modx = fx.getScreenX();
 			mody = fx.getScreenY();
 			if (modx < -40 || modx > 40 + screenWidth || mody < -40 || mody > screenHeight + 40) {
@@ -507,11 +507,11 @@ public class BattleScene extends BaseScreen {
 		effectCount -= count;
 	}
 
-	public void updateGame() {
+	public void update() {
 		if (BaseScreen.gameState == -1) return;
-		long current = timer.now;
+		long current = timer.timeMillis;
 		if (!started)
-			lastActivityTime = MainCanvas.currentTime + 2000;
+			lastActivityTime = GameCanvas.lastFrameTime + 2000;
 		collectVisibleCells();
 		//Update enemies
 		updateEnemies();
@@ -521,36 +521,36 @@ public class BattleScene extends BaseScreen {
 		cullOffscreen();
 		switch (BaseScreen.gameState) {
 			case 3:
-				if (MainCanvas.currentTime - endTime > 1000) {
-					noHits = hitCount == 0;
-					if (hitCount < requiredHits[BaseScreen.level]) {
+				if (GameCanvas.lastFrameTime - endTime > 1000) {
+					starEarned = mistakeCount == 0;
+					if (mistakeCount < mistakeLimits[BaseScreen.difficulty]) {
 						BaseScreen.setState((byte)6);
-						BaseScreen.messageBox.show(MainCanvas.getText(79),3000,false);
+						BaseScreen.dialog.showMessage(GameCanvas.getText(79),3000,false);
 					} else {
 						BaseScreen.setState((byte)5);
-						BaseScreen.messageBox.show(MainCanvas.getText(80),3000,true);
+						BaseScreen.dialog.showMessage(GameCanvas.getText(80),3000,true);
 					}
 				}
 				break;
 			case 2:
-				setEnemyMode((player.status == 0 || player.status == 3), (player.status == 0 || player.status == 3 || player.status == 1));
+				setEnemyMode((player.state == 0 || player.state == 3), (player.state == 0 || player.state == 3 || player.state == 1));
 				break;
 			case 7:
 				setEnemyMode(false, false);
-				BaseScreen.messageBox.update(); break;
+				BaseScreen.dialog.update(); break;
 			case 9:
 				BaseScreen.setState((byte)2);
 				setEnemyMode(false, false);
-				BaseScreen.messageBox.show(MainCanvas.getText(4),3000,false);
-				canvas.sound.play(0,1);
+				BaseScreen.dialog.showMessage(GameCanvas.getText(4),3000,false);
+				canvas.effects.play(0,1);
 				break;
 		}
 	}
 
 	private void updatePlayer() {
-		long current = BaseScreen.gameOver ? MainCanvas.currentTime : timer.now;
+		long current = BaseScreen.finished ? GameCanvas.lastFrameTime : timer.timeMillis;
 		byte dir = player.frame;
-		switch (player.status) {
+		switch (player.state) {
 			// Status 3 checks movement only in its first 500 ms and ends on its own after 1 s. It
 			// then drops into case 0 so the enemy direction keeps turning.
 			case 3:
@@ -586,7 +586,7 @@ public class BattleScene extends BaseScreen {
 				if (current - player.stateTime > 80) {
 					player.stateTime = current;
 					if (dir == dirIndex) {
-						player.status = 2;
+						player.state = 2;
 						player.lastUpdate = current + 100;
 						player.stateTime = current;
 						break;
@@ -705,7 +705,7 @@ public class BattleScene extends BaseScreen {
 				map.moveRight();
 		} else  {
 			setEnemyMode(false, false);
-			BaseScreen.messageBox.show(MainCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500,true);
+			BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500,true);
 		}
 		return canMove;
 	}
@@ -713,7 +713,7 @@ public class BattleScene extends BaseScreen {
 	private void setEnemyMode(final boolean othersVisible, final boolean currentVisible) {
 		// The enemy at dirIndex uses image A and the other seven use image B. dirIndex must be 0
 		// to 7 here.
-		enemies[dirIndex].image = enemyImageA;
+		enemies[dirIndex].sprite = enemyImageA;
 		enemies[dirIndex].visible = currentVisible;
 		int count = 0;
 		byte index = dirIndex;
@@ -723,7 +723,7 @@ public class BattleScene extends BaseScreen {
 				index = 0;
 			else if (index < 0)
 				index = 7;
-			enemies[index].image = enemyImageB;
+			enemies[index].sprite = enemyImageB;
 			enemies[index].visible = othersVisible;
 		}
 	}
@@ -731,8 +731,8 @@ public class BattleScene extends BaseScreen {
 	private void updateEnemies() {
 		final int limit = itemCount - 1;
 		resetDirectionFlags();
-		long current = timer.now;
-		Sprite c;
+		long current = timer.timeMillis;
+		Sprite2 c;
 		int index = -1, modx = -1, mody = -1;
 		int dist;
 		playerOnTop = true;
@@ -781,11 +781,11 @@ public class BattleScene extends BaseScreen {
 							c.setFrame(1);
 					}
 					if (dist < 60 && BaseScreen.gameState == 2) {
-						canvas.sound.play(6, 1);
+						canvas.effects.play(6, 1);
 						onPlayerHit(false);
-						BaseScreen.gameOver = true;
+						BaseScreen.finished = true;
 						BaseScreen.setState((byte)3);
-						endTime = MainCanvas.currentTime;
+						endTime = GameCanvas.lastFrameTime;
 						setEnemyMode(false, false);
 					}
 					break;
@@ -794,16 +794,16 @@ public class BattleScene extends BaseScreen {
 					// Distance is measured as |dx| + |dy|. The level's three thresholds hide the
 					// sprite, set frames 2 or 1, and only at frame 0 (the closest range) test for
 					// a hit.
-					if (dist > aimTolerance[BaseScreen.level][0]) {
+					if (dist > aimTolerance[BaseScreen.difficulty][0]) {
 						c.visible = false;
 						continue;
 					}
 					c.visible = true;
 					//Set enemy size
-					if (dist > aimTolerance[BaseScreen.level][1]) {
+					if (dist > aimTolerance[BaseScreen.difficulty][1]) {
 						c.setFrame(2);
 						continue;
-					} else if (dist > aimTolerance[BaseScreen.level][2]) {
+					} else if (dist > aimTolerance[BaseScreen.difficulty][2]) {
 						c.setFrame(1);
 						continue;
 					} else
@@ -824,22 +824,22 @@ public class BattleScene extends BaseScreen {
 							c.visible = false;
 							// Status -1 keeps the sprite out of later visible-cell lists, so each
 							// sprite can score only once.
-							c.status = -1;
+							c.state = -1;
 							if (BaseScreen.gameState == 2)
 								onPlayerHit(false);
 							else
 								continue;
 							//Handle hit count
 							setEnemyMode(false,false);
-							hitCount++;
-							if (hitCount == requiredHits[BaseScreen.level]) {
-								canvas.sound.play(5,1);
+							mistakeCount++;
+							if (mistakeCount == mistakeLimits[BaseScreen.difficulty]) {
+								canvas.effects.play(5,1);
 								BaseScreen.setState((byte)3);
-								BaseScreen.gameOver = true;
-								endTime = MainCanvas.currentTime;
-								reticleRight.setPosition(map.scrollX + MainCanvas.centerX,map.scrollY + MainCanvas.centerY - 22);
+								BaseScreen.finished = true;
+								endTime = GameCanvas.lastFrameTime;
+								reticleRight.setPosition(map.scrollX + GameCanvas.centerX,map.scrollY + GameCanvas.centerY - 22);
 								reticleRight.visible = true;
-								reticleRight.lastUpdate = MainCanvas.currentTime;
+								reticleRight.lastUpdate = GameCanvas.lastFrameTime;
 								reticleRight.setFrame(0);
 								continue;
 							}
@@ -847,8 +847,8 @@ public class BattleScene extends BaseScreen {
 							reticleLeft.lastUpdate = current;
 							reticleLeft.setFrame(0);
 							reticleLeft.visible = true;
-							BaseScreen.messageBox.show(MainCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500,true);
-							MainCanvas.device.vibrate(100);
+							BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500,true);
+							MidiPlayer.tick(100);
 						}
 					}
 					break;
@@ -895,27 +895,27 @@ public class BattleScene extends BaseScreen {
 	}
 
 	private void onPlayerHit(boolean interrupt) {
-		long current = timer.now;
-		switch (player.status) {
+		long current = timer.timeMillis;
+		switch (player.state) {
 			case 1:
 			case 3:
-				player.status = 0;
+				player.state = 0;
 				lastTurnTime = current;
 				setEnemyMode(true, true);
-				MainCanvas.keyHeld = false;
+				GameCanvas.inputActive = false;
 				break;
 			case 2:
 				// A status 2 run longer than 1 s that is not interrupted becomes status 3;
 				// anything else returns to idle.
 				if (current - player.stateTime > 1000 && !interrupt) {
-					player.status = 3;
+					player.state = 3;
 					player.stateTime = current;
 					setEnemyMode(true, true);
 				} else {
-					player.status = 0;
+					player.state = 0;
 					lastTurnTime = current;
 					setEnemyMode(true, true);
-					MainCanvas.keyHeld = false;
+					GameCanvas.inputActive = false;
 				}
 				break;
 		}
@@ -936,11 +936,11 @@ public class BattleScene extends BaseScreen {
 				return;
 			}
 		}
-		Sprite c = new Sprite((byte)8,true);
+		Sprite2 c = new Sprite2((byte)8,true);
 		c.setPosition(comX, comY);
 		c.setFrame(dir);
 		c.coordMode = 2;
-		c.lastUpdate = timer.now;
+		c.lastUpdate = timer.timeMillis;
 		effects[effectCount++] = c;
 		// Direction-4 trails do not update the last trail position.
 		if (dir != 4) {
@@ -978,7 +978,7 @@ public class BattleScene extends BaseScreen {
 				--sx;
 				gx = (startX + sx) % cols;
 				short s = cellIndex[gx][gy];
-				if (s >= 0 && sprites[s].status == 0) {
+				if (s >= 0 && sprites[s].state == 0) {
 					// visibleIndices holds 30 entries, so more than 30 active sprites in view
 					// would overflow it.
 					visibleIndices[visibleCount++] = s;
@@ -1008,8 +1008,8 @@ public class BattleScene extends BaseScreen {
 		super.resetState();
 	}
 
-	public void onPause() {
+	public void pause() {
 		BaseScreen.setState((byte)-1);
-		super.onPause();
+		super.pause();
 	}
 }

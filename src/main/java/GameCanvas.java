@@ -159,7 +159,7 @@ public class GameCanvas
       }
       break;
     case 4:
-      menu.onKeyDown(i);
+      menu.onKeyReleased(i);
       keyPending = true;
       break;
     }
@@ -197,7 +197,7 @@ public class GameCanvas
   {
     switch (state) {
     case 1:
-      BaseScreen.setStatus((byte)-1);
+      BaseScreen.setState((byte)-1);
       break;
     case 2:
     case 4:
@@ -344,6 +344,7 @@ public class GameCanvas
       loadingText = null;
       this.hud = new Sprite2((byte)36, false);
       this.hud.frame = 0;
+      this.hud.coordMode = 0;
       this.hud.setPosition(screenWidth - this.hud.getWidth() + 10, screenHeight - this.hud.getHeight());
       saveOrLoad((byte)1, false);
       saveOrLoad((byte)2, false);
@@ -351,7 +352,7 @@ public class GameCanvas
     }
     catch (Exception localException1) {
     }
-    ZHoleText localZHoleText = BaseScreen.introText;
+    ZHoleText localZHoleText = BaseScreen.dialog;
     // Half the text width, used to centre the intro text on centerX.
     int i3 = ZHoleText.textWidth / 2;
     byte localbyte = ZHoleText.textHeight;
@@ -361,7 +362,7 @@ public class GameCanvas
     state = 1;
     lastFrameTime = System.currentTimeMillis();
     String str = getText(0);
-    localZHoleText.showText(str, 2000, false);
+    localZHoleText.showMessage(str, 2000, false);
     long l = System.currentTimeMillis();
     this.effects.play(0, 1);
     MidiPlayer.reset();
@@ -530,7 +531,7 @@ public class GameCanvas
     {
       lastFrameTime = System.currentTimeMillis();
 
-      if ((state == 2) && (BaseScreen.loadStep == 8)) {
+      if ((state == 2) && (BaseScreen.gameState == 8)) {
         state = 6;
         inputActive = false;
       }
@@ -563,7 +564,7 @@ public class GameCanvas
   public void resetGame() {
     state = -1;
     if (mode != null) {
-      BaseScreen.setStatus((byte)-1);
+      BaseScreen.setState((byte)-1);
       mode.stop();
       mode.cleanup();
     }
@@ -622,7 +623,7 @@ public class GameCanvas
     case 1:
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      ZHoleText localZHoleText = BaseScreen.introText;
+      ZHoleText localZHoleText = BaseScreen.dialog;
       localZHoleText.paint(paramGraphics);
       break;
     case 2:
@@ -742,7 +743,7 @@ public class GameCanvas
       // State 3 is play, 4 the menu, 5 the quit dialog and 9 the results count-up.
       switch (state) {
       case 3:
-        switch (BaseScreen.getStatus()) {
+        switch (BaseScreen.gameState) {
         case 5:
           // A lost run adds 2500 to the score row, or sets it to 2500 if it was not positive. The
           // score is kept from going negative before saving.
@@ -777,6 +778,7 @@ public class GameCanvas
               if (mode.starEarned) {
                 this.popup = new Sprite2((byte)38, true);
                 this.popup.frame = 0;
+                this.popup.coordMode = 0;
                 this.popup.setPosition(24, 140);
                 this.popup.animating = false;
               } else {
@@ -788,6 +790,7 @@ public class GameCanvas
               this.animStep = 0;
               this.popup = new Sprite2((byte)37, false);
               this.popup.frame = 0;
+              this.popup.coordMode = 0;
               this.popup.setPosition(this.hud.x + this.offsetX[0], this.hud.y + this.offsetY[0]);
             }
             // The stage is raised only long enough to save the next stage as the resume point and
@@ -850,7 +853,7 @@ public class GameCanvas
 
           break;
         case 8:
-          BaseScreen.setStatus((byte)9);
+          BaseScreen.setState((byte)9);
           break;
         }
         mode.update();

@@ -267,7 +267,7 @@ public class GameMenu implements Runnable {
 				indents[i] = indents[i - 1] + ".";
 
 			cellSprite = new Sprite2((byte) 17, false);
-			cellSprite.mode = 0;
+			cellSprite.coordMode = 0;
 
 			//build cached cell graphics
 			cellImages = new Image[5];
@@ -275,8 +275,8 @@ public class GameMenu implements Runnable {
 
 			// Each cached image is six medal frames wide, one frame per bit of a six-bit star
 			// mask.
-			cellWidth = cellSprite.getFrameWidth() * 6;
-			cellHeight = cellSprite.getFrameHeight();
+			cellWidth = cellSprite.getWidth() * 6;
+			cellHeight = cellSprite.getHeight();
 
 			// There are five images, one per high score row. The name entry screen reuses image 0.
 			// The colour is set to 0 once here, so later fillRect calls clear an image to black.
@@ -288,7 +288,7 @@ public class GameMenu implements Runnable {
 
 			headers = new String[3];
 			// Level labels come from text ids 40 to 42. The level select screen uses this same
-			// array as its item list, and the score titles index it by BaseScreen.selected, which
+			// array as its item list, and the score titles index it by BaseScreen.difficulty, which
 			// must stay within 0 to 2.
 			for (int i = 0; i < 3; i++)
 				headers[i] = GameCanvas.getText(40 + i);
@@ -512,9 +512,9 @@ public class GameMenu implements Runnable {
 			enabled = null;
 			System.gc();
 		
-			// BaseScreen.selected picks both the title label and the table loaded by saveOrLoad
+			// BaseScreen.difficulty picks both the title label and the table loaded by saveOrLoad
 			// mode 3 when the page is changed.
-			title = "SCORE " + headers[BaseScreen.selected];
+			title = "SCORE " + headers[BaseScreen.difficulty];
 			
 			items = new String[5];
 
@@ -547,12 +547,12 @@ public class GameMenu implements Runnable {
 				g.fillRect(0, 0, cellWidth, cellHeight);
 				short xPosition = 0;
 				cellSprite.y = 0;
-				int medalSize = cellSprite.getFrameWidth();
+				int medalSize = cellSprite.getWidth();
 
 				for (int m = 0; m < 6; m++) {
 					cellSprite.setFrame((medals & 0x01));
 					cellSprite.x = xPosition;
-					cellSprite.draw(g);
+					cellSprite.paint(g);
 					medals = medals >> 1;
 					xPosition += medalSize;
 				}
@@ -574,7 +574,7 @@ public class GameMenu implements Runnable {
 			System.gc();
 			
 			// title
-			title = "SCORE " + headers[BaseScreen.selected];
+			title = "SCORE " + headers[BaseScreen.difficulty];
 			subtitles = subRenderer.wrapText(GameCanvas.getText(92), boxWidth);
 			
 			// items
@@ -596,12 +596,12 @@ public class GameMenu implements Runnable {
 			g.fillRect(0, 0, cellWidth, cellHeight);
 			short xPosition = 0;
 			cellSprite.y = 0;
-			int medalSize = cellSprite.getFrameWidth();
+			int medalSize = cellSprite.getWidth();
 
 			for (int m = 0; m < 6; m++) {
 				cellSprite.setFrame((medals & 0x01));
 				cellSprite.x = xPosition;
-				cellSprite.draw(g);
+				cellSprite.paint(g);
 				medals = medals >> 1;
 				xPosition += medalSize;
 			}
@@ -940,16 +940,16 @@ public class GameMenu implements Runnable {
 				titleRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				
 				if (topText != null) {
-					titleRenderer.drawX = 5;
-					titleRenderer.drawY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
+					titleRenderer.posX = 5;
+					titleRenderer.posY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
 					titleRenderer.drawText(topText, g);
 				}
 				
 				if (bottomText != null && state != 1) {
 					// The right soft key is right-aligned 5 pixels from the edge. The state check
 					// never fails here, because this branch only runs in state 0.
-					titleRenderer.drawX = GameCanvas.screenWidth - titleRenderer.measureText(bottomText) - 5;
-					titleRenderer.drawY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
+					titleRenderer.posX = GameCanvas.screenWidth - titleRenderer.measureText(bottomText) - 5;
+					titleRenderer.posY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
 					titleRenderer.drawText(bottomText, g);
 				}
 				
@@ -973,43 +973,43 @@ public class GameMenu implements Runnable {
 					int titleWidth = titleRenderer.measureText(title);
 
 					// center title
-					titleRenderer.drawX = boxX + (boxWidth - titleWidth) / 2;
+					titleRenderer.posX = boxX + (boxWidth - titleWidth) / 2;
 
 					// leave room for the subtitles below the title
 					if (subtitles != null && layoutMode != 8) {
 						// With subtitles, the title is lifted by one item line per subtitle plus
 						// one, so that they fit above the box.
-						titleRenderer.drawY = boxY - titleRenderer.frameHeight
+						titleRenderer.posY = boxY - titleRenderer.frameHeight
 								- padding / 2 - itemRenderer.frameHeight
 								* (subtitles.length + 1);
 					} else
-						titleRenderer.drawY = boxY - titleRenderer.frameHeight
+						titleRenderer.posY = boxY - titleRenderer.frameHeight
 								- padding / 2;
 					
 					// draw box around title
 					if (screenId != 13){
-						g.setClip(titleRenderer.drawX - padding * 2, titleRenderer.drawY
+						g.setClip(titleRenderer.posX - padding * 2, titleRenderer.posY
 								- padding, titleWidth + padding * 4,
 								titleRenderer.frameHeight + padding * 2);
 						g.setColor(0xffce0a);
-						g.fillRoundRect(titleRenderer.drawX - padding * 2,
-								titleRenderer.drawY - padding, titleWidth + padding
+						g.fillRoundRect(titleRenderer.posX - padding * 2,
+								titleRenderer.posY - padding, titleWidth + padding
 										* 4, titleRenderer.frameHeight + padding * 2, 5,
 								5);
 	
 						g.setColor(0x000000);
-						g.fillRoundRect(titleRenderer.drawX - padding,
-								titleRenderer.drawY - padding / 2, titleWidth + padding
+						g.fillRoundRect(titleRenderer.posX - padding,
+								titleRenderer.posY - padding / 2, titleWidth + padding
 										* 2,
 								titleRenderer.frameHeight + padding, 5, 5);
-						g.drawRoundRect(titleRenderer.drawX - padding * 2,
-								titleRenderer.drawY - padding, titleWidth + padding
+						g.drawRoundRect(titleRenderer.posX - padding * 2,
+								titleRenderer.posY - padding, titleWidth + padding
 										* 4 - 1, titleRenderer.frameHeight + padding
 										* 2 - 1, 5, 5);
 					}
 					
-					titleRenderer.setClip(titleRenderer.drawX - padding,
-							titleRenderer.drawY - padding / 2,
+					titleRenderer.setClip(titleRenderer.posX - padding,
+							titleRenderer.posY - padding / 2,
 							titleWidth + padding * 2, titleRenderer.frameHeight + padding);
 					
 					// draw title text
@@ -1020,21 +1020,21 @@ public class GameMenu implements Runnable {
 						subRenderer.setClip(0, 0, GameCanvas.screenWidth,
 								GameCanvas.screenHeight);
 		
-						subRenderer.drawY = titleRenderer.drawY + titleRenderer.frameHeight * 3 / 2;
+						subRenderer.posY = titleRenderer.posY + titleRenderer.frameHeight * 3 / 2;
 		
 						for (int i = 0; i < subtitles.length; i++) {
 							int subTitleWidth = subRenderer.measureText(subtitles[i]);
 							// center
-							subRenderer.drawX = boxX + (boxWidth - subTitleWidth) / 2;
+							subRenderer.posX = boxX + (boxWidth - subTitleWidth) / 2;
 		
-							subRenderer.setClip(subRenderer.drawX - padding, subRenderer.drawY
+							subRenderer.setClip(subRenderer.posX - padding, subRenderer.posY
 									- padding / 2, subTitleWidth + padding * 2,
 									subRenderer.frameHeight + padding);
 		
 							// draw subtitle
 							subRenderer.drawText(subtitles[i], g);
 		
-							subRenderer.drawY += subRenderer.frameHeight;
+							subRenderer.posY += subRenderer.frameHeight;
 						}
 		
 						compressedMenu = false;
@@ -1145,8 +1145,8 @@ public class GameMenu implements Runnable {
 						default: itemX = leftMargin + (GameCanvas.screenWidth - itemWidth) / 2;
 					}
 					
-					itemRenderer.drawX = itemX;
-					itemRenderer.drawY = itemY;
+					itemRenderer.posX = itemX;
+					itemRenderer.posY = itemY;
 					
 					itemRenderer.drawText(items[i], g);
 					
@@ -1183,9 +1183,9 @@ public class GameMenu implements Runnable {
 						
 						// draw hi score
 						int drawScore = GameCanvas.highScores[i];
-						subRenderer.drawX = boxX + boxWidth - 5 - 3 - padding - subRenderer.measureText("" + drawScore) - cellImages[i].getWidth();
+						subRenderer.posX = boxX + boxWidth - 5 - 3 - padding - subRenderer.measureText("" + drawScore) - cellImages[i].getWidth();
 					
-						subRenderer.drawY = itemY;
+						subRenderer.posY = itemY;
 						subRenderer.drawText("" + drawScore, g);
 					}
 					
@@ -1215,7 +1215,7 @@ public class GameMenu implements Runnable {
 					
 					// Three score pages, 0 to 2. The arrows name the neighbouring page, using its
 					// header label.
-					switch(BaseScreen.selected)
+					switch(BaseScreen.difficulty)
 					{
 					case 0:
 						// right arrow only
@@ -1287,8 +1287,8 @@ public class GameMenu implements Runnable {
 									- padding * 2);
 					
 					// The letters sit two lines below the last drawn item, so this depends on
-					// itemRenderer.drawY left over from the item loop.
-					int letterY = itemRenderer.drawY + titleRenderer.lineHeight * 2;
+					// itemRenderer.posY left over from the item loop.
+					int letterY = itemRenderer.posY + titleRenderer.lineHeight * 2;
 					
 					int letterX = boxX + padding + (boxWidth - distance * letters) / 2;
 					
@@ -1369,8 +1369,8 @@ public class GameMenu implements Runnable {
 					default: itemX = dialogX + (dialogWidth - itemWidth) / 2;
 				}
 
-				subRenderer.drawX = itemX;
-				subRenderer.drawY = lastY;
+				subRenderer.posX = itemX;
+				subRenderer.posY = lastY;
 				subRenderer.drawText(dialogLines[i], g);
 				lastY += subRenderer.frameHeight;
 			}
@@ -1384,42 +1384,42 @@ public class GameMenu implements Runnable {
 			g.fillRect(dialogX - padding, lastY + 1, dialogWidth + padding * 2, padding / 2);
 
 			if (leftOption != null) {
-				subRenderer.drawX = dialogX + 5;
-				subRenderer.drawY = lastY + 2;
+				subRenderer.posX = dialogX + 5;
+				subRenderer.posY = lastY + 2;
 				
 				// The highlighted option gets a white box behind it. Exactly one side is
 				// highlighted according to leftChosen, even when that side has no option.
 				if (leftChosen) {
 					int selectedWidth = subRenderer.measureText(leftOption);
 
-					g.setClip(subRenderer.drawX - 3, subRenderer.drawY + 1, selectedWidth + 7, 12);
+					g.setClip(subRenderer.posX - 3, subRenderer.posY + 1, selectedWidth + 7, 12);
 
 					g.setColor(0xffffff);
-					g.fillRect(subRenderer.drawX - 3, subRenderer.drawY + 1, selectedWidth + 6, 11);
+					g.fillRect(subRenderer.posX - 3, subRenderer.posY + 1, selectedWidth + 6, 11);
 				}
 				
 				subRenderer.drawText(leftOption, g);
 			}
 			
 			if (rightOption != null) {
-				subRenderer.drawX = dialogX + dialogWidth - 5 - subRenderer.measureText(rightOption);
-				subRenderer.drawY = lastY + 2;
+				subRenderer.posX = dialogX + dialogWidth - 5 - subRenderer.measureText(rightOption);
+				subRenderer.posY = lastY + 2;
 
 				if (!leftChosen) {
 					int selectedWidth = subRenderer.measureText(rightOption);
 
-					g.setClip(subRenderer.drawX - 3, subRenderer.drawY + 1, selectedWidth + 7, 12);
+					g.setClip(subRenderer.posX - 3, subRenderer.posY + 1, selectedWidth + 7, 12);
 
 					g.setColor(0xffffff);
-					g.fillRect(subRenderer.drawX - 3, subRenderer.drawY + 1, selectedWidth + 6, 11);
+					g.fillRect(subRenderer.posX - 3, subRenderer.posY + 1, selectedWidth + 6, 11);
 				}
 				
 				subRenderer.drawText(rightOption, g);
 			}
 
 			if (topText != null) {
-				titleRenderer.drawX = 5;
-				titleRenderer.drawY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
+				titleRenderer.posX = 5;
+				titleRenderer.posY = GameCanvas.screenHeight - titleRenderer.frameHeight - 2;
 				titleRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				titleRenderer.drawText(topText, g);
 			}
@@ -1500,7 +1500,7 @@ public class GameMenu implements Runnable {
 							// startGame runs.
 							GameCanvas.currentTimes = new int[5];
 							
-							BaseScreen.selected = selectedIndex;
+							BaseScreen.difficulty = selectedIndex;
 							
 							// start the selected level
 							game.startGame();
@@ -1655,9 +1655,9 @@ public class GameMenu implements Runnable {
 							// Left and right page through score tables 0 to 2. Each move reloads
 							// via saveOrLoad mode 3 and rebuilds screen 4, which does not
 							// overwrite lastScreenId.
-							if (BaseScreen.selected > 0) {
+							if (BaseScreen.difficulty > 0) {
 								
-								BaseScreen.selected--;
+								BaseScreen.difficulty--;
 
 								GameCanvas.saveOrLoad((byte) 3, false);
 								
@@ -1670,9 +1670,9 @@ public class GameMenu implements Runnable {
 					case 5:
 						switch (screenId) {
 						case 4:
-							if (BaseScreen.selected < 2) {
+							if (BaseScreen.difficulty < 2) {
 								
-								BaseScreen.selected++;
+								BaseScreen.difficulty++;
 								
 								GameCanvas.saveOrLoad((byte) 3, false);
 								

@@ -43,42 +43,42 @@ public class GameScene extends BaseScreen
 		boards[2] =  new Board((byte)2);
 		boards[2].tileWidth = 24;
 		boards[2].tileHeight = 24;
-		boards[2].rows = 4;
-		boards[2].kind = 2;
+		boards[2].sheetColumns = 4;
+		boards[2].sheetRows = 2;
 		boards[2].viewWidth = GameCanvas.screenWidth;
-		boards[2].width = 48;
-		boards[2].offset = 0;
+		boards[2].viewHeight = 48;
+		boards[2].x = 0;
 		boards[2].y = 0;
-		boards[2].moleCount = 4;
-		boards[2].speed = 2;
-		boards[2].init(false, true);
-		boards[2].setState(0);
+		boards[2].mapColumns = 4;
+		boards[2].mapRows = 2;
+		boards[2].setWrapping(false, true);
+		boards[2].fill(0);
 
 		boards[1] =  new Board((byte)3);
 		boards[1].tileWidth = 24;
 		boards[1].tileHeight = 24;
-		boards[1].rows = 4;
-		boards[1].kind = 7;
+		boards[1].sheetColumns = 4;
+		boards[1].sheetRows = 7;
 		boards[1].viewWidth = GameCanvas.screenWidth;
-		boards[1].width = 48;
-		boards[1].offset = 0;
-		stripOffset = boards[2].width - 8;
+		boards[1].viewHeight = 48;
+		boards[1].x = 0;
+		stripOffset = boards[2].viewHeight - 8;
 		boards[1].y = stripOffset;
-		boards[1].moleCount = 10;
-		boards[1].speed = 2;
-		boards[1].init(false, true);
-		boards[1].setState(0);
-		boards[1].setPosition(240, 0);
+		boards[1].mapColumns = 10;
+		boards[1].mapRows = 2;
+		boards[1].setWrapping(false, true);
+		boards[1].fill(0);
+		boards[1].scrollTo(240, 0);
 
 		boards[0] =  new Board((byte)4);
 		boards[0].tileWidth = 24;
 		boards[0].tileHeight = 24;
-		boards[0].rows = 3;
-		boards[0].kind = 3;
+		boards[0].sheetColumns = 3;
+		boards[0].sheetRows = 3;
 		boards[0].viewWidth = GameCanvas.screenWidth;
-		boards[0].width = 72;
-		boards[0].offset = 0;
-		stripOffset += boards[1].width;
+		boards[0].viewHeight = 72;
+		boards[0].x = 0;
+		stripOffset += boards[1].viewHeight;
 		int type = 0;
 		if((type == 0))
 			stripOffset -= 5;
@@ -86,12 +86,12 @@ public class GameScene extends BaseScreen
 			stripOffset -= 16;
 
 		boards[0].y = stripOffset;
-		boards[0].moleCount = 8;
-		boards[0].speed = 3;
-		boards[0].init(false, true);
-		boards[0].setState(type);
-		boards[0].setPosition(132, 0);
-		stripOffset += boards[0].width;
+		boards[0].mapColumns = 8;
+		boards[0].mapRows = 3;
+		boards[0].setWrapping(false, true);
+		boards[0].fill(type);
+		boards[0].scrollTo(132, 0);
+		stripOffset += boards[0].viewHeight;
 	}
 
 	// Track layout per difficulty: the first byte is the track length; from index 2 on,
@@ -122,12 +122,12 @@ public class GameScene extends BaseScreen
 	 */
 	public void run()
 	{
-		initScreen();
+		resetState();
 		
-		BaseScreen.setScreen((byte)0);
+		BaseScreen.setState((byte)0);
 		createSprites();
-		title = GameCanvas.getText(90);
-		titleWidth = canvas.commandFont.measureText(title);
+		hintText = GameCanvas.getText(90);
+		hintWidth = canvas.commandFont.measureText(hintText);
 		inLeftZone = false;
 		inRightZone = false;
 		
@@ -165,23 +165,23 @@ public class GameScene extends BaseScreen
 		
 		// Initialize UI sprites used to display marker positions
 		leftArrow = new Sprite2((byte)30, true);
-		leftArrow.kind = 0;
+		leftArrow.coordMode = 0;
 		leftArrow.setPosition(GameCanvas.centerX, barY - 17);
-		leftArrow.active = false;
+		leftArrow.visible = false;
 		leftArrow.setFrame(0);
 		
 		rightArrow = new Sprite2((byte)31, true);
-		rightArrow.kind = 0;
+		rightArrow.coordMode = 0;
 		rightArrow.setPosition(GameCanvas.centerX, barY - 30);
-		rightArrow.active = false;
+		rightArrow.visible = false;
 		rightArrow.setFrame(0);
 		
 		targetArrow = new Sprite2((byte)32, true);
-		targetArrow.kind = 0;
+		targetArrow.coordMode = 0;
 		targetArrow.setPosition(GameCanvas.centerX, boards[0].y - 20);
-		targetArrow.active = false;
+		targetArrow.visible = false;
 		targetArrow.setFrame(0);
-		addActor(targetArrow, 50);
+		addSprite(targetArrow, 50);
 
 		// Create player actors and place them at the start of the track
 		int rightPadding = 13;
@@ -190,20 +190,20 @@ public class GameScene extends BaseScreen
 		actorX = boards[0].scrollX + GameCanvas.centerX - rightPadding;
 		actors = new Sprite2 [2];
 		Sprite2 actorA = new Sprite2((byte)13, false);
-		actorA.kind = 2;
+		actorA.coordMode = 2;
 		actorA.setPosition(actorX, yOffset);
 		
 		actorA.setFrame(1);
 		actors[0] = actorA;
-		addActor(actorA, 10);
+		addSprite(actorA, 10);
 		
 		activeIndex = 0;
 		Sprite2 actorB = new Sprite2((byte)12, false);
-		actorB.kind = 2;
+		actorB.coordMode = 2;
 		actorB.setPosition(actorX, yOffset + offsetB);
-		actorB.active = false;
+		actorB.visible = false;
 		actors[1] = actorB;
-		addActor(actorB, 10);
+		addSprite(actorB, 10);
 		
 		// Remember the initial distance between the actor and the scrolled view
 		scrollBase = actorX - boards[0].scrollX;
@@ -289,7 +289,7 @@ public class GameScene extends BaseScreen
 			case 11:
 			case 14:
 				Sprite2 command = new Sprite2(track[remaining], false);
-				command.kind = 2;
+				command.coordMode = 2;
 				int spriteY;
 				int layer;
 				if(track[remaining] == 14)
@@ -318,7 +318,7 @@ public class GameScene extends BaseScreen
 				}
 
 				command.setPosition(posX, spriteY);
-				addActor(command, layer);
+				addSprite(command, layer);
 				break;
 			}
 		}
@@ -326,10 +326,10 @@ public class GameScene extends BaseScreen
 		// Start the level
 		trackPos = 0;
 		timer.setTime(0L);
-		addActor(timer, 50);
-		showIntro();
-		BaseScreen.setScreen((byte)8);
-		BaseScreen.paused = false;
+		addSprite(timer, 50);
+		updateLayers();
+		BaseScreen.setState((byte)8);
+		BaseScreen.finished = false;
 
 		GameCanvas.inputActive = false;
 	}
@@ -377,48 +377,48 @@ public class GameScene extends BaseScreen
 		switch (action)
 		{
 		case 1: // pause
-			switch (BaseScreen.screenId)
+			switch (BaseScreen.gameState)
 			{
 			case 7:
-				BaseScreen.menu.pause();
+				BaseScreen.dialog.scrollUp();
 				break;
 			}
 			break;
 
 		case 6: // resume
-			switch (BaseScreen.screenId)
+			switch (BaseScreen.gameState)
 			{
 			case 7:
-				BaseScreen.menu.resume();
+				BaseScreen.dialog.scrollDown();
 				break;
 			}
 			break;
 
 		case 8: // fire
-			switch (BaseScreen.screenId)
+			switch (BaseScreen.gameState)
 			{
 			case 2:
 				// do nothing in this case
 				break;
 
 			case 7:
-				if(BaseScreen.menu.phaseTime == 3000)
+				if(BaseScreen.dialog.duration == 3000)
 				{
-					if(BaseScreen.menu.confirm((byte)-1))
+					if(BaseScreen.dialog.isOnPage((byte)-1))
 					{
-						if(!roundStarted)
+						if(!started)
 						{
 							beginRound();
-							BaseScreen.menu.reset();
-							title = GameCanvas.getText(77);
-							titleWidth = GameCanvas.menuFont.measureText(title);
-							canvas.sound.stop();
+							BaseScreen.dialog.hide();
+							hintText = GameCanvas.getText(77);
+							hintWidth = GameCanvas.menuFont.measureText(hintText);
+							MidiPlayer.stopPlayback();
 							canvas.effects.play(2, 255);
-							canvas.sound.start();
-							roundStarted = true;
+							MidiPlayer.reset();
+							started = true;
 						}
 						else
-							if(!BaseScreen.paused)
+							if(!BaseScreen.finished)
 							{
 								// Restart the active actor's animation
 								actors[activeIndex].setFrame((actors[activeIndex]).frameSeq);
@@ -466,7 +466,7 @@ public class GameScene extends BaseScreen
 		long nowMillis = timer.timeMillis;
 		if(GameCanvas.idleTicks > 0)
 		{
-			if(roundStarted)
+			if(started)
 			{
 				GameCanvas.idleTicks--;
 			}
@@ -527,10 +527,10 @@ public class GameScene extends BaseScreen
 			Sprite2 player = actors[activeIndex];
 			// The timing pose starts the player's frame 0 → 1 animation 200 ms after the last
 			// change.
-			if((player.frameIndex == 0) && ((GameCanvas.lastFrameTime - player.lastChange) > 200))
+			if((player.frame == 0) && ((GameCanvas.lastFrameTime - player.lastUpdate) > 200))
 			{
-				player.lastChange = GameCanvas.lastFrameTime;
-				player.setFrame(player.frameIndex + 1);
+				player.lastUpdate = GameCanvas.lastFrameTime;
+				player.setFrame(player.frame + 1);
 			}
 			break;
 
@@ -556,9 +556,9 @@ public class GameScene extends BaseScreen
 		case 11:
 		case -1:
 			// Set up a digit-based command
-			leftArrow.active = false;
-			rightArrow.active = false;
-			targetArrow.active = true;
+			leftArrow.visible = false;
+			rightArrow.visible = false;
+			targetArrow.visible = true;
 			targetDigit = (Math.abs(BaseScreen.random.nextInt()) % 8) + 1;
 			targetArrow.setFrame((targetDigit + 1) * 2);
 			awaitingInput = true;
@@ -566,8 +566,8 @@ public class GameScene extends BaseScreen
 
 		case 14:
 			// Activate the left arrow for timing commands
-			leftArrow.active = true;
-			targetArrow.active = false;
+			leftArrow.visible = true;
+			targetArrow.visible = false;
 			break;
 		}
 		// state -1 marks an open round. Both input handling and updateFrame test for it.
@@ -602,22 +602,22 @@ public class GameScene extends BaseScreen
 				// Actor 0 advances after its second success when a -1 follows. It also advances at
 				// the track end, or always after a third success; otherwise it stays on the same
 				// command.
-				if((++player.frameIndex == 2) && (trackPos < (track.length - 1)) && track[trackPos + 1] == -1)
+				if((++player.frame == 2) && (trackPos < (track.length - 1)) && track[trackPos + 1] == -1)
 				{
-					leftArrow.active = false;
-					rightArrow.active = false;
-					player.lastChange = GameCanvas.lastFrameTime;
+					leftArrow.visible = false;
+					rightArrow.visible = false;
+					player.lastUpdate = GameCanvas.lastFrameTime;
 					advanceTrack();
 				}
 				else
-					if((player.frameIndex == 2) && (trackPos == track.length - 1))
+					if((player.frame == 2) && (trackPos == track.length - 1))
 					{
 						advanceTrack();
 					}
 					else
-						if(player.frameIndex > 2)
+						if(player.frame > 2)
 						{
-							player.lastChange = GameCanvas.lastFrameTime;
+							player.lastUpdate = GameCanvas.lastFrameTime;
 							advanceTrack();
 						}
 						else
@@ -626,15 +626,15 @@ public class GameScene extends BaseScreen
 						}
 				if(track[trackPos] != 14)
 				{
-					leftArrow.active = false;
-					rightArrow.active = false;
+					leftArrow.visible = false;
+					rightArrow.visible = false;
 				}
-				player.setFrame(player.frameIndex);
+				player.setFrame(player.frame);
 				break;
 
 			case 1:
-				if((++player.frameIndex) > 1)
-					player.frameIndex = 0;
+				if((++player.frame) > 1)
+					player.frame = 0;
 				player.x += 6;
 				// Actor 1 moves 6 pixels per success and leaves the command after three.
 				if((++player.animStep) == 3)
@@ -647,21 +647,21 @@ public class GameScene extends BaseScreen
 						GameCanvas.idleTicks = 10;
 					}
 				}
-				player.setFrame(player.frameIndex);
-				targetArrow.active = false;
-				targetArrow.setFrame(targetArrow.frameIndex + 1);
+				player.setFrame(player.frame);
+				targetArrow.visible = false;
+				targetArrow.setFrame(targetArrow.frame + 1);
 				messageTimer = 6;
 				message = GameCanvas.getText(94);
 				break;
 			}
 
-			BaseScreen.menu.showMessage(GameCanvas.getText(84), 0, false);
+			BaseScreen.dialog.showMessage(GameCanvas.getText(84), 0, false);
 			actorX = actors[activeIndex].x;
 			break;
 
 		// Command failed or timeout
 		case 666:
-			lastFrameIndex = player.frameIndex;
+			lastFrameIndex = player.frame;
 			if((activeIndex == 1))
 				player.setFrame(2);
 			else
@@ -669,20 +669,20 @@ public class GameScene extends BaseScreen
 
 			// The failure count is checked for equality with the target, so it must be reset
 			// before a new game.
-			if(++hits == roundTargets[(int)BaseScreen.difficulty])
+			if(++mistakeCount == mistakeLimits[(int)BaseScreen.difficulty])
 			{
 				// Player has exhausted lives, trigger result screen
 				canvas.effects.play(5, 1);
-				BaseScreen.setScreen((byte)3);
-				BaseScreen.paused = true;
-				phaseStart = GameCanvas.lastFrameTime;
+				BaseScreen.setState((byte)3);
+				BaseScreen.finished = true;
+				endTime = GameCanvas.lastFrameTime;
 			}
 			else
 			{
 				// Notify the player of failure and keep playing
-				BaseScreen.menu.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500, true);
-				canvas.sound.prepare(100);
-				canvas.sound.start();
+				BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500, true);
+				MidiPlayer.tick(100);
+				MidiPlayer.reset();
 				messageTimer = 6;
 				if(timedOut)
 					message = GameCanvas.getText(95);
@@ -700,20 +700,20 @@ public class GameScene extends BaseScreen
 	/**
 	 * Render the scene, the prompts and the timing bar
 	 */
-	public void paintGame(Graphics g)
+	public void paint(Graphics g)
 	{
-		BaseScreen.frameTicks++;
-		paint(g);
+		BaseScreen.frameCounter++;
+		drawBackground(g);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0);
 		g.fillRect(0, GameCanvas.screenHeight - 9, GameCanvas.screenWidth, 9);
 		g.setColor(12624016);
 		int baseLine = 12;
 		g.fillRect(0, GameCanvas.screenHeight - 9 - baseLine, GameCanvas.screenWidth, baseLine);
-		paintState(g);
-		if((roundStarted) && !BaseScreen.paused)
+		drawSprites(g);
+		if((started) && !BaseScreen.finished)
 		{
-			BitmapFont  font;
+			TextRenderer  font;
 			
 			int width;
 			
@@ -735,8 +735,8 @@ public class GameScene extends BaseScreen
 				if(state == -1)
 				{
 					font.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					font.setPosition((GameCanvas.screenWidth - titleWidth) / 2, 35);
-					font.drawText(title, g);
+					font.setPosition((GameCanvas.screenWidth - hintWidth) / 2, 35);
+					font.drawText(hintText, g);
 				}
 				break;
 
@@ -754,9 +754,9 @@ public class GameScene extends BaseScreen
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				if(inLeftZone || inRightZone)
 				{
-					if(!BaseScreen.paused)
+					if(!BaseScreen.finished)
 					{
-						if(leftArrow.frameIndex == 1)
+						if(leftArrow.frame == 1)
 						{
 							leftArrow.setFrame(0);
 						}
@@ -822,33 +822,33 @@ public class GameScene extends BaseScreen
 		}
 		else
 		{
-			targetArrow.active = false;
-			leftArrow.active = false;
-			rightArrow.active = false;
+			targetArrow.visible = false;
+			leftArrow.visible = false;
+			rightArrow.visible = false;
 		}
 		
-		BaseScreen.menu.paint(g);
-		if(!roundStarted && ((BaseScreen.frameTicks & 1) == 0) && ((BaseScreen.menu.bottomText.active)))
+		BaseScreen.dialog.paint(g);
+		if(!started && ((BaseScreen.frameCounter & 1) == 0) && ((BaseScreen.dialog.icon.visible)))
 		{
-			BitmapFont  font;
+			TextRenderer  font;
 			font = canvas.commandFont;
 			font.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			int footerOffset = 5;
 			int footerHeight = 9;
-			font.setPosition(GameCanvas.screenWidth - titleWidth - footerOffset, GameCanvas.screenHeight - font.frameHeight - 4 - footerHeight);
-			font.drawText(title, g);
+			font.setPosition(GameCanvas.screenWidth - hintWidth - footerOffset, GameCanvas.screenHeight - font.frameHeight - 4 - footerHeight);
+			font.drawText(hintText, g);
 		}
 	}
 
 	/**
 	 * Advance the level and update game-specific logic
 	 */
-	public void updateFrame()
+	public void update()
 	{
-		if((BaseScreen.screenId != -1))
+		if((BaseScreen.gameState != -1))
 		{
 			long nowMillis = timer.timeMillis;
-			switch (BaseScreen.screenId)
+			switch (BaseScreen.gameState)
 			{
 			case 2:
 				updateMarker();
@@ -860,35 +860,35 @@ public class GameScene extends BaseScreen
 				}
 				break;
 			case 9:
-				BaseScreen.setScreen((byte)2);
-				BaseScreen.menu.showMessage(GameCanvas.getText(3), 3000, false);
+				BaseScreen.setState((byte)2);
+				BaseScreen.dialog.showMessage(GameCanvas.getText(3), 3000, false);
 				canvas.effects.play(0, 1);
 				break;
 			case 3:
-				if(((GameCanvas.lastFrameTime - phaseStart) > 1000))
+				if(((GameCanvas.lastFrameTime - endTime) > 1000))
 				{
 					// hits is only compared with the target. A finish with hits 0 also sets won.
-					won = (hits == 0);
-					if ((hits < roundTargets[(int)BaseScreen.difficulty]))
+					starEarned = (mistakeCount == 0);
+					if ((mistakeCount < mistakeLimits[(int)BaseScreen.difficulty]))
 					{
-						BaseScreen.setScreen((byte)6);
-						BaseScreen.menu.showMessage(GameCanvas.getText(79), 3000, false);
+						BaseScreen.setState((byte)6);
+						BaseScreen.dialog.showMessage(GameCanvas.getText(79), 3000, false);
 					}
 					else
 					{
-						BaseScreen.setScreen((byte)5);
-						BaseScreen.menu.showMessage(GameCanvas.getText(80), 3000, true);
+						BaseScreen.setState((byte)5);
+						BaseScreen.dialog.showMessage(GameCanvas.getText(80), 3000, true);
 					}
 				}
 				break;
 
 			case 7:
 				updateMarker();
-				BaseScreen.menu.update();
+				BaseScreen.dialog.update();
 				break;
 			}
 		}
-		if(BaseScreen.screenId == 1)
+		if(BaseScreen.gameState == 1)
 		{
 			markerX = barX;
 			phase = 1;
@@ -905,7 +905,7 @@ public class GameScene extends BaseScreen
 					// Board i advances only every (i + 1)-th step. Board 0 moves each step, board
 					// 2 every third step, which gives layered scrolling.
 					if((frameCounter % (index + 1)) == 0)
-						boards[index].advance();
+						boards[index].moveRight();
 				}
 				frameCounter++;
 			}
@@ -922,13 +922,13 @@ public class GameScene extends BaseScreen
 		{
 			int victorySound = 6;
 			canvas.effects.play(victorySound, 1);
-			BaseScreen.setScreen((byte)3);
-			actors[activeIndex].frameIndex = 3;
-			BaseScreen.paused = true;
-			phaseStart = timer.timeMillis;
+			BaseScreen.setState((byte)3);
+			actors[activeIndex].frame = 3;
+			BaseScreen.finished = true;
+			endTime = timer.timeMillis;
 			return;
 		}
-		actors[activeIndex].active = false;
+		actors[activeIndex].visible = false;
 		short x = actors[activeIndex].x;
 		if(activeIndex == 1)
 		{
@@ -971,7 +971,7 @@ public class GameScene extends BaseScreen
 
 			case 1:
 				x += 38;
-				targetArrow.active = false;
+				targetArrow.visible = false;
 				break;
 			}
 
@@ -980,7 +980,7 @@ public class GameScene extends BaseScreen
 			break;
 
 		}
-		actors[activeIndex].active = true;
+		actors[activeIndex].visible = true;
 		actors[activeIndex].animStep = 0;
 		actors[activeIndex].x = x;
 	}

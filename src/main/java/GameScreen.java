@@ -58,88 +58,88 @@ public class GameScreen extends BaseScreen
         int cellHeight = 32;
         {
             int count_ = 16;
-            lanes = new Board[2];
+            boards = new Board[2];
             Board b0 = new Board((byte) 5);
-            b0.cellWidth = 32;
-            b0.cellHeight = cellHeight;
-            b0.cols = 6;
-            b0.rows = 6;
+            b0.tileWidth = 32;
+            b0.tileHeight = cellHeight;
+            b0.sheetColumns = 6;
+            b0.sheetRows = 6;
             b0.x = 0;
             b0.y = 0;
-            b0.slots = slots_;
-            b0.count = count_;
-            b0.viewWidth = MainCanvas.screenWidth;
+            b0.mapColumns = slots_;
+            b0.mapRows = count_;
+            b0.viewWidth = GameCanvas.screenWidth;
             // The background board is as tall as its count of cells; the play board below starts
             // at twice that height.
-            b0.height = b0.cellHeight * b0.count;
+            b0.viewHeight = b0.tileHeight * b0.mapRows;
 
-            b0.build(false, true);
-            b0.setFrame(0);
-            lanes[1] = b0;
+            b0.setWrapping(false, true);
+            b0.fill(0);
+            boards[1] = b0;
         }
 
         {
             Board b = new Board((byte) 0);
-            b.cellWidth = 32;
-            b.cellHeight = cellHeight;
-            b.cols = 7;
-            b.rows = 2;
-            b.viewWidth = MainCanvas.screenWidth;
-            b.height = 7 * b.cellHeight;
+            b.tileWidth = 32;
+            b.tileHeight = cellHeight;
+            b.sheetColumns = 7;
+            b.sheetRows = 2;
+            b.viewWidth = GameCanvas.screenWidth;
+            b.viewHeight = 7 * b.tileHeight;
             b.x = 0;
-            b.y = lanes[1].height * 2;
-            b.slots = 8;
-            b.count = 7;
+            b.y = boards[1].viewHeight * 2;
+            b.mapColumns = 8;
+            b.mapRows = 7;
 
-            b.build(false, true);
-            b.setFrame(0);
-            lanes[0] = b;
+            b.setWrapping(false, true);
+            b.fill(0);
+            boards[0] = b;
             // Centres the play board horizontally: slots times cell width, minus the screen width,
             // halved.
-            b.setPosition((b.slots * b.cellWidth - MainCanvas.screenWidth) / 2, 0);
+            b.scrollTo((b.mapColumns * b.tileWidth - GameCanvas.screenWidth) / 2, 0);
         }
         tileShiftLeft = 0;
         tileShiftRight = 0;
     }
 
-    public void renderFrame(Graphics g)
+    public void paint(Graphics g)
     {
         // Counts frames; the hint text blinks on even frames until the run starts.
-        elapsed++;
-        paint(g);
+        frameCounter++;
+        drawBackground(g);
 
-        paintHud(g);
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        drawSprites(g);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0x78c0f8);
         // The gauge is drawn in three bands: blue above gaugeFill, a yellow strip SLIDE_TICKS
         // pixels high, and red from gaugeY down to the gauge bottom.
-        g.fillRect(sprite22.x, sprite22.y, sprite22.image.frameWidths[1], gaugeFill - sprite22.y);
+        g.fillRect(sprite22.x, sprite22.y, sprite22.sprite.frameWidths[1], gaugeFill - sprite22.y);
         g.setColor(0xffff00);
-        g.fillRect(sprite22.x, gaugeFill, sprite22.image.frameWidths[1], SLIDE_TICKS);
+        g.fillRect(sprite22.x, gaugeFill, sprite22.sprite.frameWidths[1], SLIDE_TICKS);
         g.setColor(0xc90000);
-        g.fillRect(sprite22.x, gaugeY, sprite22.image.frameWidths[1], sprite22.getHeight() + sprite22.y - gaugeY);
-        sprite22.draw(g);
-        sprite2.draw(g);
-        sprite4.draw(g);
-        sliderSprite.draw(g);
+        g.fillRect(sprite22.x, gaugeY, sprite22.sprite.frameWidths[1], sprite22.getHeight() + sprite22.y - gaugeY);
+        sprite22.paint(g);
+        sprite2.paint(g);
+        sprite4.paint(g);
+        sliderSprite.paint(g);
         g.setColor(0);
 
         // The clip is one pixel larger than the bar so the outline's right and bottom edges are
         // drawn.
         g.setClip(slider1X, slider1Y, slider1Width + 1, slider1Height + 1);
-        g.drawImage(sliderSprite2.image.image, sliderSprite2.x + 2, sliderSprite2.y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(sliderSprite2.sprite.image, sliderSprite2.x + 2, sliderSprite2.y, Graphics.LEFT | Graphics.TOP);
         g.drawRect(slider1X, slider1Y, slider1Width, slider1Height);
 
-        moleScreen.paint(g);
+        dialog.paint(g);
 
-        if (!running && (elapsed & 1) == 0)
+        if (!started && (frameCounter & 1) == 0)
         {
-            if (moleScreen.hint.visible)
+            if (dialog.icon.visible)
             {
-                TextRenderer renderer = n.textRenderer;
+                TextRenderer renderer = canvas.commandFont;
                 {
-                    renderer.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                    renderer.setPosition(MainCanvas.screenWidth - hintWidth - 5, MainCanvas.screenHeight - renderer.frameHeight - 4 - 9);
+                    renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    renderer.setPosition(GameCanvas.screenWidth - hintWidth - 5, GameCanvas.screenHeight - renderer.frameHeight - 4 - 9);
                 }
                 renderer.drawText(hintText, g);
             }
@@ -147,23 +147,23 @@ public class GameScreen extends BaseScreen
 
 
         g.setColor(0);
-        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        g.fillRect(0, MainCanvas.screenHeight - 9, MainCanvas.screenWidth, 9);
-        TextRenderer g2 = MainCanvas.currentFont;
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, GameCanvas.screenHeight - 9, GameCanvas.screenWidth, 9);
+        TextRenderer g2 = GameCanvas.currentFont;
         int menuWidth = g2.measureText("Menu");
         {
-            g2.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            g2.setPosition(MainCanvas.screenWidth - menuWidth - 6, MainCanvas.screenHeight - g2.frameHeight);
+            g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g2.setPosition(GameCanvas.screenWidth - menuWidth - 6, GameCanvas.screenHeight - g2.frameHeight);
         }
         g2.drawText("Menu", g);
 
         // "Fast" is offered only after the launch and until fast mode is chosen.
         if (player.state == 5 && slope != 5)
         {
-            TextRenderer renderer = n.textRenderer;
+            TextRenderer renderer = canvas.commandFont;
             {
-                renderer.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                renderer.setPosition(6, MainCanvas.screenHeight - renderer.frameHeight);
+                renderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                renderer.setPosition(6, GameCanvas.screenHeight - renderer.frameHeight);
             }
             renderer.drawText("Fast", g);
         }
@@ -171,49 +171,49 @@ public class GameScreen extends BaseScreen
 
     public void run()
     {
-        super.initLayout();
-        BaseScreen.setScreen((byte) 0);
-        hintText = MainCanvas.getText(90);
-        hintWidth = n.textRenderer.measureText(hintText);
+        super.resetState();
+        BaseScreen.setState((byte) 0);
+        hintText = GameCanvas.getText(90);
+        hintWidth = canvas.commandFont.measureText(hintText);
 
         initLanes();
 
         {
-            app.setTime(0L);
-            int baseSpriteX = 6 * app.digitSpacing + 2;
-            app.setPosition(baseSpriteX, 5);
-            addSprite(app, 50);
+            timer.setTime(0L);
+            int baseSpriteX = 6 * timer.digitSpacing + 2;
+            timer.setPosition(baseSpriteX, 5);
+            addSprite(timer, 50);
 
             sprite22 = new Sprite2((byte) 20, false);
             {
-                sprite22.setPosition(MainCanvas.screenWidth - sprite22.getWidth() / 2 - 6, 54);
+                sprite22.setPosition(GameCanvas.screenWidth - sprite22.getWidth() / 2 - 6, 54);
                 sprite22.setFrame(1);
-                sprite22.layer = 0;
+                sprite22.coordMode = 0;
             }
 
             sprite4 = new Sprite2((byte) 20, false);
             {
                 sprite4.setPosition(baseSpriteX + 20, 5);
                 sprite4.setFrame(0);
-                sprite4.layer = 0;
+                sprite4.coordMode = 0;
             }
 
             sprite2 = new Sprite2((byte) 24, false);
             {
-                sprite2.setPosition(sprite22.x + (sprite22.image.frameWidths[1] - sprite2.getWidth()) / 2, 0);
+                sprite2.setPosition(sprite22.x + (sprite22.sprite.frameWidths[1] - sprite2.getWidth()) / 2, 0);
                 sprite2.setFrame(0);
-                sprite2.layer = 0;
+                sprite2.coordMode = 0;
             }
             sliderSprite = new Sprite2((byte) 24, false);
             {
-                sliderSprite.setPosition(0, sprite4.y + (sprite4.image.frameHeights[0] - sliderSprite.getHeight()) / 2);
+                sliderSprite.setPosition(0, sprite4.y + (sprite4.sprite.frameHeights[0] - sliderSprite.getHeight()) / 2);
                 sliderSprite.setFrame(1);
-                sliderSprite.layer = 0;
+                sliderSprite.coordMode = 0;
             }
 
             int gaugeHeight = sprite22.getHeight() - 3;
 
-            maxPositions = lanes[0].y + lanes[0].totalHeight;
+            maxPositions = boards[0].y + boards[0].totalHeight;
             // The lower part of the run, SCROLL_TICK_RATIOS percent of the full height counted
             // from the bottom, is excluded here: with a ratio of 70 and maxPositions of 1000 this
             // gives 300.
@@ -227,9 +227,9 @@ public class GameScreen extends BaseScreen
             gaugeFill = gaugeY - SLIDE_TICKS;
             sliderSprite2 = new Sprite2((byte) 23, false);
             {
-                sliderSprite2.layer = 0;
+                sliderSprite2.coordMode = 0;
                 {
-                    sliderSprite2.setPosition(MainCanvas.centerX - sliderSprite2.getWidth() / 2, app.y + app.getHeight() + SLIDE_TICKS);
+                    sliderSprite2.setPosition(GameCanvas.centerX - sliderSprite2.getWidth() / 2, timer.y + timer.getHeight() + SLIDE_TICKS);
                 }
             }
 
@@ -242,7 +242,7 @@ public class GameScreen extends BaseScreen
 
             sliderArrow = new Sprite2((byte) 1, false);
             {
-                sliderArrow.layer = 0;
+                sliderArrow.coordMode = 0;
                 {
                     sliderArrow.setPosition(0, sliderSprite2.y + (sliderSprite2.getHeight() - sliderArrow.getHeight()) / 2);
                 }
@@ -251,28 +251,28 @@ public class GameScreen extends BaseScreen
 
             {
                 Sprite2 s = new Sprite2((byte) 39, false);
-                s.layer = 0;
+                s.coordMode = 0;
                 {
                     s.setPosition(sprite4.x + (sprite4.getWidth() - s.getWidth()) / 2,
-                            sliderSprite.y + sliderSprite.image.frameHeights[sliderSprite.frame]);
+                            sliderSprite.y + sliderSprite.sprite.frameHeights[sliderSprite.frame]);
                 }
                 addSprite(s, 50);
             }
             {
                 Sprite2 s = new Sprite2((byte) 40, false);
-                s.layer = 0;
+                s.coordMode = 0;
                 {
                     s.setPosition(sliderSprite2.x + (sliderSprite2.getWidth() - s.getWidth()) / 2,
-                            sliderSprite2.y + sliderSprite2.image.frameHeights[sliderSprite2.frame]);
+                            sliderSprite2.y + sliderSprite2.sprite.frameHeights[sliderSprite2.frame]);
                 }
                 addSprite(s, 50);
             }
 
             {
                 Sprite2 s = new Sprite2((byte) 41, false);
-                s.layer = 0;
+                s.coordMode = 0;
                 {
-                    s.setPosition(sprite2.x + sprite2.image.frameWidths[sprite2.frame],
+                    s.setPosition(sprite2.x + sprite2.sprite.frameWidths[sprite2.frame],
                             sprite22.y + (sprite22.getHeight() - s.getHeight()) / 2);
                 }
                 addSprite(s, 50);
@@ -281,22 +281,22 @@ public class GameScreen extends BaseScreen
             // add goal
             goalSprite = new Sprite2((byte) 26, false);
             {
-                goalSprite.layer = 2;
-                goalSprite.setPosition((lanes[0].totalWidth - goalSprite.getWidth()) / 2, lanes[0].totalHeight - goalSprite.getHeight());
+                goalSprite.coordMode = 2;
+                goalSprite.setPosition((boards[0].totalWidth - goalSprite.getWidth()) / 2, boards[0].totalHeight - goalSprite.getHeight());
             }
             addSprite(goalSprite, 6);
 
             // add crash indicator
             crashSprite = new Sprite2((byte) 27, false);
             {
-                crashSprite.layer = 2;
-                crashSprite.setPosition(0, lanes[0].totalHeight - crashSprite.getHeight());
+                crashSprite.coordMode = 2;
+                crashSprite.setPosition(0, boards[0].totalHeight - crashSprite.getHeight());
                 crashSprite.visible = false;
             }
             addSprite(crashSprite, 7);
 
-            BaseScreen.boardWidth = lanes[0].totalWidth;
-            BaseScreen.boardHeight = lanes[0].totalHeight;
+            BaseScreen.fieldWidth = boards[0].totalWidth;
+            BaseScreen.fieldHeight = boards[0].totalHeight;
 
 
             // Count is the minimum plus a value in 0..(range - min), so with profile 0 it is 5 to
@@ -305,8 +305,8 @@ public class GameScreen extends BaseScreen
 
             // Each obstacle gets its own column of twice this width across the board; the random
             // part may be negative, so an obstacle can start up to one width left of its column.
-            int horizWidth = BaseScreen.boardWidth / obstacles.length / 2;
-            int vertZero = -lanes[0].y + MainCanvas.centerY;
+            int horizWidth = BaseScreen.fieldWidth / obstacles.length / 2;
+            int vertZero = -boards[0].y + GameCanvas.centerY;
             // Vertical band for the obstacle field; the hazards are placed in the equal band right
             // below it. This must be non-zero, because the remainder below divides by it.
             int vertByte = (maxPositions - leftMaxPosition) / 3 * 10;
@@ -314,7 +314,7 @@ public class GameScreen extends BaseScreen
             for (int j = 0; j < obstacles.length; j++)
             {
                 obstacles[j] = new Sprite2((byte) 18, true);
-                obstacles[j].layer = 3;
+                obstacles[j].coordMode = 3;
                 {
                     obstacles[j].setPosition(BaseScreen.random.nextInt() % horizWidth + j * horizWidth * 2, Math.abs(BaseScreen.random.nextInt() % vertByte) + vertZero);
                 }
@@ -326,12 +326,12 @@ public class GameScreen extends BaseScreen
             for (int j = 0; j < hazards.length; j++)
             {
                 hazards[j] = new Sprite2((byte) 19, true);
-                hazards[j].layer = 3;
+                hazards[j].coordMode = 3;
                 {
                     hazards[j].setPosition(BaseScreen.random.nextInt() % horizWidth + j * horizWidth * 2, Math.abs(BaseScreen.random.nextInt() % vertByte) + hazardTop);
                     hazards[j].setFrame(Math.abs(BaseScreen.random.nextInt() % 5));
                     hazards[j].flipped = BaseScreen.random.nextInt() > 0;
-                    hazards[j].lastStep = Math.abs(BaseScreen.random.nextInt() % 50);
+                    hazards[j].lastUpdate = Math.abs(BaseScreen.random.nextInt() % 50);
                     hazards[j].state = 1;
                 }
                 addSprite(hazards[j], 8);
@@ -339,20 +339,20 @@ public class GameScreen extends BaseScreen
 
             player = new Sprite2((byte) 21, true);
             {
-                player.setPosition(lanes[0].totalWidth / 2, -lanes[0].y + 60);
-                player.layer = 2;
+                player.setPosition(boards[0].totalWidth / 2, -boards[0].y + 60);
+                player.coordMode = 2;
                 {
                     player.visible = false;
                     player.state = 1;
-                    player.lastTime = -1000L;
+                    player.stateTime = -1000L;
                 }
             }
             addSprite(player, 10);
-            movePhase = BaseScreen.pickFrame((byte) 25);
+            movePhase = BaseScreen.loadResource((byte) 25);
 
             projectile = new Sprite2((byte) 22, true);
             {
-                projectile.layer = 2;
+                projectile.coordMode = 2;
                 projectile.visible = false;
             }
             addSprite(projectile, 9);
@@ -364,12 +364,12 @@ public class GameScreen extends BaseScreen
         }
 
         updateGauge();
-        activateTimers();
+        updateLayers();
         System.gc();
-        BaseScreen.setScreen((byte) 8);
-        BaseScreen.paused = false;
+        BaseScreen.setState((byte) 8);
+        BaseScreen.finished = false;
         slope = 1;
-        MainCanvas.inputActive = false;
+        GameCanvas.inputActive = false;
     }
 
     // directions 0, 1 and 7 scroll one way vertically, 3, 4 and 5 the other;
@@ -382,16 +382,16 @@ public class GameScreen extends BaseScreen
         {
             // Vertical scrolling stops at the board edges: upward once the background top reaches
             // the screen top, downward once the play board bottom reaches the screen bottom.
-            if (lanes[1].y < 0)
+            if (boards[1].y < 0)
             {
-                lanes[0].y++;
+                boards[0].y++;
 
                 // Scrolls the background board one step for every three steps of the play board,
                 // which gives a parallax effect; the counter's post-increment decides which step
                 // also moves it.
                 if (tileShiftLeft++ % 3 == 0)
                 {
-                    lanes[1].y++;
+                    boards[1].y++;
                 }
             }
         }
@@ -399,13 +399,13 @@ public class GameScreen extends BaseScreen
                 || b == 3
                 || b == 5)
         {
-            if (lanes[0].y + lanes[0].height > MainCanvas.screenHeight)
+            if (boards[0].y + boards[0].viewHeight > GameCanvas.screenHeight)
             {
-                lanes[0].y--;
+                boards[0].y--;
 
                 if (tileShiftLeft-- % 3 == 0)
                 {
-                    lanes[1].y--;
+                    boards[1].y--;
                 }
             }
         }
@@ -414,25 +414,25 @@ public class GameScreen extends BaseScreen
                 || b == 1
                 || b == 3)
         {
-            lanes[0].setRowDown();
+            boards[0].moveLeft();
             if (tileShiftRight++ % 3 == 0)
             {
-                lanes[1].setRowDown();
+                boards[1].moveLeft();
             }
         }
         else if (b == 6
                 || b == 5
                 || b == 7)
         {
-            lanes[0].setRow();
+            boards[0].moveRight();
             if (tileShiftRight-- % 3 == 0)
             {
-                lanes[1].setRow();
+                boards[1].moveRight();
             }
         }
     }
 
-    public void handleKey(int keyCode)
+    public void handleAction(int keyCode)
     {
         switch (keyCode)
         {
@@ -445,15 +445,15 @@ public class GameScreen extends BaseScreen
                 }
                 break;
             case 1:
-                switch (BaseScreen.screenId)
+                switch (BaseScreen.gameState)
                 {
                     case 7:
-                        BaseScreen.moleScreen.fire();
+                        BaseScreen.dialog.scrollUp();
                         break;
                 }
                 break;
             case 8:
-                switch (BaseScreen.screenId)
+                switch (BaseScreen.gameState)
                 {
                     case 2:
                         if (player.state == 2)
@@ -479,23 +479,23 @@ public class GameScreen extends BaseScreen
                         // Starting requires the mole screen's timer to read exactly 3000 and a
                         // successful spawn; the first such press also starts the music and marks
                         // the run as started.
-                        if (BaseScreen.moleScreen.timer == 3000
-                                && BaseScreen.moleScreen.trySpawn((byte) -1))
+                        if (BaseScreen.dialog.duration == 3000
+                                && BaseScreen.dialog.isOnPage((byte) -1))
                         {
-                            if (!running)
+                            if (!started)
                             {
                                 player.visible = true;
                                 hintText = null;
                                 hintWidth = 0;
-                                BaseScreen.moleScreen.reset();
+                                BaseScreen.dialog.hide();
                                 {
-                                    Sound.stopPlayback();
-                                    n.midi.play(3, 255);
-                                    Sound.reset();
+                                    MidiPlayer.stopPlayback();
+                                    canvas.effects.play(3, 255);
+                                    MidiPlayer.reset();
                                 }
-                                running = true;
+                                started = true;
                             }
-                            MainCanvas.inputActive = false;
+                            GameCanvas.inputActive = false;
                         }
                         break;
                 }
@@ -503,7 +503,7 @@ public class GameScreen extends BaseScreen
             case 2:
                 // For 500 ms after a collision, leaning is ignored, so a hit cannot be steered out
                 // of at once.
-                if (app.timeMillis - player.lastTime > 500)
+                if (timer.timeMillis - player.stateTime > 500)
                 {
                     if (player.state == 1 || player.state == 2)
                     {
@@ -515,7 +515,7 @@ public class GameScreen extends BaseScreen
                 }
                 break;
             case 5:
-                if (app.timeMillis - player.lastTime > 500)
+                if (timer.timeMillis - player.stateTime > 500)
                 {
                     if (player.state == 1 || player.state == 2)
                     {
@@ -526,10 +526,10 @@ public class GameScreen extends BaseScreen
                 }
                 break;
             case 6:
-                switch (BaseScreen.screenId)
+                switch (BaseScreen.gameState)
                 {
                     case 7:
-                        BaseScreen.moleScreen.select();
+                        BaseScreen.dialog.scrollDown();
                         break;
                 }
                 break;
@@ -542,47 +542,47 @@ public class GameScreen extends BaseScreen
 
     public void update()
     {
-        long now = app.timeMillis;
+        long now = timer.timeMillis;
         BaseScreen.updateTicks++;
-        switch (BaseScreen.screenId)
+        switch (BaseScreen.gameState)
         {
             case 2:
                 updatePlayer();
                 break;
             case 3:
-                if (MainCanvas.frameTime - stateTime > 1000)
+                if (GameCanvas.lastFrameTime - endTime > 1000)
                 {
                     if (player.state == 9)
                     {
-                        if (bonusOn)
+                        if (bonusEarned)
                         {
-                            timeUp = true;
+                            starEarned = true;
                         }
                         else
                         {
-                            timeUp = false;
+                            starEarned = false;
                         }
-                        BaseScreen.setScreen((byte) 6);
-                        BaseScreen.moleScreen.showMessage(MainCanvas.getText(79), 3000, false);
+                        BaseScreen.setState((byte) 6);
+                        BaseScreen.dialog.showMessage(GameCanvas.getText(79), 3000, false);
                     }
                     else
                     {
-                        timeUp = false;
-                        BaseScreen.setScreen((byte) 5);
-                        BaseScreen.moleScreen.showMessage(MainCanvas.getText(80), 3000, true);
+                        starEarned = false;
+                        BaseScreen.setState((byte) 5);
+                        BaseScreen.dialog.showMessage(GameCanvas.getText(80), 3000, true);
                     }
                 }
                 break;
             case 7:
                 {
-                    BaseScreen.moleScreen.tick();
+                    BaseScreen.dialog.update();
                     updatePlayer();
                 }
                 break;
             case 9:
-                BaseScreen.setScreen((byte) 2);
-                BaseScreen.moleScreen.showMessage(MainCanvas.getText(6), 3000, false);
-                n.midi.play(0, 1);
+                BaseScreen.setState((byte) 2);
+                BaseScreen.dialog.showMessage(GameCanvas.getText(6), 3000, false);
+                canvas.effects.play(0, 1);
                 break;
         }
     }
@@ -590,9 +590,9 @@ public class GameScreen extends BaseScreen
     private void updatePlayer()
     {
 
-        long l = MainCanvas.frameTime;
+        long l = GameCanvas.lastFrameTime;
 
-        if (running)
+        if (started)
         {
             int drift;
             // Splits an odd segment across two ticks: a segment of 3 drifts 1 then 2 pixels,
@@ -606,11 +606,11 @@ public class GameScreen extends BaseScreen
                 drift = segment / 2 + (segment & 1);
             }
 
-            if (!BaseScreen.paused)
+            if (!BaseScreen.finished)
             {
                 // Distance left to the board bottom; it drives the state steps 1 to 2 at
                 // leftMaxPosition, 2 to 3 at maxPositions2, and 3 to 4 below zero.
-                int cameraDistance = lanes[0].totalHeight - player.y;
+                int cameraDistance = boards[0].totalHeight - player.y;
                 {
                     switch (player.state)
                     {
@@ -637,7 +637,7 @@ public class GameScreen extends BaseScreen
                                 crashSprite.setPosition(player.x + crashSprite.getWidth() / 2, crashSprite.y);
                                 crashSprite.visible = true;
                                 player.visible = false;
-                                BaseScreen.moleScreen.trySpawn((byte) -1);
+                                BaseScreen.dialog.isOnPage((byte) -1);
                             }
                             else
                             {
@@ -658,7 +658,7 @@ public class GameScreen extends BaseScreen
                                 player.x += drift * slope;
                                 // The world only scrolls once the player is below the screen
                                 // centre; above it the player moves on a fixed view.
-                                if (player.y + lanes[0].y < MainCanvas.centerY)
+                                if (player.y + boards[0].y < GameCanvas.centerY)
                                 {
                                     playerSpeed = 0;
                                 }
@@ -685,16 +685,16 @@ public class GameScreen extends BaseScreen
                             // After the crash the view keeps scrolling 8 rows per tick until the
                             // board bottom is on screen, and only then does the result screen come
                             // up.
-                            if (lanes[0].y + lanes[0].height > MainCanvas.screenHeight)
+                            if (boards[0].y + boards[0].viewHeight > GameCanvas.screenHeight)
                             {
                                 playerSpeed = 8;
                             }
                             else
                             {
-                                n.midi.play(5, 1);
-                                BaseScreen.setScreen((byte) 3);
-                                BaseScreen.paused = true;
-                                stateTime = MainCanvas.frameTime;
+                                canvas.effects.play(5, 1);
+                                BaseScreen.setState((byte) 3);
+                                BaseScreen.finished = true;
+                                endTime = GameCanvas.lastFrameTime;
                                 return;
                             }
                             break;
@@ -710,26 +710,26 @@ public class GameScreen extends BaseScreen
                 }
 
                 {
-                    int playerX = player.getX();
+                    int playerX = player.getScreenX();
                     if (player.state >= 8)
                     {
                         // In the end states the view is centred on a third of the centre rather
                         // than on the centre itself, and it moves only one step per tick.
-                        int offset = playerX - MainCanvas.centerX / 3;
-                        if (offset > MainCanvas.centerX)
+                        int offset = playerX - GameCanvas.centerX / 3;
+                        if (offset > GameCanvas.centerX)
                         {
                             scrollWorld((byte) 6);
                         }
-                        else if (offset < MainCanvas.centerX)
+                        else if (offset < GameCanvas.centerX)
                         {
                             scrollWorld((byte) 2);
                         }
                     }
                     else
                     {
-                        if (playerX > MainCanvas.centerX)
+                        if (playerX > GameCanvas.centerX)
                         {
-                            int offset = playerX - MainCanvas.centerX;
+                            int offset = playerX - GameCanvas.centerX;
                             // Recentres half the horizontal distance per tick, rounded up: 5
                             // pixels off takes 3 steps, then 1, then 1.
                             int steps = offset / 2 + (offset & 1);
@@ -738,9 +738,9 @@ public class GameScreen extends BaseScreen
                                 scrollWorld((byte) 6);
                             }
                         }
-                        else if (playerX < MainCanvas.centerX)
+                        else if (playerX < GameCanvas.centerX)
                         {
-                            int offset = -(playerX - MainCanvas.centerX);
+                            int offset = -(playerX - GameCanvas.centerX);
                             int steps = offset / 2 + (offset & 1);
                             while (steps-- > 0)
                             {
@@ -758,10 +758,10 @@ public class GameScreen extends BaseScreen
                     case 6:
                         // Walk frames 0 to 2 cycle every 200 ms; within 500 ms of a hit, frame 3
                         // is shown instead.
-                        if (l - player.lastStep > 200)
+                        if (l - player.lastUpdate > 200)
                         {
-                            player.lastStep = l;
-                            if (app.timeMillis - player.lastTime > 500)
+                            player.lastUpdate = l;
+                            if (timer.timeMillis - player.stateTime > 500)
                             {
                                 if (player.frame >= 2)
                                 {
@@ -800,35 +800,35 @@ public class GameScreen extends BaseScreen
                         projectile.setPosition(player.x, player.y - projectileY);
                         break;
                     case 7:
-                        if (l - projectile.lastStep > 250)
+                        if (l - projectile.lastUpdate > 250)
                         {
-                            projectile.lastStep = l;
+                            projectile.lastUpdate = l;
                             projectile.setFrame(projectile.frame + 1);
                             // After frame 5 the flight ends: landing within the goal width counts
                             // as a hit, and the middle fifth of it also sets bonusOn.
                             if (projectile.frame > 5)
                             {
                                 projectile.setFrame(5);
-                                BaseScreen.paused = true;
-                                BaseScreen.setScreen((byte) 3);
-                                stateTime = MainCanvas.frameTime;
-                                if (player.getX() < goalSprite.getX() + goalSprite.getWidth()
-                                        && player.getX() > goalSprite.getX())
+                                BaseScreen.finished = true;
+                                BaseScreen.setState((byte) 3);
+                                endTime = GameCanvas.lastFrameTime;
+                                if (player.getScreenX() < goalSprite.getScreenX() + goalSprite.getWidth()
+                                        && player.getScreenX() > goalSprite.getScreenX())
                                 {
 
-                                    n.midi.play(6, 1);
-                                    bonusOn = false;
+                                    canvas.effects.play(6, 1);
+                                    bonusEarned = false;
                                     player.setFrame(0);
                                     player.state = 9;
-                                    if (player.getX() < goalSprite.getX() + 3 * goalSprite.getWidth() / 5
-                                            && player.getX() > goalSprite.getX() + 2 * goalSprite.getWidth() / 5)
+                                    if (player.getScreenX() < goalSprite.getScreenX() + 3 * goalSprite.getWidth() / 5
+                                            && player.getScreenX() > goalSprite.getScreenX() + 2 * goalSprite.getWidth() / 5)
                                     {
-                                        bonusOn = true;
+                                        bonusEarned = true;
                                     }
                                 }
                                 else
                                 {
-                                    n.midi.play(5, 1);
+                                    canvas.effects.play(5, 1);
                                     player.state = 10;
                                 }
                             }
@@ -855,9 +855,9 @@ public class GameScreen extends BaseScreen
                 if (BaseScreen.updateTicks % 2 == 0)
                 {
                     updateGauge();
-                    if (l - sliderSprite2.lastTime > 1000)
+                    if (l - sliderSprite2.stateTime > 1000)
                     {
-                        sliderSprite2.lastTime = l;
+                        sliderSprite2.stateTime = l;
                         // While far from the end, the tilt may grow by 0 or 1 and is undone if it
                         // would pass the tilt range; near the end it relaxes toward the -1..1
                         // range.
@@ -890,7 +890,7 @@ public class GameScreen extends BaseScreen
 
     private void updateObstacles(int dx)
     {
-        long now = app.timeMillis;
+        long now = timer.timeMillis;
         {
             boolean hit = false;
 
@@ -906,14 +906,14 @@ public class GameScreen extends BaseScreen
                 climb = 7;
             }
 
-            int playerTop = player.getY();
+            int playerTop = player.getScreenY();
             // Only the top two thirds of the player sprite count for collisions.
-            int playerBottom = player.getY() + (player.getHeight() << 1) / 3;
+            int playerBottom = player.getScreenY() + (player.getHeight() << 1) / 3;
             int margin = 10;
             // The left edge is widened by the object width so that the object's left x can be
             // compared against the player's span, with a margin of 10 pixels on each side.
-            int playerLeft = player.getX() - obstacles[0].getWidth() + margin;
-            int playerRight = player.getX() + player.getWidth() - margin;
+            int playerLeft = player.getScreenX() - obstacles[0].getWidth() + margin;
+            int playerRight = player.getScreenX() + player.getWidth() - margin;
 
             // non-zero while the player is still in play (state below 5)
             int halfNormal = player.state < 5 ? 1 : 0;
@@ -923,14 +923,14 @@ public class GameScreen extends BaseScreen
                 Sprite2 ob = obstacles[j];
                 if (ob.visible)
                 {
-                    int objX = ob.getX();
-                    int objY = ob.getY();
+                    int objX = ob.getScreenX();
+                    int objY = ob.getScreenY();
 
                     // Off-screen objects are only culled once the player is out of play; before
                     // that they may stay far off screen and come back into view.
                     if (halfNormal == 0)
                     {
-                        if (objX < -40 || objX > MainCanvas.screenWidth || objY > MainCanvas.screenHeight || objY < -ob.getHeight())
+                        if (objX < -40 || objX > GameCanvas.screenWidth || objY > GameCanvas.screenHeight || objY < -ob.getHeight())
                         {
                             ob.visible = false;
                         }
@@ -946,7 +946,7 @@ public class GameScreen extends BaseScreen
                             // Marks the hit time, which blocks leaning and shows frame 3 for 500
                             // ms; the player and the object are pushed apart against the facing
                             // direction.
-                            player.lastTime = app.timeMillis;
+                            player.stateTime = timer.timeMillis;
                             if (player.flipped)
                             {
                                 player.x += 20;
@@ -971,23 +971,23 @@ public class GameScreen extends BaseScreen
             }
 
             {
-                int playerTop2 = player.getY();
-                int playerBottom2 = player.getY() + (player.getHeight() << 1) / 3;
+                int playerTop2 = player.getScreenY();
+                int playerBottom2 = player.getScreenY() + (player.getHeight() << 1) / 3;
                 margin = 3;
-                int playerLeft2 = player.getX() - hazards[0].getWidth() + margin;
-                int playerRight2 = player.getX() + player.getWidth() - margin;
+                int playerLeft2 = player.getScreenX() - hazards[0].getWidth() + margin;
+                int playerRight2 = player.getScreenX() + player.getWidth() - margin;
 
                 for (int j = 0; j < hazards.length; j++)
                 {
                     Sprite2 haz = hazards[j];
-                    int objX = haz.getX();
-                    int objY = haz.getY();
+                    int objX = haz.getScreenX();
+                    int objY = haz.getScreenY();
 
                     if (halfNormal == 0)
                     {
                         if (objX < -40
-                                || objX > MainCanvas.screenWidth
-                                || objY > MainCanvas.screenHeight
+                                || objX > GameCanvas.screenWidth
+                                || objY > GameCanvas.screenHeight
                                 || objY < -haz.getHeight())
                         {
                             haz.visible = false;
@@ -995,9 +995,9 @@ public class GameScreen extends BaseScreen
                     }
                     if (haz.visible)
                     {
-                        if (now - haz.lastStep > 50)
+                        if (now - haz.lastUpdate > 50)
                         {
-                            haz.lastStep = now;
+                            haz.lastUpdate = now;
                             // Frames 0 to 4 loop as the hazard's walk; frame 5 is the struck pose
                             // and turns into frame 6 after 100 ms.
                             if (haz.frame == 4)
@@ -1010,7 +1010,7 @@ public class GameScreen extends BaseScreen
                             }
                             else
                             {
-                                if (app.timeMillis - haz.lastTime > 100)
+                                if (timer.timeMillis - haz.stateTime > 100)
                                 {
                                     haz.setFrame(6);
                                 }
@@ -1022,7 +1022,7 @@ public class GameScreen extends BaseScreen
                                 && objX > playerLeft2
                                 && objX < playerRight2)
                         {
-                            player.lastTime = app.timeMillis;
+                            player.stateTime = timer.timeMillis;
                             if (player.flipped)
                             {
                                 player.x += 10;
@@ -1040,7 +1040,7 @@ public class GameScreen extends BaseScreen
                             // scroll, faster while it is not on frame 5.
                             haz.state = 0;
                             haz.setFrame(5);
-                            haz.lastTime = app.timeMillis;
+                            haz.stateTime = timer.timeMillis;
                             if (halfNormal != 0)
                             {
                                 player.setFrame(3);
@@ -1077,10 +1077,10 @@ public class GameScreen extends BaseScreen
 
             // The hit message and sound are given only while in play and not on screen 7; the text
             // id is picked at random from 7 to 22.
-            if (hit && halfNormal != 0 && BaseScreen.screenId != 7)
+            if (hit && halfNormal != 0 && BaseScreen.gameState != 7)
             {
-                BaseScreen.moleScreen.showMessage(MainCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 1250, true);
-                Sound.tick(100);
+                BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 1250, true);
+                MidiPlayer.tick(100);
             }
         }
     }
@@ -1090,12 +1090,12 @@ public class GameScreen extends BaseScreen
         // Maps the player's depth onto the gauge: a player at the board bottom (player.y equal to
         // totalHeight) lands the marker at the gauge bottom plus 3, and one maxPositions higher
         // lands it at the gauge top plus 3.
-        int markerY = sprite22.y + sprite22.getHeight() * (maxPositions + (player.y - lanes[0].totalHeight)) / maxPositions + 3;
+        int markerY = sprite22.y + sprite22.getHeight() * (maxPositions + (player.y - boards[0].totalHeight)) / maxPositions + 3;
         // The marker is only moved while it stays at least 2 pixels above the gauge bottom, so it
         // stops there once the player passes the board end.
         if (markerY < sprite22.y + sprite22.getHeight() - 2)
         {
-            sprite2.setPosition(sprite2.x, -sprite22.image.frameHeights[0] / 2 + markerY);
+            sprite2.setPosition(sprite2.x, -sprite22.sprite.frameHeights[0] / 2 + markerY);
         }
         // Offset of the player from the goal centre, clamped to plus or minus LEAN_OFFSET_LIMIT;
         // when clamped, the goal is dragged along so it stays exactly that far from the player.
@@ -1110,7 +1110,7 @@ public class GameScreen extends BaseScreen
             offset = -LEAN_OFFSET_LIMIT;
             goalSprite.x = (short) (-offset - goalSprite.getWidth() / 2 + player.x);
         }
-        short markerWidth = sliderSprite.image.frameWidths[1];
+        short markerWidth = sliderSprite.sprite.frameWidths[1];
         int halfRange = (sprite4.getWidth() - markerWidth) / 2;
         // Scales the clamped offset to the marker track: an offset of 500 moves the marker a full
         // halfRange right of centre, -500 a full halfRange left, 0 leaves it centred.

@@ -67,61 +67,61 @@ public class MoleGameScreen
     boards =new Board[3];
     Board bo;
     bo =new Board((byte) 2);
-    bo.width =24;
-    bo.height =24;
-    bo.columns =4;
-    bo.spacing =2;
-    bo.frameRight = GameCanvas.screenWidth;
-    bo.totalHeight =48;
-    bo.startX =0;
-    bo.startY =0;
-    bo.gap =4;
-    bo.rows =2;
-    bo.init(false,  true);
-    bo.setIndex(0);
+    bo.tileWidth =24;
+    bo.tileHeight =24;
+    bo.sheetColumns =4;
+    bo.sheetRows =2;
+    bo.viewWidth = GameCanvas.screenWidth;
+    bo.viewHeight =48;
+    bo.x =0;
+    bo.y =0;
+    bo.mapColumns =4;
+    bo.mapRows =2;
+    bo.setWrapping(false,  true);
+    bo.fill(0);
     boards[2] =bo;
     bo =new Board((byte) 7);
-    bo.width =48;
-    bo.height =48;
-    bo.columns =2;
-    bo.spacing =3;
-    bo.gap =3;
-    bo.rows =2;
-    bo.frameRight = GameCanvas.screenWidth;
-    bo.totalHeight =bo.rows * bo.height;
-    bo.startX =0;
+    bo.tileWidth =48;
+    bo.tileHeight =48;
+    bo.sheetColumns =2;
+    bo.sheetRows =3;
+    bo.mapColumns =3;
+    bo.mapRows =2;
+    bo.viewWidth = GameCanvas.screenWidth;
+    bo.viewHeight =bo.mapRows * bo.tileHeight;
+    bo.x =0;
     // Board 1 overlaps the lower half of board 2 by 24 pixels.
-    yOffset =boards[2].totalHeight - 24;
-    bo.startY =yOffset;
-    bo.init(false,  true);
-    bo.setIndex(0);
+    yOffset =boards[2].viewHeight - 24;
+    bo.y =yOffset;
+    bo.setWrapping(false,  true);
+    bo.fill(0);
     boards[1] =bo;
     bo =new Board((byte) 6);
-    bo.width =48;
-    bo.height =48;
-    bo.columns =1;
-    bo.spacing =3;
-    bo.gap =3;
-    bo.rows =1;
-    bo.frameRight = GameCanvas.screenWidth;
-    bo.totalHeight =bo.height * bo.rows;
-    bo.startX =0;
-    yOffset += boards[1].totalHeight;
+    bo.tileWidth =48;
+    bo.tileHeight =48;
+    bo.sheetColumns =1;
+    bo.sheetRows =3;
+    bo.mapColumns =3;
+    bo.mapRows =1;
+    bo.viewWidth = GameCanvas.screenWidth;
+    bo.viewHeight =bo.tileHeight * bo.mapRows;
+    bo.x =0;
+    yOffset += boards[1].viewHeight;
     // Pulls board 0 up one pixel so it shares an edge row with board 1.
     yOffset --;
-    bo.startY =yOffset;
-    bo.init(false,  true);
-    bo.setIndex(0);
+    bo.y =yOffset;
+    bo.setWrapping(false,  true);
+    bo.fill(0);
     boards[0] =bo;
-    yOffset += boards[0].totalHeight;
+    yOffset += boards[0].viewHeight;
   }
 
-  public void render(Graphics g)
+  public void paint(Graphics g)
   {
     // The parity of ticks drives the blink of the footer text below, so it advances once per
     // render.
-    ticks ++;
-    paint(g);
+    frameCounter ++;
+    drawBackground(g);
     TextRenderer tr;
 
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -132,8 +132,8 @@ public class MoleGameScreen
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     g.fillRect(0, GameCanvas.screenHeight - 9, 
         GameCanvas.screenWidth, 9);
-    drawOverlay(g);
-    tr =canvas.textRenderer;
+    drawSprites(g);
+    tr =canvas.commandFont;
     tr.setClip(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
     // number the holes whose mole is up
     for (int c =0; c < moleUp.length; c ++)
@@ -153,17 +153,17 @@ public class MoleGameScreen
       tr.setPosition((GameCanvas.screenWidth - wdt) / 2, 63);
       tr.drawText(message,g);
     }
-    menu.paint(g);
+    dialog.paint(g);
     
     // The footer text blinks by drawing only on even ticks, and only before play starts and while
     // the bottom text can scroll.
-    if ((! gameOver) && ((ticks & 0x01) == 0)
-        && (menu.bottomText.scrollRange)
+    if ((! started) && ((frameCounter & 0x01) == 0)
+        && (dialog.icon.visible)
         )
     {
       tr.setClip(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
-      tr.setPosition(GameCanvas.screenWidth - textWidth -5,GameCanvas.screenHeight - tr.frameHeight - 4 - 9);
-      tr.drawText(text,g);
+      tr.setPosition(GameCanvas.screenWidth - hintWidth -5,GameCanvas.screenHeight - tr.frameHeight - 4 - 9);
+      tr.drawText(hintText,g);
     }
   }
 
@@ -172,41 +172,41 @@ public class MoleGameScreen
    */
   public void run()
   {
-    initialize();
-    setScreen((byte) 0);
+    resetState();
+    setState((byte) 0);
 
     Sprite2 sp;
 
-    text =GameCanvas.getText(90);
-    textWidth =canvas.textRenderer.measureText(text);
+    hintText =GameCanvas.getText(90);
+    hintWidth =canvas.commandFont.measureText(hintText);
 
     initSprites();
     
     messageTimer =0;
     message ="";
     sp =new Sprite2((byte) 28, false);
-    sp.resourceId = 0;
+    sp.coordMode = 0;
     sp.setPosition(98, 75);
     addSprite(sp, 12);
     sp =new Sprite2((byte) 28, false);
-    sp.resourceId = 0;
+    sp.coordMode = 0;
     sp.setPosition(-30, 68);
     addSprite(sp, 12);
     
     headerSprite =new Sprite2((byte) 33, true);
-    headerSprite.resourceId = 0;
+    headerSprite.coordMode = 0;
     headerSprite.setFrame(0);
     headerSprite.stateTime = - 300;
     
-    headerSprite.setPosition(GameCanvas.centerX, boards[0].startY+20);
+    headerSprite.setPosition(GameCanvas.centerX, boards[0].y+20);
 
     addSprite(headerSprite, 10);
     
     cursorSprite =new Sprite2((byte) 34, true);
-    cursorSprite.resourceId = 0;
+    cursorSprite.coordMode = 0;
     cursorSprite.setFrame(0);
     cursorSprite.visible =false;
-    cursorSprite.setPosition(headerSprite.x, headerSprite.y - headerSprite.height() / 2 - cursorSprite.height() / 2);
+    cursorSprite.setPosition(headerSprite.x, headerSprite.y - headerSprite.getHeight() / 2 - cursorSprite.getHeight() / 2);
     
     addSprite(cursorSprite, 14);
 
@@ -222,7 +222,7 @@ public class MoleGameScreen
     for (int c =0; c < moleSprites.length; c ++)
     {
       moleSprites[c] =new Sprite2((byte) 29, false);
-      moleSprites[c].resourceId = 0;
+      moleSprites[c].coordMode = 0;
       moleSprites[c].setPosition(holeX[c], holeY[c]);
       moleSprites[c].setFrame(targetSteps[c][0]);
       moleSprites[c].looping =true;
@@ -235,48 +235,48 @@ public class MoleGameScreen
       moleUp[c] =false;
       
       hitSprites[c] =new Sprite2((byte) 35, true);
-      hitSprites[c].resourceId = 0;
+      hitSprites[c].coordMode = 0;
       hitSprites[c].visible =false;
       // The hit marker is placed half a frame beyond the hole along the direction the mole comes
       // out in. An alignment value other than 2, 4 or 6 leaves it unplaced.
       switch (labelAlign[c])
       {
       case 2:
-        hitSprites[c].setPosition((int) (holeX[c] + moleSprites[c].data.frameWidths[moleSprites[c].frameIndex]*3/2),
-            (int) (holeY[c] + moleSprites[c].data.frameHeights[moleSprites[c].frameIndex]/2));
+        hitSprites[c].setPosition((int) (holeX[c] + moleSprites[c].sprite.frameWidths[moleSprites[c].frame]*3/2),
+            (int) (holeY[c] + moleSprites[c].sprite.frameHeights[moleSprites[c].frame]/2));
         break;
       case 6:
-        hitSprites[c].setPosition((int) (holeX[c] - moleSprites[c].data.frameWidths[moleSprites[c].frameIndex]/2),
-            (int) (holeY[c] + moleSprites[c].data.frameHeights[moleSprites[c].frameIndex]/2));
+        hitSprites[c].setPosition((int) (holeX[c] - moleSprites[c].sprite.frameWidths[moleSprites[c].frame]/2),
+            (int) (holeY[c] + moleSprites[c].sprite.frameHeights[moleSprites[c].frame]/2));
         break;
       case 4:
-        hitSprites[c].setPosition((int) (holeX[c] + moleSprites[c].data.frameWidths[moleSprites[c].frameIndex]/2),
-            (int) (holeY[c] - moleSprites[c].data.frameHeights[moleSprites[c].frameIndex]/2));
+        hitSprites[c].setPosition((int) (holeX[c] + moleSprites[c].sprite.frameWidths[moleSprites[c].frame]/2),
+            (int) (holeY[c] - moleSprites[c].sprite.frameHeights[moleSprites[c].frame]/2));
         break;
       }
       addSprite(hitSprites[c], 11);
     }
-    ticks =0;
-    startTime =0;
+    frameCounter =0;
+    endTime =0;
 
-    clock.setTime(0);
+    timer.setTime(0);
 
-    addSprite(clock, 50);
-    reset();
-    misses =0;
-    hits =0;
-    setScreen((byte) 8);
-    over =false;
+    addSprite(timer, 50);
+    updateLayers();
+    mistakeCount =0;
+    correctCount =0;
+    setState((byte) 8);
+    finished =false;
     GameCanvas.inputActive =false;
 
   }
 
-  public void handleInput(int keyType)
+  public void handleKey(int keyType)
   {
     long now;
     now =GameCanvas.lastFrameTime;
     // keys 1 to 9 hit the mole in the matching hole
-    switch (canvas.lastKey)
+    switch (canvas.keyCode)
     {
     case Canvas.KEY_NUM1:
     case Canvas.KEY_NUM2:
@@ -287,36 +287,36 @@ public class MoleGameScreen
     case Canvas.KEY_NUM7:
     case Canvas.KEY_NUM8:
     case Canvas.KEY_NUM9:
-      if (over)
+      if (finished)
         break;
       // The key codes for 1 to 9 are consecutive, so subtracting KEY_NUM1 gives hole index 0 to 8.
-      byte index =(byte) ((byte) canvas.lastKey - Canvas.KEY_NUM1);
+      byte index =(byte) ((byte) canvas.keyCode - Canvas.KEY_NUM1);
       Sprite2 obj =moleSprites[index];
       // Only a fully raised mole (state 1) reacts to a key. A key press at any other time still
       // moves the cursor below.
       if (obj.state == 1)
       {
-        if (obj.frameIndex == targetSteps[index][0])
+        if (obj.frame == targetSteps[index][0])
         {
           // Hits are compared against maxMisses, so that table acts as the number of hits needed
           // to win.
-          if (++ hits >= maxMisses[difficulty])
+          if (++ correctCount >= maxMisses[difficulty])
           {
-            canvas.sounds.playSound(6, 1);
-            over =true;
-            setScreen((byte) 3);
-            roundStart =GameCanvas.lastFrameTime;
+            canvas.effects.play(6, 1);
+            finished =true;
+            setState((byte) 3);
+            endTime =GameCanvas.lastFrameTime;
           }
           else
           {
             messageTimer =6;
             message =GameCanvas.getText(94);
-            menu.showMessage(GameCanvas.getText(84),10,false);
+            dialog.showMessage(GameCanvas.getText(84),10,false);
           }
         }
         else
         {
-          menu.showMessage(GameCanvas.getText(7 +
+          dialog.showMessage(GameCanvas.getText(7 +
               (Math.abs(random.nextInt() % 17))
               ),2500,true);
           messageTimer =6;
@@ -324,12 +324,12 @@ public class MoleGameScreen
           MidiPlayer.tick(100);
           MidiPlayer.reset();
           // Uses == rather than >=, so misses must rise one at a time to reach the limit exactly.
-          if (++ misses == missLimits[difficulty])
+          if (++ mistakeCount == mistakeLimits[difficulty])
           {
-            canvas.sounds.playSound(5, 1);
-            setScreen((byte) 3);
-            over =true;
-            roundStart =GameCanvas.lastFrameTime;
+            canvas.effects.play(5, 1);
+            setState((byte) 3);
+            finished =true;
+            endTime =GameCanvas.lastFrameTime;
           }
         }
         obj.state =2;
@@ -339,7 +339,7 @@ public class MoleGameScreen
         activeMoles --;
         hitSprites[index].setFrame(0);
         hitSprites[index].visible =true;
-        hitSprites[index].lastTime =now;
+        hitSprites[index].lastUpdate =now;
       }
       // The column of the pressed key (left, middle or right) decides which way the header and
       // cursor turn.
@@ -348,17 +348,17 @@ public class MoleGameScreen
       case 0:
         headerSprite.setFrame(1);
         cursorSprite.setFrame(1);
-        cursorSprite.setPosition(headerSprite.x - headerSprite.width() / 2 - 3, headerSprite.y - headerSprite.height() / 2 - cursorSprite.height() / 2 + 2);
+        cursorSprite.setPosition(headerSprite.x - headerSprite.getWidth() / 2 - 3, headerSprite.y - headerSprite.getHeight() / 2 - cursorSprite.getHeight() / 2 + 2);
         break;
       case 1:
         headerSprite.setFrame(0);
         cursorSprite.setFrame(0);
-        cursorSprite.setPosition(headerSprite.x, headerSprite.y - headerSprite.height() / 2 - cursorSprite.height() / 2);
+        cursorSprite.setPosition(headerSprite.x, headerSprite.y - headerSprite.getHeight() / 2 - cursorSprite.getHeight() / 2);
         break;
       case 2:
         headerSprite.setFrame(2);
         cursorSprite.setFrame(2);
-        cursorSprite.setPosition(headerSprite.x + headerSprite.width() / 2 + 3, headerSprite.y - headerSprite.height() / 2 - cursorSprite.height() / 2 + 2);
+        cursorSprite.setPosition(headerSprite.x + headerSprite.getWidth() / 2 + 3, headerSprite.y - headerSprite.getHeight() / 2 - cursorSprite.getHeight() / 2 + 2);
         break;
       }
       // Restarts the 300 ms window during which updateMoles blinks the cursor.
@@ -368,40 +368,40 @@ public class MoleGameScreen
     switch (keyType)
     {
       case Canvas.UP:
-      switch (screen)
+      switch (gameState)
       {
       case 7:
-        menu.handleInput();
+        dialog.scrollUp();
         break;
       }
       break;
       case Canvas.DOWN:
-      switch (screen)
+      switch (gameState)
       {
       case 7:
-        menu.initialize();
+        dialog.scrollDown();
         break;
       }
       break;
       case Canvas.FIRE:
-      switch (screen)
+      switch (gameState)
       {
       case 7:
-        if (menu.titleRenderer == 3000)
+        if (dialog.duration == 3000)
         {
-          if (menu.setBackground((byte) -1))
+          if (dialog.isOnPage((byte) -1))
           {
-            if (! gameOver)
+            if (! started)
             {
-              text =null;
-              textWidth =0;
-              menu.clearItems();
-              menu.bottomText.setBounds(- Layout.margin / 6, 
-                  GameCanvas.screenHeight - Layout.footerHeight - 9);
+              hintText =null;
+              hintWidth =0;
+              dialog.hide();
+              dialog.icon.setPosition(- ZHoleText.textWidth / 6, 
+                  GameCanvas.screenHeight - ZHoleText.textHeight - 9);
               MidiPlayer.stopPlayback();
-              canvas.sounds.playSound(3, 255);
+              canvas.effects.play(3, 255);
               MidiPlayer.reset();
-              gameOver =true;
+              started =true;
             }
             GameCanvas.inputActive =false;
           }
@@ -414,39 +414,39 @@ public class MoleGameScreen
     }
   }
 
-  public void tick()
+  public void update()
   {
-    if (screen != -1)
+    if (gameState != -1)
     {
-      switch (screen)
+      switch (gameState)
       {
       case 3:
         // Waits one second after the round ends before showing the result.
-        if (GameCanvas.lastFrameTime - roundStart > 1000)
+        if (GameCanvas.lastFrameTime - endTime > 1000)
         {
-          perfect =(misses == 0);
+          starEarned =(mistakeCount == 0);
 
-            if (hits >= maxMisses[difficulty])
+            if (correctCount >= maxMisses[difficulty])
             {
-              setScreen((byte) 6);
-              menu.showMessage(GameCanvas.getText(79),3000,false);
+              setState((byte) 6);
+              dialog.showMessage(GameCanvas.getText(79),3000,false);
             }
             else
             {
-              setScreen((byte) 5);
-              menu.showMessage(GameCanvas.getText(80),3000,true);
+              setState((byte) 5);
+              dialog.showMessage(GameCanvas.getText(80),3000,true);
             }
           
         }
         
         break;
       case 7:
-        menu.tick();
+        dialog.update();
         break;
       case 9:
-        setScreen((byte) 2);
-        menu.showMessage(GameCanvas.getText(5),3000,false);
-        canvas.sounds.playSound(0,1);
+        setState((byte) 2);
+        dialog.showMessage(GameCanvas.getText(5),3000,false);
+        canvas.effects.play(0,1);
         break;
       }
       // Runs every tick on every screen, but updateMoles does nothing until gameOver is set by the
@@ -462,11 +462,11 @@ public class MoleGameScreen
     long now;
     // gameOver is set when play begins, and over marks the end of a round. No moles spawn once
     // over is true.
-    if (gameOver)
+    if (started)
     {
       now =GameCanvas.lastFrameTime;
       if (now - headerSprite.stateTime < 300 
-          && (! over)
+          && (! finished)
           )
       {
         cursorSprite.visible =(! cursorSprite.visible);
@@ -476,7 +476,7 @@ public class MoleGameScreen
         cursorSprite.visible =false;
       }
       if (activeMoles < maxActive[difficulty]
-                                  && (! over)
+                                  && (! finished)
                                   )
       {
         // At most one spawn is tried per tick. If the chosen hole is busy, that tick spawns
@@ -506,10 +506,10 @@ public class MoleGameScreen
               byte ly;
               ly =(byte) (moleLevel[c] + moleDir[c]);
               // ly is a byte, so frame sizes above 127 would wrap.
-              if (ly > st.data.frameWidths[st.frameIndex])
+              if (ly > st.sprite.frameWidths[st.frame])
               {
                 moleDir[c] =(byte) -moleDir[c];
-                ly =(byte) (st.data.frameWidths[st.frameIndex]);
+                ly =(byte) (st.sprite.frameWidths[st.frame]);
                 st.state =1;
                 st.stateTime =now;
                 moleUp[c] =true;
@@ -522,19 +522,19 @@ public class MoleGameScreen
               }
               moleLevel[c] =ly;
               st.setPosition(holeX[c] + ly, st.y);
-              st.drawX = st.x + st.data.frameWidths[st.frameIndex] - ly;
+              st.drawX = st.x + st.sprite.frameWidths[st.frame] - ly;
               st.drawY = st.y;
               st.offset = ly;
-              st.size = st.data.frameHeights[st.frameIndex];
+              st.size = st.sprite.frameHeights[st.frame];
               break;
             }
             case 4:
             {
               byte ly =(byte) (moleLevel[c] + moleDir[c]);
-              if (ly > st.data.frameHeights[st.frameIndex])
+              if (ly > st.sprite.frameHeights[st.frame])
               {
                 moleDir[c] =(byte) -moleDir[c];
-                ly =(byte) (st.data.frameHeights[st.frameIndex]);
+                ly =(byte) (st.sprite.frameHeights[st.frame]);
                 st.state =1;
                 st.stateTime =now;
                 moleUp[c] =true;
@@ -549,17 +549,17 @@ public class MoleGameScreen
               st.drawX = st.x;
               st.drawY = holeY[c] - ly;
               st.size = ly;
-              st.offset = st.data.frameWidths[st.frameIndex];
+              st.offset = st.sprite.frameWidths[st.frame];
               st.setPosition(st.x, holeY[c] - ly);
               break;
             }
             case 6:
             {
               byte ly =(byte) (moleLevel[c] + moleDir[c]);
-              if (ly > st.data.frameWidths[st.frameIndex])
+              if (ly > st.sprite.frameWidths[st.frame])
               {
                 moleDir[c] =(byte) -moleDir[c];
-                ly =(byte) (st.data.frameWidths[st.frameIndex]);
+                ly =(byte) (st.sprite.frameWidths[st.frame]);
                 st.state =1;
                 st.stateTime =now;
                 moleUp[c] =true;
@@ -575,7 +575,7 @@ public class MoleGameScreen
               st.drawX = holeX[c] - ly;
               st.drawY = st.y;
               st.offset = ly;
-              st.size = st.data.frameHeights[st.frameIndex];
+              st.size = st.sprite.frameHeights[st.frame];
               break;
             }
           }
@@ -602,7 +602,7 @@ public class MoleGameScreen
           {
             st.phase =100;
             // random.nextInt() >= 0 gives about even odds that the mole changes to a decoy frame.
-            if (st.frameIndex == targetSteps[c][0]
+            if (st.frame == targetSteps[c][0]
                             && random.nextInt() >= 0
                             )
             {
@@ -628,10 +628,10 @@ public class MoleGameScreen
         // The hit marker shows frame 0 for about 100 ms, then frame 1 for about 100 ms, then
         // hides.
         if (sr.visible
-            && (now - sr.lastTime > 100))
+            && (now - sr.lastUpdate > 100))
         {
-          sr.lastTime =now;
-          if (sr.frameIndex > 0)
+          sr.lastUpdate =now;
+          if (sr.frame > 0)
           {
             sr.visible =false;
           }

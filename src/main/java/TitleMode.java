@@ -38,14 +38,14 @@ public class TitleMode extends BaseScreen
         bottomBoard.tileHeight = 24;
         bottomBoard.sheetColumns = 4;
         bottomBoard.sheetRows = 2;
-        bottomBoard.width = GameCanvas.screenWidth;
-        bottomBoard.height = 48;
-        bottomBoard.left = 0;
-        bottomBoard.top = 0;
+        bottomBoard.viewWidth = GameCanvas.screenWidth;
+        bottomBoard.viewHeight = 48;
+        bottomBoard.x = 0;
+        bottomBoard.y = 0;
         bottomBoard.mapColumns = 4;
         bottomBoard.mapRows = 2;
         bottomBoard.setWrapping(false, true);
-        bottomBoard.setLayer(0);
+        bottomBoard.fill(0);
         boards[2] = bottomBoard;
 
         Board middleBoard = new Board((byte) 3);
@@ -53,19 +53,19 @@ public class TitleMode extends BaseScreen
         middleBoard.tileHeight = 24;
         middleBoard.sheetColumns = 4;
         middleBoard.sheetRows = 7;
-        middleBoard.width = GameCanvas.screenWidth;
-        middleBoard.height = 48;
-        middleBoard.left = 0;
+        middleBoard.viewWidth = GameCanvas.screenWidth;
+        middleBoard.viewHeight = 48;
+        middleBoard.x = 0;
         // Each board overlaps the one above it; the middle one starts 8 pixels above the bottom of
         // the first.
-        layoutY = boards[2].height - 8;
-        middleBoard.top = layoutY;
+        layoutY = boards[2].viewHeight - 8;
+        middleBoard.y = layoutY;
         middleBoard.mapColumns = 10;
         middleBoard.mapRows = 2;
         middleBoard.setWrapping(false, true);
-        middleBoard.setLayer(1);
+        middleBoard.fill(1);
         boards[1] = middleBoard;
-        middleBoard.setOffset(240, 0);
+        middleBoard.scrollTo(240, 0);
 
         // Fixed at 1, so the else branch always runs and the top board uses layer 1.
         int button = 1;
@@ -74,10 +74,10 @@ public class TitleMode extends BaseScreen
         topBoard.tileHeight = 24;
         topBoard.sheetColumns = 3;
         topBoard.sheetRows = 3;
-        topBoard.width = GameCanvas.screenWidth;
-        topBoard.height = 72;
-        topBoard.left = 0;
-        layoutY += boards[1].height;
+        topBoard.viewWidth = GameCanvas.screenWidth;
+        topBoard.viewHeight = 72;
+        topBoard.x = 0;
+        layoutY += boards[1].viewHeight;
         if (button == 0)
         {
             layoutY -= 4;
@@ -87,28 +87,28 @@ public class TitleMode extends BaseScreen
             layoutY -= 16;
         }
 
-        topBoard.top = layoutY;
+        topBoard.y = layoutY;
         topBoard.mapColumns = 8;
         topBoard.mapRows = 3;
         topBoard.setWrapping(false, true);
-        topBoard.setLayer(button);
-        topBoard.setOffset(132, 0);
+        topBoard.fill(button);
+        topBoard.scrollTo(132, 0);
         boards[0] = topBoard;
-        layoutY += boards[0].height;
+        layoutY += boards[0].viewHeight;
     }
 
     public void run()
     {
-        this.reset();
+        this.resetState();
         BaseScreen.setState((byte) 0);
         this.initSprites();
         hintText = GameCanvas.getText(90);
-        hintWidth = canvas.smallFont.measureText(hintText);
+        hintWidth = canvas.commandFont.measureText(hintText);
         spinCount = 0;
         spinPhase = 0;
         mainSprite = new Sprite2((byte) 32, true);
-        mainSprite.drawMode = 0;
-        mainSprite.setPosition(GameCanvas.centerX, boards[0].top - 18);
+        mainSprite.coordMode = 0;
+        mainSprite.setPosition(GameCanvas.centerX, boards[0].y - 18);
         mainSprite.visible = false;
         mainSprite.setFrame(0);
         this.addSprite(mainSprite, 50);
@@ -125,7 +125,7 @@ public class TitleMode extends BaseScreen
         {
             reels[index] = new Sprite2((byte) 10, true);
             reels[index].setPosition(startX + spacing * index, reels[index].getHeight() / 2 - 2);
-            reels[index].drawMode = 2;
+            reels[index].coordMode = 2;
             this.addSprite(reels[index], 10);
         }
 
@@ -197,7 +197,7 @@ public class TitleMode extends BaseScreen
                             if (!started)
                             {
                                 BaseScreen.dialog.hide();
-                                BaseScreen.dialog.icon.setPosition(-1 * Layout.width / 6, GameCanvas.screenHeight - Layout.height - 20);
+                                BaseScreen.dialog.icon.setPosition(-1 * ZHoleText.textWidth / 6, GameCanvas.screenHeight - ZHoleText.textHeight - 20);
                                 hintText = GameCanvas.getText(77);
                                 hintWidth = GameCanvas.menuFont.measureText(hintText);
                                 // With pendingAction 100, checkAutoAdvance picks the first state
@@ -209,7 +209,7 @@ public class TitleMode extends BaseScreen
 
                                 MidiPlayer.stopPlayback();
 
-                                canvas.sound.play(2, 255);
+                                canvas.effects.play(2, 255);
 
                                 MidiPlayer.reset();
                             }
@@ -231,7 +231,7 @@ public class TitleMode extends BaseScreen
                 // still set.
                 if (correctCount >= countLimits[BaseScreen.difficulty])
                 {
-                    canvas.sound.play(6, 1);
+                    canvas.effects.play(6, 1);
                     BaseScreen.setState((byte) 3);
                     BaseScreen.finished = true;
                     endTime = GameCanvas.lastFrameTime;
@@ -248,7 +248,7 @@ public class TitleMode extends BaseScreen
                 ++mistakeCount;
                 if (mistakeCount >= mistakeLimits[BaseScreen.difficulty])
                 {
-                    canvas.sound.play(5, 1);
+                    canvas.effects.play(5, 1);
                     BaseScreen.setState((byte) 3);
                     BaseScreen.finished = true;
                     endTime = GameCanvas.lastFrameTime;
@@ -260,7 +260,7 @@ public class TitleMode extends BaseScreen
                 // non-negative.
                 BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), (int) 2500, true);
 
-                MidiPlayer.vibrate(100);
+                MidiPlayer.tick(100);
 
                 messageTimer = 6;
                 if (timedOut)
@@ -301,7 +301,7 @@ public class TitleMode extends BaseScreen
         // The hint blinks every other frame
         if (!started && (BaseScreen.frameCounter & 1L) == 0L && BaseScreen.dialog.icon.visible)
         {
-            font = canvas.smallFont;
+            font = canvas.commandFont;
             font.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             font.setPosition(GameCanvas.screenWidth - hintWidth - 5, GameCanvas.screenHeight - font.frameHeight - 4 - 9);
             font.drawText(hintText, graphics);
@@ -311,7 +311,7 @@ public class TitleMode extends BaseScreen
         {
             font = GameCanvas.menuFont;
             int labelX = GameCanvas.centerX - font.frameHeight / 2;
-            int hintY = boards[0].top - 22;
+            int hintY = boards[0].y - 22;
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             font.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
@@ -344,7 +344,7 @@ public class TitleMode extends BaseScreen
                 case 3:
                     if (GameCanvas.lastFrameTime - endTime > 1000)
                     {
-                        perfect = mistakeCount == 0;
+                        starEarned = mistakeCount == 0;
                         if (correctCount == countLimits[BaseScreen.difficulty])
                         {
                             BaseScreen.setState((byte) 6);
@@ -364,7 +364,7 @@ public class TitleMode extends BaseScreen
                 case 9:
                     BaseScreen.setState((byte) 2);
                     BaseScreen.dialog.showMessage(GameCanvas.getText(2), 3000, false);
-                    canvas.sound.play(0, 1);
+                    canvas.effects.play(0, 1);
             }
         }
 
@@ -377,7 +377,7 @@ public class TitleMode extends BaseScreen
                 // Deeper boards scroll more steps per update
                 for (int step = 0; step <= boardIndex; ++step)
                 {
-                    boards[boardIndex].scroll();
+                    boards[boardIndex].moveRight();
                 }
             }
         }
@@ -463,7 +463,7 @@ public class TitleMode extends BaseScreen
         // Sprite frames come in pairs per state; (state+1)*2 picks the first of the pair.
         mainSprite.setFrame((state + 1) * 2);
         mainSprite.visible = true;
-        BaseScreen.dialog.showPrompt(GameCanvas.getText(62 + next), 3000, false);
+        BaseScreen.dialog.showNextText(GameCanvas.getText(62 + next), 3000, false);
     }
 
     private void updateReels()
