@@ -110,7 +110,7 @@ public abstract class BaseScreen implements Runnable
 	}
 
 	/**
-	 * Points of the round: fills the points and time rows of the results and returns the points.
+	 * Points of the round: fills the points and movement rows of the results and returns the points.
 	 */
 	public int getScore()
 	{
@@ -118,7 +118,7 @@ public abstract class BaseScreen implements Runnable
 		if(points < 0)
 			points = 0;
 		GameCanvas.currentTimes[GameCanvas.timeIndex] = points;
-		GameCanvas.currentTimes[GameCanvas.indexUnused] = (int)(timer.timeMillis / 10);
+		GameCanvas.currentTimes[GameCanvas.indexUnused] = correctCount + mistakeCount;
 		return points;
 	}
 
