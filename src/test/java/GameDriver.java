@@ -40,7 +40,7 @@ public class GameDriver
 		while(!condition.holds())
 		{
 			if(System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting");
+				throw new AssertionError("timed out waiting: canvas state " + GameCanvas.state + ", stage state " + BaseScreen.gameState + ", menu screen " + menu().screenId + ", mode " + GameCanvas.mode);
 			sleep(20);
 		}
 	}
@@ -56,19 +56,118 @@ public class GameDriver
 		}
 	}
 
-	/** Presses and releases a key the way the host does, one game frame apart. */
+	/** Presses a key and releases it once the game has taken it, before the next frame repeats it. */
 	static void press(int key)
 	{
-		canvas.keyPressed(key);
-		sleep(300);
-		canvas.keyReleased(key);
+		tap(key);
 		sleep(150);
+	}
+
+	/** A quick press, released as soon as the game loop has taken it. */
+	static void tap(int key)
+	{
+		canvas.keyPressed(key);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return !GameCanvas.keyPending || !GameCanvas.inputActive;
+			}
+		}, 2000);
+		sleep(60);
+		canvas.keyReleased(key);
 	}
 
 	static void press(int key, int times)
 	{
 		for(int i = 0; i < times; i++)
 			press(key);
+	}
+
+	/** Reads a field of the game's own objects, private ones too. */
+	static Object get(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static GameMenu menu()
+	{
+		return (GameMenu)get(canvas, "menu");
+	}
+
+	static int getInt(Object owner, String name)
+	{
+		return ((Number)get(owner, name)).intValue();
+	}
+
+	/** From the main menu: picks a stage in "Select stage" (every stage unlocked) and a level. */
+	static void selectStage(int stage, int level)
+	{
+		GameCanvas.cheatUnlocked = true;
+		while(getInt(menu(), "selectedIndex") != 2)
+			press(DOWN);
+		press(FIRE);
+		press(DOWN, stage);
+		press(FIRE);
+		startLevel(level);
+	}
+
+	/** From the level menu: picks the level, leaves the hint page and confirms the start message. */
+	static void startLevel(int level)
+	{
+		press(DOWN, level);
+		press(FIRE);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.state == 6;
+			}
+		}, 10000);
+		press(FIRE);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return BaseScreen.gameState == 7 && BaseScreen.dialog.duration == 3000;
+			}
+		}, 10000);
+		press(FIRE);
+	}
+
+	/** The state the stopped stage ended in: 6 won, 5 lost. */
+	static int endState()
+	{
+		try
+		{
+			java.lang.reflect.Field field = BaseScreen.class.getDeclaredField("leftState");
+			field.setAccessible(true);
+			return field.getByte(null);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitForState(final int state, long timeout)
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.state == state;
+			}
+		}, timeout);
 	}
 
 	static int digit(int n)
