@@ -36,13 +36,20 @@ public class GameDriver
 
 	static void waitFor(Condition condition, long timeout)
 	{
+		if(!waitUntil(condition, timeout))
+			throw new AssertionError("timed out waiting: canvas state " + GameCanvas.state + ", stage state " + BaseScreen.gameState + ", menu screen " + menu().screenId + ", mode " + GameCanvas.mode);
+	}
+
+	static boolean waitUntil(Condition condition, long timeout)
+	{
 		long end = System.currentTimeMillis() + timeout;
 		while(!condition.holds())
 		{
 			if(System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting: canvas state " + GameCanvas.state + ", stage state " + BaseScreen.gameState + ", menu screen " + menu().screenId + ", mode " + GameCanvas.mode);
+				return false;
 			sleep(20);
 		}
+		return true;
 	}
 
 	static void sleep(long millis)
@@ -138,10 +145,12 @@ public class GameDriver
 		{
 			public boolean holds()
 			{
-				return BaseScreen.gameState == 7 && BaseScreen.dialog.duration == 3000;
+				return GameCanvas.mode.started || BaseScreen.gameState == 7 && BaseScreen.dialog.duration == 3000;
 			}
 		}, 10000);
-		press(FIRE);
+		// Stage 2 takes keys on release: the hint page's fire may have confirmed it already.
+		if(!GameCanvas.mode.started)
+			press(FIRE);
 	}
 
 	/** The state the stopped stage ended in: 6 won, 5 lost. */
