@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BattleSceneTest
 {
 	/** Puts the view so that the sprite lies the given distance right of the tank, then drives right. */
-	private void driveRightTo(final BattleScene stage, Sprite2 target, int distance)
+	static void driveRightTo(final BattleScene stage, Sprite2 target, int distance)
 	{
 		GameDriver.waitFor(new GameDriver.Condition()
 		{

@@ -70,18 +70,23 @@ public class GameDriver
 		sleep(150);
 	}
 
-	/** A quick press, released as soon as the game loop has taken it. */
+	/** A quick press: released once the game loop has taken it, or after one frame. */
 	static void tap(int key)
 	{
 		canvas.keyPressed(key);
-		waitFor(new Condition()
+		if(GameCanvas.keyPending)
 		{
-			public boolean holds()
+			waitFor(new Condition()
 			{
-				return !GameCanvas.keyPending || !GameCanvas.inputActive;
-			}
-		}, 2000);
-		sleep(60);
+				public boolean holds()
+				{
+					return !GameCanvas.keyPending || !GameCanvas.inputActive;
+				}
+			}, 2000);
+			sleep(60);
+		}
+		else
+			sleep(140);
 		canvas.keyReleased(key);
 	}
 
@@ -111,6 +116,20 @@ public class GameDriver
 		return (GameMenu)get(canvas, "menu");
 	}
 
+	static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	static int getInt(Object owner, String name)
 	{
 		return ((Number)get(owner, name)).intValue();
@@ -128,11 +147,21 @@ public class GameDriver
 		startLevel(level);
 	}
 
+	/** On the results: fire goes on to the next stage; leaves its hint page and start message. */
+	static void startLevelAfterResults()
+	{
+		press(FIRE);
+		startLevel(-1);
+	}
+
 	/** From the level menu: picks the level, leaves the hint page and confirms the start message. */
 	static void startLevel(int level)
 	{
-		press(DOWN, level);
-		press(FIRE);
+		if(level >= 0)
+		{
+			press(DOWN, level);
+			press(FIRE);
+		}
 		waitFor(new Condition()
 		{
 			public boolean holds()

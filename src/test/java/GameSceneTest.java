@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GameSceneTest
 {
 	/** Waits for an open round and answers it, right or wrong. */
-	private void answer(final GameScene stage, boolean right)
+	static void answer(final GameScene stage, boolean right)
 	{
 		GameDriver.waitFor(new GameDriver.Condition()
 		{

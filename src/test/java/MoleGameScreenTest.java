@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MoleGameScreenTest
 {
 	/** Waits for a raised mole showing its target frame (or a decoy) and hits it. */
-	private void hit(final MoleGameScreen stage, final boolean target)
+	static void hit(final MoleGameScreen stage, final boolean target)
 	{
 		final int[] hole = new int[1];
 		GameDriver.waitFor(new GameDriver.Condition()

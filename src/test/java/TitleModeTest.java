@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TitleModeTest
 {
 	/** Waits for the next prompt and answers it with the right key, or a wrong one. */
-	private void answer(final TitleMode stage, boolean right)
+	static void answer(final TitleMode stage, boolean right)
 	{
 		GameDriver.waitFor(new GameDriver.Condition()
 		{

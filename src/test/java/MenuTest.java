@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * From the start to the menus: intro, main menu, sound setting, help, about, the pause menu and
+ * the exit dialog.
+ */
+public class MenuTest
+{
+	private static GameMenu menu()
+	{
+		return GameDriver.menu();
+	}
+
+	private static int selected()
+	{
+		return GameDriver.getInt(menu(), "selectedIndex");
+	}
+
+	private static void choose(int item)
+	{
+		while(selected() != item)
+			GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+	}
+
+	@Test
+	public void playerGoesThroughTheMenusAndLeaves() throws Exception
+	{
+		GameDriver.start();
+		// The intro has shown its texts and closed; the "press a key" screen blinks.
+		assertEquals(5, BaseScreen.dialog.phase);
+		assertEquals(1, menu().screenId);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(0, menu().screenId);
+
+		// Up from the top wraps to the bottom; down skips the disabled Continue line.
+		GameDriver.press(GameDriver.UP);
+		assertEquals(6, selected());
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.DOWN);
+		assertEquals(2, selected());
+
+		// Sound: music off is saved in ArSopt and read back; the vibration line stays disabled.
+		boolean music = MidiPlayer.playing;
+		choose(3);
+		assertEquals(9, menu().screenId);
+		GameDriver.press(GameDriver.DOWN);
+		assertEquals(0, selected());
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertEquals(!music, MidiPlayer.playing);
+		RecordStore store = RecordStore.openRecordStore("ArSopt", false);
+		assertEquals(music ? 0 : 1, store.getRecord(1)[0]);
+		store.closeRecordStore();
+		MidiPlayer.playing = music;
+		GameCanvas.saveOrLoad((byte)1, false);
+		assertEquals(!music, MidiPlayer.playing);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(0, menu().screenId);
+
+		choose(5);
+		assertEquals(12, menu().screenId);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		choose(6);
+		assertEquals(10, menu().screenId);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(0, menu().screenId);
+
+		// In play the right soft key pauses the stage and opens the options menu.
+		GameDriver.press(GameDriver.UP, 6);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startLevel(0);
+		GameDriver.waitFor(new GameDriver.Condition()
+		{
+			public boolean holds()
+			{
+				return BaseScreen.gameState == 7;
+			}
+		}, 5000);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(4, GameCanvas.state);
+		assertEquals(3, menu().screenId);
+		assertEquals(-1, BaseScreen.gameState);
+		choose(0);
+		assertEquals(3, GameCanvas.state);
+		assertEquals(7, BaseScreen.gameState);
+
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		choose(2);
+		assertEquals(14, menu().screenId);
+		assertEquals(GameCanvas.getText(2).substring(0, 8), ((String[])GameDriver.get(menu(), "items"))[0].substring(0, 8));
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(3, menu().screenId);
+
+		// Main menu asks first: No stays, Yes stops the stage.
+		choose(4);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(3, menu().screenId);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(0, menu().screenId);
+		assertEquals(4, GameCanvas.state);
+		assertEquals(-1, BaseScreen.gameState);
+
+		// Exit: No returns to the menu, Yes saves and ends the MIDlet.
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(4, GameCanvas.state);
+		assertTrue(GameCanvas.running);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertFalse(GameCanvas.running);
+		GameDriver.waitFor(new GameDriver.Condition()
+		{
+			public boolean holds()
+			{
+				return !GameDriver.canvas.isShown();
+			}
+		}, 5000);
+	}
+}
