@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * From the start to the menus: intro, main menu, sound setting, help, about, the pause menu and
@@ -22,8 +23,11 @@ public class MenuTest
 
 	private static void choose(int item)
 	{
-		while(selected() != item)
+		for(int i = 0; selected() != item; i++)
+		{
+			assertTrue("item " + item + " is not reachable", i < 10);
 			GameDriver.press(GameDriver.DOWN);
+		}
 		GameDriver.press(GameDriver.FIRE);
 	}
 
@@ -106,7 +110,7 @@ public class MenuTest
 		assertEquals(4, GameCanvas.state);
 		assertEquals(-1, BaseScreen.gameState);
 
-		// Exit: No returns to the menu, Yes saves and ends the MIDlet.
+		// Exit: No returns to the menu, Yes saves and ends the MIDlet: the host shows its launcher.
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(4, GameCanvas.state);
@@ -119,7 +123,7 @@ public class MenuTest
 		{
 			public boolean holds()
 			{
-				return !GameDriver.canvas.isShown();
+				return !(MIDletBridge.getCurrentMIDlet() instanceof MidletApp);
 			}
 		}, 5000);
 	}

@@ -26,8 +26,11 @@ public class RunTest
 
 	private static void choose(int item)
 	{
-		while(selected() != item)
+		for(int i = 0; selected() != item; i++)
+		{
+			assertTrue("item " + item + " is not reachable", i < 10);
 			GameDriver.press(GameDriver.DOWN);
+		}
 		GameDriver.press(GameDriver.FIRE);
 	}
 
