@@ -10,6 +10,8 @@ public class GameDriver
 	static final int FIRE = -15, UP = -11, DOWN = -12, LEFT = -13, RIGHT = -14;
 	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4;
 	static GameCanvas canvas;
+	/** The first line of the last start message. */
+	static String startMessage;
 
 	interface Condition
 	{
@@ -177,6 +179,7 @@ public class GameDriver
 				return GameCanvas.mode.started || BaseScreen.gameState == 7 && BaseScreen.dialog.duration == 3000;
 			}
 		}, 10000);
+		startMessage = ((String[])get(BaseScreen.dialog, "lines"))[0];
 		// Stage 2 takes keys on release: the hint page's fire may have confirmed it already.
 		if(!GameCanvas.mode.started)
 			press(FIRE);

@@ -17,7 +17,7 @@ public class GameScreenTest
 			GameDriver.set(stage, "segment", new Byte((byte)0));
 			int distance = stage.boards[0].totalHeight - player.y;
 			int off = player.x - (goal.x + goal.getWidth() / 2) - offset;
-			if(player.state == 2 && open && distance < 420)
+			if(player.state == 2 && open && (Math.abs(off) <= 2 || distance < GameDriver.getInt(stage, "maxPositions2") + 30))
 			{
 				GameDriver.tap(GameDriver.FIRE);
 				GameDriver.waitFor(new GameDriver.Condition()

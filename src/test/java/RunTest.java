@@ -49,7 +49,7 @@ public class RunTest
 			while(BaseScreen.gameState == 2 || BaseScreen.gameState == 7)
 				MoleGameScreenTest.hit((MoleGameScreen)mode, true);
 		else
-			GameScreenTest.dive((GameScreen)mode, 20, true);
+			GameScreenTest.dive((GameScreen)mode, 0, true);
 		GameDriver.waitForState(9, 15000);
 		// The rows count up to their values; fire goes on once the total is reached.
 		GameDriver.waitFor(new GameDriver.Condition()
