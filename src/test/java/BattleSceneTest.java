@@ -52,6 +52,9 @@ public class BattleSceneTest
 						return stage.mistakeCount == count;
 					}
 				}, 3000);
+				// Fire stops a tank that drove past.
+				if(stage.mistakeCount < count && BaseScreen.gameState == 2)
+					GameDriver.tap(GameDriver.FIRE);
 			}
 		}
 		GameDriver.waitForState(4, 5000);

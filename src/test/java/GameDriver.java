@@ -88,7 +88,7 @@ public class GameDriver
 			sleep(60);
 		}
 		else
-			sleep(140);
+			sleep(200);
 		canvas.keyReleased(key);
 	}
 
@@ -185,9 +185,60 @@ public class GameDriver
 			press(FIRE);
 	}
 
+	/** In play: the right soft key opens the options menu. */
+	static void pause()
+	{
+		press(SOFT_RIGHT);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.state == 4 && menu().screenId == 3;
+			}
+		}, 3000);
+	}
+
+	/** On a Yes/No dialog: Yes, then waits for the dialog to close. */
+	static void answerYes()
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.state == 8;
+			}
+		}, 3000);
+		press(LEFT);
+		press(FIRE);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return GameCanvas.state != 8;
+			}
+		}, 3000);
+	}
+
+	/** In play: options menu, Main menu, Yes. */
+	static void quitToMainMenu()
+	{
+		pause();
+		press(DOWN, 4);
+		press(FIRE);
+		answerYes();
+	}
+
 	/** The state the stopped stage ended in: 6 won, 5 lost. */
 	static int endState()
 	{
+		// GameCanvas shows the menu just before it stops the stage.
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return BaseScreen.gameState == -1;
+			}
+		}, 2000);
 		try
 		{
 			java.lang.reflect.Field field = BaseScreen.class.getDeclaredField("leftState");

@@ -8,6 +8,12 @@ import org.junit.Test;
 public class GameSceneTest
 {
 	/** Waits for an open round and answers it, right or wrong. */
+	private static boolean inZone(GameScene stage, int markerX, String zone)
+	{
+		int left = GameDriver.getInt(stage, zone);
+		return markerX + GameDriver.getInt(stage, "markerWidth") > left && markerX < left + GameDriver.getInt(stage, "zoneWidth");
+	}
+
 	static void answer(final GameScene stage, boolean right)
 	{
 		GameDriver.waitFor(new GameDriver.Condition()
@@ -18,8 +24,11 @@ public class GameSceneTest
 					return false;
 				if(stage.track[stage.trackPos] != 14)
 					return true;
+				// Fire is taken on the next frame, so the marker must still be in (or out of) a zone
+				// after its next step.
+				int next = GameDriver.getInt(stage, "markerX") + GameDriver.getInt(stage, "markerStep");
 				boolean inZone = ((Boolean)GameDriver.get(stage, "inLeftZone")).booleanValue() || ((Boolean)GameDriver.get(stage, "inRightZone")).booleanValue();
-				return GameCanvas.idleTicks <= 0 && inZone == right;
+				return GameCanvas.idleTicks <= 0 && inZone == right && (inZone(stage, next, "leftZoneX") || inZone(stage, next, "rightZoneX")) == right;
 			}
 		}, 8000);
 		if(stage.track[stage.trackPos] == 14)

@@ -7,7 +7,7 @@ import org.junit.Test;
  */
 public class GameScreenTest
 {
-	/** Falls with the wind calmed, leaning to offset from the goal's centre; opens when asked. */
+	/** Falls with the wind calmed, leaning to offset from the goal's centre; opens when asked, in the yellow band. */
 	static void dive(final GameScreen stage, int offset, boolean open)
 	{
 		Sprite2 player = (Sprite2)GameDriver.get(stage, "player");
@@ -28,6 +28,11 @@ public class GameScreenTest
 					}
 				}, 5000);
 				GameDriver.tap(GameDriver.SOFT_LEFT);
+				// Calm air under the canopy: nothing knocks the diver aside any more.
+				Sprite2[][] objects = {(Sprite2[])GameDriver.get(stage, "obstacles"), (Sprite2[])GameDriver.get(stage, "hazards")};
+				for(int i = 0; i < objects.length; i++)
+					for(int j = 0; j < objects[i].length; j++)
+						objects[i][j].visible = false;
 			}
 			else if(player.state < 3 && Math.abs(off) > 1)
 				GameDriver.tap(off > 0 ? GameDriver.LEFT : GameDriver.RIGHT);

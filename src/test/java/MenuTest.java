@@ -84,15 +84,13 @@ public class MenuTest
 				return BaseScreen.gameState == 7;
 			}
 		}, 5000);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(4, GameCanvas.state);
-		assertEquals(3, menu().screenId);
+		GameDriver.pause();
 		assertEquals(-1, BaseScreen.gameState);
 		choose(0);
 		assertEquals(3, GameCanvas.state);
 		assertEquals(7, BaseScreen.gameState);
 
-		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.pause();
 		choose(2);
 		assertEquals(14, menu().screenId);
 		assertEquals(GameCanvas.getText(2).substring(0, 8), ((String[])GameDriver.get(menu(), "items"))[0].substring(0, 8));
@@ -104,8 +102,7 @@ public class MenuTest
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(3, menu().screenId);
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.press(GameDriver.LEFT);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.answerYes();
 		assertEquals(0, menu().screenId);
 		assertEquals(4, GameCanvas.state);
 		assertEquals(-1, BaseScreen.gameState);
@@ -116,8 +113,7 @@ public class MenuTest
 		assertEquals(4, GameCanvas.state);
 		assertTrue(GameCanvas.running);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.press(GameDriver.LEFT);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.answerYes();
 		assertFalse(GameCanvas.running);
 		GameDriver.waitFor(new GameDriver.Condition()
 		{

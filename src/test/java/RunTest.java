@@ -100,10 +100,7 @@ public class RunTest
 		assertTrue(GameCanvas.mode instanceof GameScene);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(3, 5000);
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		choose(4);
-		GameDriver.press(GameDriver.LEFT);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.quitToMainMenu();
 		assertEquals(0, GameDriver.menu().screenId);
 		assertTrue(enabled()[1]);
 		GameCanvas.score = 0;

@@ -41,7 +41,7 @@ public class StagesTest
 			}, 5000);
 
 			// The right soft key pauses: the clock stands still until Continue.
-			GameDriver.press(GameDriver.SOFT_RIGHT);
+			GameDriver.pause();
 			assertEquals(-1, BaseScreen.gameState);
 			long clock = mode.timer.timeMillis;
 			GameDriver.sleep(400);
@@ -49,11 +49,7 @@ public class StagesTest
 			GameDriver.press(GameDriver.FIRE);
 			assertTrue(BaseScreen.gameState == 2 || BaseScreen.gameState == 7);
 
-			GameDriver.press(GameDriver.SOFT_RIGHT);
-			GameDriver.press(GameDriver.DOWN, 4);
-			GameDriver.press(GameDriver.FIRE);
-			GameDriver.press(GameDriver.LEFT);
-			GameDriver.press(GameDriver.FIRE);
+			GameDriver.quitToMainMenu();
 			assertEquals(4, GameCanvas.state);
 			assertEquals(-1, BaseScreen.gameState);
 			assertEquals(0, GameDriver.menu().screenId);
