@@ -33,8 +33,7 @@ public class BattleSceneTest
 	@Test
 	public void losesOnMinesAndWinsAtTheGoal()
 	{
-		GameDriver.start();
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		GameDriver.selectStage(2, 2);
 		final BattleScene stage = (BattleScene)GameCanvas.mode;
 		Sprite2[] sprites = (Sprite2[])GameDriver.get(stage, "sprites");

@@ -36,6 +36,18 @@ public class GameDriver
 		return canvas;
 	}
 
+	/** Starts the game, types the code that unlocks every stage and leaves for the main menu. */
+	static void startUnlocked()
+	{
+		start();
+		int[] code = {Canvas.KEY_STAR, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_NUM0, Canvas.KEY_NUM4};
+		for(int i = 0; i < code.length; i++)
+			press(code[i]);
+		if(!GameCanvas.cheatUnlocked)
+			throw new AssertionError("the code did not unlock the stages");
+		press(FIRE);
+	}
+
 	static void waitFor(Condition condition, long timeout)
 	{
 		if(!waitUntil(condition, timeout))
@@ -137,7 +149,7 @@ public class GameDriver
 		return ((Number)get(owner, name)).intValue();
 	}
 
-	/** From the main menu: picks a stage in "Select stage" (every stage unlocked) and a level. */
+	/** From the main menu: picks a stage and a level in "Select stage" (see startUnlocked). */
 	static void selectStage(int stage, int level)
 	{
 		GameCanvas.cheatUnlocked = true;

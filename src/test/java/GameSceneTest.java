@@ -40,8 +40,7 @@ public class GameSceneTest
 	@Test
 	public void losesOnMistakesAndWinsAtTheEndOfTheTrack()
 	{
-		GameDriver.start();
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		GameDriver.selectStage(1, 0);
 		GameScene stage = (GameScene)GameCanvas.mode;
 		for(int i = 0; i < 5; i++)

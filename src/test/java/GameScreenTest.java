@@ -44,8 +44,7 @@ public class GameScreenTest
 	@Test
 	public void crashesWithoutOpeningAndWinsOnTheGoal()
 	{
-		GameDriver.start();
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		GameDriver.selectStage(4, 0);
 		GameScreen stage = (GameScreen)GameCanvas.mode;
 		dive(stage, 0, false);

@@ -33,8 +33,7 @@ public class MoleGameScreenTest
 	@Test
 	public void losesOnDecoysAndWinsOnMoles()
 	{
-		GameDriver.start();
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		GameDriver.selectStage(3, 2);
 		MoleGameScreen stage = (MoleGameScreen)GameCanvas.mode;
 		assertTrue(stage.started);

@@ -60,6 +60,9 @@ public class RunTest
 			}
 		}, 20000);
 		assertEquals(GameCanvas.score, GameCanvas.recordTimes[GameCanvas.totalIndex]);
+		// A round without mistakes earns the star popup.
+		if(GameCanvas.mode.starEarned)
+			assertEquals(38, ((Sprite2)GameDriver.get(GameDriver.canvas, "popup")).type);
 		assertTrue(GameCanvas.currentTimes[GameCanvas.timeIndex] > 0);
 	}
 

@@ -23,8 +23,7 @@ public class SpritesTest
 	@Test
 	public void screenBoardAndFieldSpritesInTheTankStage()
 	{
-		GameDriver.start();
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		GameDriver.selectStage(2, 0);
 		BattleScene stage = (BattleScene)GameCanvas.mode;
 		Sprite2 cursor = (Sprite2)GameDriver.get(stage, "cursor");

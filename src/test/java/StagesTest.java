@@ -15,7 +15,7 @@ public class StagesTest
 		// The intro's two texts closed by themselves before the menu came up.
 		assertEquals(5, BaseScreen.dialog.phase);
 		assertFalse(BaseScreen.dialog.active);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startUnlocked();
 		for(int stage = 0; stage < 5; stage++)
 		{
 			GameDriver.selectStage(stage, 0);
