@@ -51,7 +51,7 @@ public class GameDriver
 	static void waitFor(Condition condition, long timeout)
 	{
 		if(!waitUntil(condition, timeout))
-			throw new AssertionError("timed out waiting: canvas state " + GameCanvas.state + ", stage state " + BaseScreen.gameState + ", menu screen " + menu().screenId + ", mode " + GameCanvas.mode);
+			throw new AssertionError("timed out waiting: canvas state " + GameCanvas.state + ", stage state " + BaseScreen.gameState + ", menu screen " + (canvas == null ? -1 : menu().screenId) + ", mode " + GameCanvas.mode);
 	}
 
 	static boolean waitUntil(Condition condition, long timeout)
@@ -125,6 +125,28 @@ public class GameDriver
 		}
 	}
 
+	static int selected()
+	{
+		return getInt(menu(), "selectedIndex");
+	}
+
+	static boolean[] enabled()
+	{
+		return (boolean[])get(menu(), "enabled");
+	}
+
+	/** Moves down the menu to the item and selects it. */
+	static void choose(int item)
+	{
+		for(int i = 0; selected() != item; i++)
+		{
+			if(i == 10)
+				throw new AssertionError("item " + item + " is not reachable");
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
 	static GameMenu menu()
 	{
 		return (GameMenu)get(canvas, "menu");
@@ -153,9 +175,7 @@ public class GameDriver
 	static void selectStage(int stage, int level)
 	{
 		GameCanvas.cheatUnlocked = true;
-		while(getInt(menu(), "selectedIndex") != 2)
-			press(DOWN);
-		press(FIRE);
+		choose(2);
 		press(DOWN, stage);
 		press(FIRE);
 		startLevel(level);

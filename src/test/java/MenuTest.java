@@ -11,49 +11,29 @@ import org.microemu.MIDletBridge;
  */
 public class MenuTest
 {
-	private static GameMenu menu()
-	{
-		return GameDriver.menu();
-	}
-
-	private static int selected()
-	{
-		return GameDriver.getInt(menu(), "selectedIndex");
-	}
-
-	private static void choose(int item)
-	{
-		for(int i = 0; selected() != item; i++)
-		{
-			assertTrue("item " + item + " is not reachable", i < 10);
-			GameDriver.press(GameDriver.DOWN);
-		}
-		GameDriver.press(GameDriver.FIRE);
-	}
-
 	@Test
 	public void playerGoesThroughTheMenusAndLeaves() throws Exception
 	{
 		GameDriver.start();
 		// The intro has shown its texts and closed; the "press a key" screen blinks.
 		assertEquals(5, BaseScreen.dialog.phase);
-		assertEquals(1, menu().screenId);
+		assertEquals(1, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, menu().screenId);
+		assertEquals(0, GameDriver.menu().screenId);
 
 		// Up from the top wraps to the bottom; down skips the disabled Continue line.
 		GameDriver.press(GameDriver.UP);
-		assertEquals(6, selected());
+		assertEquals(6, GameDriver.selected());
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(2, selected());
+		assertEquals(2, GameDriver.selected());
 
 		// Sound: music off is saved in ArSopt and read back; the vibration line stays disabled.
 		boolean music = MidiPlayer.playing;
-		choose(3);
-		assertEquals(9, menu().screenId);
+		GameDriver.choose(3);
+		assertEquals(9, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.DOWN);
-		assertEquals(0, selected());
+		assertEquals(0, GameDriver.selected());
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals(!music, MidiPlayer.playing);
 		RecordStore store = RecordStore.openRecordStore("ArSopt", false);
@@ -63,15 +43,15 @@ public class MenuTest
 		GameCanvas.saveOrLoad((byte)1, false);
 		assertEquals(!music, MidiPlayer.playing);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(0, menu().screenId);
+		assertEquals(0, GameDriver.menu().screenId);
 
-		choose(5);
-		assertEquals(12, menu().screenId);
+		GameDriver.choose(5);
+		assertEquals(12, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		choose(6);
-		assertEquals(10, menu().screenId);
+		GameDriver.choose(6);
+		assertEquals(10, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(0, menu().screenId);
+		assertEquals(0, GameDriver.menu().screenId);
 
 		// In play the right soft key pauses the stage and opens the options menu.
 		GameDriver.press(GameDriver.UP, 6);
@@ -86,24 +66,24 @@ public class MenuTest
 		}, 5000);
 		GameDriver.pause();
 		assertEquals(-1, BaseScreen.gameState);
-		choose(0);
+		GameDriver.choose(0);
 		assertEquals(3, GameCanvas.state);
 		assertEquals(7, BaseScreen.gameState);
 
 		GameDriver.pause();
-		choose(2);
-		assertEquals(14, menu().screenId);
-		assertEquals(GameCanvas.getText(2).substring(0, 8), ((String[])GameDriver.get(menu(), "items"))[0].substring(0, 8));
+		GameDriver.choose(2);
+		assertEquals(14, GameDriver.menu().screenId);
+		assertEquals(GameCanvas.getText(2).substring(0, 8), ((String[])GameDriver.get(GameDriver.menu(), "items"))[0].substring(0, 8));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(3, menu().screenId);
+		assertEquals(3, GameDriver.menu().screenId);
 
 		// Main menu asks first: No stays, Yes stops the stage.
-		choose(4);
+		GameDriver.choose(4);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(3, menu().screenId);
+		assertEquals(3, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.answerYes();
-		assertEquals(0, menu().screenId);
+		assertEquals(0, GameDriver.menu().screenId);
 		assertEquals(4, GameCanvas.state);
 		assertEquals(-1, BaseScreen.gameState);
 

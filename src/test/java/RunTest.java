@@ -14,26 +14,6 @@ import org.junit.Test;
  */
 public class RunTest
 {
-	private static int selected()
-	{
-		return GameDriver.getInt(GameDriver.menu(), "selectedIndex");
-	}
-
-	private static boolean[] enabled()
-	{
-		return (boolean[])GameDriver.get(GameDriver.menu(), "enabled");
-	}
-
-	private static void choose(int item)
-	{
-		for(int i = 0; selected() != item; i++)
-		{
-			assertTrue("item " + item + " is not reachable", i < 10);
-			GameDriver.press(GameDriver.DOWN);
-		}
-		GameDriver.press(GameDriver.FIRE);
-	}
-
 	private static void winStage()
 	{
 		BaseScreen mode = GameCanvas.mode;
@@ -79,11 +59,11 @@ public class RunTest
 	{
 		GameDriver.start();
 		GameDriver.press(GameDriver.FIRE);
-		assertFalse(enabled()[1]);
-		choose(0);
+		assertFalse(GameDriver.enabled()[1]);
+		GameDriver.choose(0);
 		assertEquals(2, GameDriver.menu().screenId);
-		assertTrue(enabled()[0] && enabled()[1]);
-		assertFalse(enabled()[2]);
+		assertTrue(GameDriver.enabled()[0] && GameDriver.enabled()[1]);
+		assertFalse(GameDriver.enabled()[2]);
 		GameDriver.startLevel(1);
 		assertEquals(1, BaseScreen.difficulty);
 		winStage();
@@ -105,10 +85,10 @@ public class RunTest
 		GameDriver.waitForState(3, 5000);
 		GameDriver.quitToMainMenu();
 		assertEquals(0, GameDriver.menu().screenId);
-		assertTrue(enabled()[1]);
+		assertTrue(GameDriver.enabled()[1]);
 		GameCanvas.score = 0;
 		BaseScreen.difficulty = 0;
-		choose(1);
+		GameDriver.choose(1);
 		GameDriver.waitForState(6, 10000);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForState(3, 5000);
@@ -161,13 +141,13 @@ public class RunTest
 		assertEquals(0, GameDriver.menu().screenId);
 
 		// Select stage lists the stages cleared, then the levels cleared for the chosen one.
-		choose(2);
+		GameDriver.choose(2);
 		assertEquals(11, GameDriver.menu().screenId);
-		boolean[] stages = enabled();
+		boolean[] stages = GameDriver.enabled();
 		for(int i = 0; i < 5; i++)
 			assertTrue(stages[i]);
-		choose(4);
-		assertTrue(enabled()[0] && enabled()[1]);
-		assertFalse(enabled()[2]);
+		GameDriver.choose(4);
+		assertTrue(GameDriver.enabled()[0] && GameDriver.enabled()[1]);
+		assertFalse(GameDriver.enabled()[2]);
 	}
 }
