@@ -130,7 +130,6 @@ public class GameCanvas
     codeStarted = true;
     lastKey = paramInt;
     checkCode();
-    inputActive = true;
     this.keyCode = paramInt;
     // Codes -1 and -4 are kept as raw values rather than mapped through getGameAction, so the
     // handlers below can tell them apart from game actions.
@@ -149,6 +148,8 @@ public class GameCanvas
     case -1:
       i = paramInt;
     }
+    // Raised only once gameAction is this key's: a dialog's loop may take the key at once.
+    inputActive = true;
     switch (state) {
     // During play, keys are handled on press except in stage 2, which takes them on release in
     // keyReleased. The -1 and -4 codes never reach the mode here; they go through handleInput.
