@@ -230,25 +230,33 @@ public class GameDriver
 		}, 3000);
 	}
 
+	/**
+	 * On a dialog: holds the key until the dialog has taken it (a side key until that side is
+	 * chosen, fire until the dialog has closed), then lets it go as press does. The dialog sees a
+	 * key only while it is held.
+	 */
+	static void answer(final int key)
+	{
+		waitForState(8, 5000);
+		canvas.keyPressed(key);
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				if(key == FIRE)
+					return GameCanvas.state != 8;
+				return ((Boolean)get(menu(), "leftChosen")).booleanValue() == (key == LEFT);
+			}
+		}, 3000);
+		canvas.keyReleased(key);
+		sleep(150);
+	}
+
 	/** On a Yes/No dialog: Yes, then waits for the dialog to close. */
 	static void answerYes()
 	{
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.state == 8;
-			}
-		}, 3000);
-		press(LEFT);
-		press(FIRE);
-		waitFor(new Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.state != 8;
-			}
-		}, 3000);
+		answer(LEFT);
+		answer(FIRE);
 	}
 
 	/** In play: options menu, Main menu, Yes. */

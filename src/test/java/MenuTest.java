@@ -79,7 +79,7 @@ public class MenuTest
 
 		// Main menu asks first: No stays, Yes stops the stage.
 		GameDriver.choose(4);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.answer(GameDriver.FIRE);
 		assertEquals(3, GameDriver.menu().screenId);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.answerYes();
@@ -89,7 +89,7 @@ public class MenuTest
 
 		// Exit: No returns to the menu, Yes saves and ends the MIDlet: the host shows its launcher.
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.answer(GameDriver.FIRE);
 		assertEquals(4, GameCanvas.state);
 		assertTrue(GameCanvas.running);
 		GameDriver.press(GameDriver.SOFT_RIGHT);

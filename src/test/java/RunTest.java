@@ -118,14 +118,7 @@ public class RunTest
 		assertEquals(GameCanvas.score, GameCanvas.highScores[0]);
 
 		// Finishing on medium unlocks hard, announced by a dialog.
-		GameDriver.waitFor(new GameDriver.Condition()
-		{
-			public boolean holds()
-			{
-				return GameCanvas.state == 8;
-			}
-		}, 5000);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.answer(GameDriver.FIRE);
 		assertTrue(GameCanvas.unlocked[2]);
 
 		// The tables page left and right between the levels.
