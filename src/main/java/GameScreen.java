@@ -603,7 +603,7 @@ public class GameScreen extends BaseScreen
             }
             else
             {
-                drift = segment / 2 + (segment & 1);
+                drift = segment - segment / 2;
             }
 
             if (!BaseScreen.finished)

@@ -47,6 +47,19 @@ public class GameScreenTest
 		GameDriver.startUnlocked();
 		GameDriver.selectStage(4, 0);
 		GameScreen stage = (GameScreen)GameCanvas.mode;
+		// A tilt of -1 drifts the diver left, a pixel every other tick.
+		Sprite2 player = (Sprite2)GameDriver.get(stage, "player");
+		int x = player.x;
+		for(int i = 0; i < 20; i++)
+		{
+			GameDriver.set(stage, "segment", new Byte((byte)-1));
+			Sprite2[][] objects = {(Sprite2[])GameDriver.get(stage, "obstacles"), (Sprite2[])GameDriver.get(stage, "hazards")};
+			for(int j = 0; j < objects.length; j++)
+				for(int k = 0; k < objects[j].length; k++)
+					objects[j][k].visible = false;
+			GameDriver.sleep(50);
+		}
+		assertTrue(player.x < x);
 		dive(stage, 0, false);
 		GameDriver.waitForState(4, 10000);
 		assertEquals(5, GameDriver.endState());
