@@ -51,11 +51,10 @@ public final class MidiPlayer
       catch (Exception e)
       {
       }
-      // A player is released only when it was tracking a valid track; otherwise the old instance
-      // is simply replaced.
+      // A new track releases the old player, also one that no longer tracks a track.
       if (track != currentTrack)
       {
-        if (currentTrack >= 0)
+        if (player != null)
         {
           try
           {
@@ -67,6 +66,7 @@ public final class MidiPlayer
           try
           {
             player.removePlayerListener(this);
+            player.close();
           }
           catch (Exception e)
           {
@@ -110,7 +110,15 @@ public final class MidiPlayer
       }
       catch (Exception e)
       {
-        // the player could not be restarted, so build a fresh one
+        // the player could not be restarted, so release it and build a fresh one
+        try
+        {
+          player.removePlayerListener(this);
+          player.close();
+        }
+        catch (Exception x)
+        {
+        }
         try
         {
           player = Manager.createPlayer(getClass().getResourceAsStream("/"+track+".mid"), "audio/midi");

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The intro closes by itself; every stage, started by GameCanvas.startGame, loads, shows its
@@ -9,7 +10,7 @@ import org.junit.Test;
 public class StagesTest
 {
 	@Test
-	public void introThenEachStageStartsPausesAndStops()
+	public void introThenEachStageStartsPausesAndStops() throws Exception
 	{
 		GameDriver.start();
 		// The intro's two texts closed by themselves before the menu came up.
@@ -54,5 +55,9 @@ public class StagesTest
 			assertEquals(-1, BaseScreen.gameState);
 			assertEquals(0, GameDriver.menu().screenId);
 		}
+		// Each stage's music replaced the player before it: one player is left open in the host.
+		java.lang.reflect.Field players = MIDletBridge.class.getDeclaredField("players");
+		players.setAccessible(true);
+		assertEquals(1, ((java.util.List)players.get(null)).size());
 	}
 }
