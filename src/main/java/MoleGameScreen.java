@@ -333,6 +333,7 @@ public class MoleGameScreen
           }
         }
         obj.state =2;
+        obj.stateTime =now;
         moleUp[index] =false;
         // A hit mole frees its slot at once, so a new mole can spawn while this one plays the hit
         // state.
@@ -619,6 +620,7 @@ public class MoleGameScreen
           // A hit mole stays up 300 ms before sinking. Its slot was already freed on the hit.
           if ((now - st.stateTime > 300))
           {
+            st.phase =11;
             st.state = 3;
             moleUp[c] =false;
           }

@@ -45,7 +45,29 @@ public class MoleGameScreenTest
 
 		GameDriver.selectStage(3, 0);
 		stage = (MoleGameScreen)GameCanvas.mode;
-		for(int i = 0; i < 15; i++)
+		// A mole hit after its pop delay can turn into a decoy again when it next rises.
+		final Sprite2[] moles = (Sprite2[])GameDriver.get(stage, "moleSprites");
+		final int[] hole = new int[1];
+		GameDriver.waitFor(new GameDriver.Condition()
+		{
+			public boolean holds()
+			{
+				for(hole[0] = 0; hole[0] < moles.length; hole[0]++)
+					if(moles[hole[0]].state == 1 && moles[hole[0]].phase == 100 && moles[hole[0]].frame == MoleGameScreen.targetSteps[hole[0]][0])
+						return true;
+				return false;
+			}
+		}, 30000);
+		GameDriver.tap(GameDriver.digit(hole[0] + 1));
+		GameDriver.waitFor(new GameDriver.Condition()
+		{
+			public boolean holds()
+			{
+				return moles[hole[0]].state != 2;
+			}
+		}, 2000);
+		assertTrue(moles[hole[0]].phase < 100);
+		for(int i = 1; i < 15; i++)
 			hit(stage, true);
 		GameDriver.waitForState(4, 5000);
 		assertEquals(6, GameDriver.endState());
