@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +97,8 @@ public class BattleScene extends BaseScreen {
 			// resource leaves collisionData null, and updateEnemies indexes it as soon as a nearby
 			// type 3 or type 6 sprite is seen.
 			collisionData = new byte[(stream.read() & 0xFF) + ((stream.read() & 0xFF) << 8) + ((stream.read() & 0xFF) << 16) + ((stream.read() & 0xFF) << 24)];
-			stream.read(collisionData);
+			new DataInputStream(stream).readFully(collisionData);
+			stream.close();
 		} catch (Exception e) {
 		}
 		enemyImageA = BaseScreen.createImage(BaseScreen.loadResource((byte)1));

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,7 +46,7 @@ public class Sprite
 				int end = is.read() + (is.read() << 8);
 				data = new byte[end - start - 1];
 				is.skip(start);
-				is.read(data);
+				new DataInputStream(is).readFully(data);
 				is.close();
 			}
 			image = Image.createImage(data, 0, data.length);
@@ -90,8 +91,8 @@ public class Sprite
 		}
 		while(index < frameCount);
 
-		is.read(frameOffsetX);
-		is.read(frameOffsetY);
+		new DataInputStream(is).readFully(frameOffsetX);
+		new DataInputStream(is).readFully(frameOffsetY);
 		int widthIndex = 0;
 		do
 		{
