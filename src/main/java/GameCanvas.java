@@ -1019,11 +1019,12 @@ public class GameCanvas
         if (i == 0) localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length); else
           localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
       } else {
-        if (i == 0) return;
+        if (i == 0) { localRecordStore.closeRecordStore(); return; }
         arrayOfByte = localRecordStore.getRecord(1);
         MidiPlayer.playing = arrayOfByte[0] == 1;
         MidiPlayer.soundEnabled = arrayOfByte[1] == 1;
       }
+      localRecordStore.closeRecordStore();
     }
     catch (Exception localException)
     {
@@ -1081,7 +1082,7 @@ public class GameCanvas
         }
         loaded = true;
       } else {
-        if (i == 0) return;
+        if (i == 0) { localRecordStore.closeRecordStore(); return; }
         byte[] arrayOfByte = localRecordStore.getRecord(1);
         ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
         localDataInputStream = new DataInputStream(localByteArrayInputStream);
@@ -1099,6 +1100,7 @@ public class GameCanvas
             cleared[j][k] = localDataInputStream.readBoolean();
         }
       }
+      localRecordStore.closeRecordStore();
     } catch (Exception localException) {
       loaded = false;
     }
