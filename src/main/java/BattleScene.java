@@ -424,7 +424,7 @@ public class BattleScene extends BaseScreen {
 			int index_y = 17 + (lastHitSprite.getScreenY() * 41 / BaseScreen.fieldHeight);
 			if (index_y < 3)
 				index_y = 3;
-			else if (index_y > 31)
+			else if (index_y > 35)
 				index_y = 35;
 			index_y += cursor.y;
 			//Draw cursor

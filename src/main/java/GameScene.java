@@ -925,7 +925,7 @@ public class GameScene extends BaseScreen
 			BaseScreen.setState((byte)3);
 			actors[activeIndex].frame = 3;
 			BaseScreen.finished = true;
-			endTime = timer.timeMillis;
+			endTime = GameCanvas.lastFrameTime;
 			return;
 		}
 		actors[activeIndex].visible = false;

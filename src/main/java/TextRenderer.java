@@ -338,12 +338,12 @@ public class TextRenderer extends Sprite
                         else
                         {
                             // The full line is emitted and the overflowing word starts the next
-                            // one, so spaceWidth restarts at the word's width with its leading
-                            // space counted.
+                            // one, so spaceWidth restarts at the word's width without a leading
+                            // space.
                             lines.addElement(line.toString());
                             line.delete(0, line.length());
                             line.append(word);
-                            spaceWidth = index;
+                            spaceWidth = measureText(word.toString());
                             word.delete(0, word.length());
                         }
                         break;
