@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -291,7 +290,7 @@ public class GameCanvas
       catch (Exception localException3) {
       }
       try {
-        InputStream localInputStream = getClass().getResourceAsStream("/png.bin");
+        DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream("/png.bin"));
 
         for (byte b = 0; b < 8; b = (byte)(b + 1)) {
           new Board(b);
@@ -302,7 +301,7 @@ public class GameCanvas
 
         // offset table: one little-endian 16-bit entry per image
         byte[] arrayOfByte1 = new byte[(localInputStream.read() + 1) * 2];
-        new DataInputStream(localInputStream).readFully(arrayOfByte1);
+        localInputStream.readFully(arrayOfByte1);
 
         for (int k = 0; k < 42; k++) {
           // Image k starts at its table entry minus 3 and its length is the next entry minus that
@@ -310,7 +309,7 @@ public class GameCanvas
           // image is 300 - 261 + 2 = 41 bytes.
           int m = (arrayOfByte1[(k * 2)] & 0xFF) + ((arrayOfByte1[(k * 2 + 1)] & 0xFF) << 8) - 3;
           byte[] arrayOfByte2 = new byte[(arrayOfByte1[(k * 2 + 2)] & 0xFF) + ((arrayOfByte1[(k * 2 + 3)] & 0xFF) << 8) - m - 1];
-          new DataInputStream(localInputStream).readFully(arrayOfByte2);
+          localInputStream.readFully(arrayOfByte2);
           BaseScreen.loadImage((byte)k, arrayOfByte2);
           loadingText = new StringBuffer("Loading... ").append(++i * 100 / j).append("%").toString();
           repaint();

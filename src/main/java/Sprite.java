@@ -39,14 +39,14 @@ public class Sprite
 			{
 				// The resource index holds 16-bit little-endian offsets, two bytes per id, after
 				// one leading byte.
-				InputStream is = getClass().getResourceAsStream("/png.bin");
+				DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/png.bin"));
 				is.read();
 				is.skip(resourceId << 1);
 				int start = is.read() + (is.read() << 8) - 3;
 				int end = is.read() + (is.read() << 8);
 				data = new byte[end - start - 1];
 				is.skip(start);
-				new DataInputStream(is).readFully(data);
+				is.readFully(data);
 				is.close();
 			}
 			image = Image.createImage(data, 0, data.length);
@@ -91,8 +91,9 @@ public class Sprite
 		}
 		while(index < frameCount);
 
-		new DataInputStream(is).readFully(frameOffsetX);
-		new DataInputStream(is).readFully(frameOffsetY);
+		DataInputStream offsets = new DataInputStream(is);
+		offsets.readFully(frameOffsetX);
+		offsets.readFully(frameOffsetY);
 		int widthIndex = 0;
 		do
 		{
