@@ -330,7 +330,7 @@ public class GameCanvas
         DataInputStream localDataInputStream3 = new DataInputStream(getClass().getResourceAsStream("/text.utf"));
         // Skips a header whose length is given in 16-bit units: a leading short of 3 skips 6 bytes
         // before the strings start.
-        localDataInputStream3.read(new byte[localDataInputStream3.readShort() << 1]);
+        localDataInputStream3.readFully(new byte[localDataInputStream3.readShort() << 1]);
         for (int n = 0; n < texts.length; n++) {
           texts[n] = localDataInputStream3.readUTF();
           loadingText = new StringBuffer("Loading... ").append(++i * 100 / j).append("%").toString();
