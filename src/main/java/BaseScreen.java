@@ -22,7 +22,7 @@ public abstract class BaseScreen implements Runnable
 
 	public GameCanvas canvas = MidletApp.getInstance();
 	public Board[] boards;
-	public AppMain timer = new AppMain();
+	public TimeDisplay timer = new TimeDisplay();
 	public String hintText;
 	public int hintWidth;
 	public boolean started;

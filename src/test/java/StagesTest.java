@@ -32,7 +32,7 @@ public class StagesTest
 					return BaseScreen.gameState == 2 || BaseScreen.gameState == 7;
 				}
 			}, 3000);
-			final AppMain timer = mode.timer;
+			final TimeDisplay timer = mode.timer;
 			GameDriver.waitFor(new GameDriver.Condition()
 			{
 				public boolean holds()

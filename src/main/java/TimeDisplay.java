@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Digit display drawn right to left from x using sprite frames 0 to 9, with frames 10 and 11 as
  * separators.
  */
-public class AppMain extends Sprite2
+public class TimeDisplay extends Sprite2
 {
     public boolean showHms;
     public long timeMillis;
@@ -15,7 +15,7 @@ public class AppMain extends Sprite2
     private long hundredths;
     private long hours;
 
-    AppMain()
+    TimeDisplay()
     {
         super((byte) 5, false);
         timeMillis = 0L;
