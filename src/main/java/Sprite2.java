@@ -12,7 +12,7 @@ public class Sprite2
 	public byte coordMode = 3;
 	public Sprite sprite;
 	// Centred on x, y; copied into sprite.centered when drawn.
-	public boolean posX;
+	public boolean centered;
 	public byte type;
 	public byte state;
 	public long stateTime, lastUpdate;
@@ -29,7 +29,7 @@ public class Sprite2
 	{
 		type = id;
 		sprite = BaseScreen.createImage(BaseScreen.loadResource(id));
-		posX = centered;
+		this.centered = centered;
 	}
 
 	public void setFrame(int frameIdx)
@@ -99,7 +99,7 @@ public class Sprite2
 			return;
 		if(animating)
 			frame = (byte)((GameCanvas.lastFrameTime - startTime) / 100 % sprite.frameCount);
-		sprite.centered = posX;
+		sprite.centered = centered;
 		sprite.setFrame(frame);
 		sprite.setPosition(getScreenX(), getScreenY());
 		sprite.positioned = looping;

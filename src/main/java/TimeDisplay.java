@@ -53,7 +53,7 @@ public class TimeDisplay extends Sprite2
     {
         int x = this.x;
         short y = this.y;
-        sprite.centered = posX;
+        sprite.centered = centered;
 
         if (!showHms)
         {
