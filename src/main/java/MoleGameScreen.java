@@ -225,7 +225,7 @@ public class MoleGameScreen
       moleSprites[c].coordMode = 0;
       moleSprites[c].setPosition(holeX[c], holeY[c]);
       moleSprites[c].setFrame(targetSteps[c][0]);
-      moleSprites[c].looping =true;
+      moleSprites[c].clipToBounds =true;
       // Moles move 3 pixels per tick. The sign flips when a mole reaches full height or sinks past
       // zero.
       moleDir[c] =3;
@@ -523,10 +523,10 @@ public class MoleGameScreen
               }
               moleLevel[c] =ly;
               st.setPosition(holeX[c] + ly, st.y);
-              st.drawX = st.x + st.sprite.frameWidths[st.frame] - ly;
-              st.drawY = st.y;
-              st.offset = ly;
-              st.size = st.sprite.frameHeights[st.frame];
+              st.boundsX = st.x + st.sprite.frameWidths[st.frame] - ly;
+              st.boundsY = st.y;
+              st.boundsWidth = ly;
+              st.boundsHeight = st.sprite.frameHeights[st.frame];
               break;
             }
             case 4:
@@ -547,10 +547,10 @@ public class MoleGameScreen
                 st.state =-1;
               }
               moleLevel[c] =ly;
-              st.drawX = st.x;
-              st.drawY = holeY[c] - ly;
-              st.size = ly;
-              st.offset = st.sprite.frameWidths[st.frame];
+              st.boundsX = st.x;
+              st.boundsY = holeY[c] - ly;
+              st.boundsHeight = ly;
+              st.boundsWidth = st.sprite.frameWidths[st.frame];
               st.setPosition(st.x, holeY[c] - ly);
               break;
             }
@@ -573,10 +573,10 @@ public class MoleGameScreen
               }
               moleLevel[c] =ly;
               st.setPosition(holeX[c] - ly, st.y);
-              st.drawX = holeX[c] - ly;
-              st.drawY = st.y;
-              st.offset = ly;
-              st.size = st.sprite.frameHeights[st.frame];
+              st.boundsX = holeX[c] - ly;
+              st.boundsY = st.y;
+              st.boundsWidth = ly;
+              st.boundsHeight = st.sprite.frameHeights[st.frame];
               break;
             }
           }

@@ -12,9 +12,9 @@ public class Sprite
 	protected byte[] frameOffsetY;
 	protected short[] frameWidths;
 	protected short[] frameHeights;
-	public boolean positioned;
+	public boolean clipToBounds;
 	public int boundsWidth, boundsHeight;
-	public int screenX, screenY;
+	public int boundsX, boundsY;
 	public byte frame;
 	public int frameCount;
 	public int posX;
@@ -66,7 +66,7 @@ public class Sprite
 			posY = 0;
 			posX = 0;
 			centered = true;
-			positioned = false;
+			clipToBounds = false;
 		}
 		catch (Exception e)
 		{
@@ -157,11 +157,11 @@ public class Sprite
 			int drawY = posY + frameOffsetY[frame];
 			int clipX, clipY;
 			
-			if(positioned)
+			if(clipToBounds)
 			{
-				clipX = screenX + frameOffsetX[frame];
-				clipY = screenY + frameOffsetY[frame];
-				// Positioned sprites clip to the fixed bounds box at screenX/screenY instead of
+				clipX = boundsX + frameOffsetX[frame];
+				clipY = boundsY + frameOffsetY[frame];
+				// Then the sprite clips to the fixed bounds box at boundsX/boundsY instead of
 				// the frame's own size.
 				if((clipX < GameCanvas.screenWidth) && (clipX > -boundsWidth) && (clipY < GameCanvas.screenHeight) && (clipY > -boundsHeight))
 				{

@@ -21,9 +21,9 @@ public class Sprite2
 	public boolean flipped;
 	public byte animStep, frameSeq;
 	public byte phase;
-	// Draws clipped to the box drawX, drawY, offset wide and size high.
-	public boolean looping;
-	public int drawX, drawY, offset, size;
+	// Draws clipped to the box boundsX, boundsY, boundsWidth wide and boundsHeight high.
+	public boolean clipToBounds;
+	public int boundsX, boundsY, boundsWidth, boundsHeight;
 
 	public Sprite2(byte id, boolean centered)
 	{
@@ -102,11 +102,11 @@ public class Sprite2
 		sprite.centered = centered;
 		sprite.setFrame(frame);
 		sprite.setPosition(getScreenX(), getScreenY());
-		sprite.positioned = looping;
-		sprite.screenX = drawX;
-		sprite.screenY = drawY;
-		sprite.boundsWidth = offset;
-		sprite.boundsHeight = size;
+		sprite.clipToBounds = clipToBounds;
+		sprite.boundsX = boundsX;
+		sprite.boundsY = boundsY;
+		sprite.boundsWidth = boundsWidth;
+		sprite.boundsHeight = boundsHeight;
 		if(flipped)
 		{
 			int w = sprite.frameWidths[frame];

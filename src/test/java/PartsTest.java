@@ -108,14 +108,14 @@ public class PartsTest
 
 		Sprite2 mole = new Sprite2((byte)29, false);
 		mole.coordMode = 0;
-		mole.looping = true;
-		mole.drawX = 0;
-		mole.drawY = 0;
-		mole.size = mole.getHeight();
+		mole.clipToBounds = true;
+		mole.boundsX = 0;
+		mole.boundsY = 0;
+		mole.boundsHeight = mole.getHeight();
 		image = Image.createImage(30, 30);
 		mole.paint(image.getGraphics());
 		assertEquals(0xffffff, pixel(image, 5, 5));
-		mole.offset = 8;
+		mole.boundsWidth = 8;
 		mole.paint(image.getGraphics());
 		assertTrue(pixel(image, 5, 5) != 0xffffff);
 		assertEquals(0xffffff, pixel(image, 12, 5));
