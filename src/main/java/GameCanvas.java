@@ -353,10 +353,10 @@ public class GameCanvas
     catch (Exception localException1) {
     }
     ZHoleText localZHoleText = BaseScreen.dialog;
-    // Half the text width, used to centre the intro text on centerX.
-    int i3 = ZHoleText.textWidth / 2;
-    byte localbyte = ZHoleText.textHeight;
-    localZHoleText.setPosition(centerX - i3, screenHeight - localbyte - 25 - 9);
+    // Half the coach's width, used to centre the coach on centerX.
+    int halfIconWidth = ZHoleText.iconWidth / 2;
+    byte iconHeight = ZHoleText.iconHeight;
+    localZHoleText.setPosition(centerX - halfIconWidth, screenHeight - iconHeight - 25 - 9);
     localZHoleText.setBounds(5, screenHeight - 50 - 9, screenWidth - 10, 48, false);
 
     state = 1;
@@ -372,7 +372,7 @@ public class GameCanvas
       repaint();
       serviceRepaints();
     }
-    localZHoleText.setPosition(centerX - i3, screenHeight - localbyte - 25 + 20 - 9);
+    localZHoleText.setPosition(centerX - halfIconWidth, screenHeight - iconHeight - 25 + 20 - 9);
     localZHoleText.showNextText(getText(1), 2000, true);
     localZHoleText.update();
 

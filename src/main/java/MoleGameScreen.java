@@ -397,8 +397,8 @@ public class MoleGameScreen
               hintText =null;
               hintWidth =0;
               dialog.hide();
-              dialog.icon.setPosition(- ZHoleText.textWidth / 6, 
-                  GameCanvas.screenHeight - ZHoleText.textHeight - 9);
+              dialog.icon.setPosition(- ZHoleText.iconWidth / 6, 
+                  GameCanvas.screenHeight - ZHoleText.iconHeight - 9);
               MidiPlayer.stopPlayback();
               canvas.effects.play(3, 255);
               MidiPlayer.reset();

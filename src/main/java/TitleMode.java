@@ -197,7 +197,7 @@ public class TitleMode extends BaseScreen
                             if (!started)
                             {
                                 BaseScreen.dialog.hide();
-                                BaseScreen.dialog.icon.setPosition(-1 * ZHoleText.textWidth / 6, GameCanvas.screenHeight - ZHoleText.textHeight - 20);
+                                BaseScreen.dialog.icon.setPosition(-1 * ZHoleText.iconWidth / 6, GameCanvas.screenHeight - ZHoleText.iconHeight - 20);
                                 hintText = GameCanvas.getText(77);
                                 hintWidth = GameCanvas.menuFont.measureText(hintText);
                                 // With pendingAction 100, checkAutoAdvance picks the first state

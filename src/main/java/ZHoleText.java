@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 public class ZHoleText
 {
 	// Size of the coach sprite, for placing it.
-	public static int textWidth;
-	public static byte textHeight;
+	public static int iconWidth;
+	public static byte iconHeight;
 	public Sprite2 icon;
 	public int duration;
 	// 5 once the box has closed
@@ -23,8 +23,8 @@ public class ZHoleText
 	{
 		icon = new Sprite2((byte)9, false);
 		icon.coordMode = 0;
-		textWidth = icon.getWidth();
-		textHeight = (byte)icon.getHeight();
+		iconWidth = icon.getWidth();
+		iconHeight = (byte)icon.getHeight();
 	}
 
 	public void setPosition(int x, int y)
