@@ -117,14 +117,14 @@ public abstract class BaseScreen implements Runnable
 		int points = 10000 + correctCount * 200 - mistakeCount * 1000 - (int)(timer.timeMillis / 20);
 		if(points < 0)
 			points = 0;
-		GameCanvas.currentTimes[GameCanvas.timeIndex] = points;
-		GameCanvas.currentTimes[GameCanvas.indexUnused] = correctCount + mistakeCount;
+		GameCanvas.currentTimes[GameCanvas.pointsIndex] = points;
+		GameCanvas.currentTimes[GameCanvas.movementIndex] = correctCount + mistakeCount;
 		return points;
 	}
 
 	public int getTotalScore()
 	{
-		return GameCanvas.currentTimes[GameCanvas.timeIndex];
+		return GameCanvas.currentTimes[GameCanvas.pointsIndex];
 	}
 
 	public void resetState()

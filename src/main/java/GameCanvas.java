@@ -58,10 +58,10 @@ public class GameCanvas
   protected boolean drawing;
   private static String label1;
   private static String label2;
-  public static byte indexUnused = 3;
+  public static byte movementIndex = 3;
   public static byte scoreIndex = 0;
   public static byte bonusIndex = 2;
-  public static byte timeIndex = 1;
+  public static byte pointsIndex = 1;
   public static byte totalIndex = 4;
   public static int[] recordTimes = new int[5];
   public static int[] currentTimes = new int[5];
@@ -696,7 +696,7 @@ public class GameCanvas
           i += currentFont.frameHeight * 2;
         }
 
-        if ((currentTimes[timeIndex] >= 5000) && (currentTimes[scoreIndex] > -2000)) {
+        if ((currentTimes[pointsIndex] >= 5000) && (currentTimes[scoreIndex] > -2000)) {
           this.hud.setAnimation(0);
         }
         this.hud.paint(paramGraphics);
@@ -773,7 +773,7 @@ public class GameCanvas
             // Each stage owns one bit of stars. When all five stage bits are set (31), bit 5 is
             // added as well.
             stars = (byte)(stars | (mode.starEarned ? 1 : 0) << stage);
-            if (((currentTimes[timeIndex] >= 5000) && (currentTimes[scoreIndex] > -2000)) || (mode.starEarned))
+            if (((currentTimes[pointsIndex] >= 5000) && (currentTimes[scoreIndex] > -2000)) || (mode.starEarned))
             {
               if (mode.starEarned) {
                 this.popup = new Sprite2((byte)38, true);
@@ -814,7 +814,7 @@ public class GameCanvas
               if (mode.bonusEarned) {
                 score += 20000;
                 currentTimes[bonusIndex] = 20000;
-                currentTimes[timeIndex] += 20000;
+                currentTimes[pointsIndex] += 20000;
               } else {
                 currentTimes[bonusIndex] = 0;
               }

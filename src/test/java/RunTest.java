@@ -43,7 +43,7 @@ public class RunTest
 		// A round without mistakes earns the star popup.
 		if(GameCanvas.mode.starEarned)
 			assertEquals(38, ((Sprite2)GameDriver.get(GameDriver.canvas, "popup")).type);
-		assertTrue(GameCanvas.currentTimes[GameCanvas.timeIndex] > 0);
+		assertTrue(GameCanvas.currentTimes[GameCanvas.pointsIndex] > 0);
 	}
 
 	private static byte[] record(String name) throws Exception
