@@ -271,9 +271,8 @@ public class TextRenderer extends Sprite
             StringBuffer line = new StringBuffer();
             // evType 1 is a space (word break), 2 a word character, 3 a forced line break.
             int evType = 2;
-            int index = 0;
-            // Despite its name this holds the measured pixel width of the current line so far.
-            int spaceWidth = 0;
+            int wordWidth = 0;
+            int lineWidth = 0;
 
             for (int i = 0; i < text.length(); ++i)
             {
@@ -306,17 +305,17 @@ public class TextRenderer extends Sprite
 
                         if (line.length() == 0)
                         {
-                            // index here is the width of the pending word, including a leading
+                            // wordWidth is the width of the pending word, including a leading
                             // space when the line already has text.
-                            index = measureText(word.toString());
+                            wordWidth = measureText(word.toString());
                         }
                         else
                         {
-                            index = measureText(" ".concat(String.valueOf(String.valueOf(word))));
+                            wordWidth = measureText(" ".concat(String.valueOf(String.valueOf(word))));
                         }
 
                         // Does the word still fit on the current line?
-                        if (spaceWidth + index <= maxLineWidth)
+                        if (lineWidth + wordWidth <= maxLineWidth)
                         {
                             if (line.length() == 0)
                             {
@@ -328,7 +327,7 @@ public class TextRenderer extends Sprite
                             }
 
                             word.delete(0, word.length());
-                            spaceWidth += index;
+                            lineWidth += wordWidth;
                         }
                         else if (line.length() == 0)
                         {
@@ -338,12 +337,12 @@ public class TextRenderer extends Sprite
                         else
                         {
                             // The full line is emitted and the overflowing word starts the next
-                            // one, so spaceWidth restarts at the word's width without a leading
+                            // one, so lineWidth restarts at the word's width without a leading
                             // space.
                             lines.addElement(line.toString());
                             line.delete(0, line.length());
                             line.append(word);
-                            spaceWidth = measureText(word.toString());
+                            lineWidth = measureText(word.toString());
                             word.delete(0, word.length());
                         }
                         break;
@@ -368,7 +367,7 @@ public class TextRenderer extends Sprite
                         }
                         else if (word.length() > 0)
                         {
-                            if (spaceWidth + measureText(" ".concat(String.valueOf(String.valueOf(word)))) <= maxLineWidth)
+                            if (lineWidth + measureText(" ".concat(String.valueOf(String.valueOf(word)))) <= maxLineWidth)
                             {
                                 lines.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(" ").append(word))));
                             }
@@ -387,7 +386,7 @@ public class TextRenderer extends Sprite
 
                         line.delete(0, line.length());
                         // Every pipe resets the width, whatever branch above ran.
-                        spaceWidth = 0;
+                        lineWidth = 0;
                         break;
                 }
             }
@@ -396,14 +395,14 @@ public class TextRenderer extends Sprite
             {
                 if (line.length() == 0)
                 {
-                    index = measureText(word.toString());
+                    wordWidth = measureText(word.toString());
                 }
                 else
                 {
-                    index = measureText(" ".concat(String.valueOf(String.valueOf(word))));
+                    wordWidth = measureText(" ".concat(String.valueOf(String.valueOf(word))));
                 }
 
-                if (spaceWidth + index <= maxLineWidth)
+                if (lineWidth + wordWidth <= maxLineWidth)
                 {
                     if (line.length() == 0)
                     {
