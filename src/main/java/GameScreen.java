@@ -29,10 +29,10 @@ public class GameScreen extends BaseScreen
     private static final int SLIDE_TICKS = 10;
     private Sprite2 goalSprite;
     private Sprite2 crashSprite;
-    private Sprite2 sprite4;
-    private Sprite2 sprite22;
+    private Sprite2 offsetGauge;
+    private Sprite2 depthGauge;
     private Sprite2 sliderSprite;
-    private Sprite2 sprite2;
+    private Sprite2 depthMarker;
     private Sprite2 sliderSprite2;
     private byte segment;
     private byte profile;
@@ -113,14 +113,14 @@ public class GameScreen extends BaseScreen
         g.setColor(0x78c0f8);
         // The gauge is drawn in three bands: blue above gaugeFill, a yellow strip SLIDE_TICKS
         // pixels high, and red from gaugeY down to the gauge bottom.
-        g.fillRect(sprite22.x, sprite22.y, sprite22.sprite.frameWidths[1], gaugeFill - sprite22.y);
+        g.fillRect(depthGauge.x, depthGauge.y, depthGauge.sprite.frameWidths[1], gaugeFill - depthGauge.y);
         g.setColor(0xffff00);
-        g.fillRect(sprite22.x, gaugeFill, sprite22.sprite.frameWidths[1], SLIDE_TICKS);
+        g.fillRect(depthGauge.x, gaugeFill, depthGauge.sprite.frameWidths[1], SLIDE_TICKS);
         g.setColor(0xc90000);
-        g.fillRect(sprite22.x, gaugeY, sprite22.sprite.frameWidths[1], sprite22.getHeight() + sprite22.y - gaugeY);
-        sprite22.paint(g);
-        sprite2.paint(g);
-        sprite4.paint(g);
+        g.fillRect(depthGauge.x, gaugeY, depthGauge.sprite.frameWidths[1], depthGauge.getHeight() + depthGauge.y - gaugeY);
+        depthGauge.paint(g);
+        depthMarker.paint(g);
+        offsetGauge.paint(g);
         sliderSprite.paint(g);
         g.setColor(0);
 
@@ -184,34 +184,34 @@ public class GameScreen extends BaseScreen
             timer.setPosition(baseSpriteX, 5);
             addSprite(timer, 50);
 
-            sprite22 = new Sprite2((byte) 20, false);
+            depthGauge = new Sprite2((byte) 20, false);
             {
-                sprite22.setPosition(GameCanvas.screenWidth - sprite22.getWidth() / 2 - 6, 54);
-                sprite22.setFrame(1);
-                sprite22.coordMode = 0;
+                depthGauge.setPosition(GameCanvas.screenWidth - depthGauge.getWidth() / 2 - 6, 54);
+                depthGauge.setFrame(1);
+                depthGauge.coordMode = 0;
             }
 
-            sprite4 = new Sprite2((byte) 20, false);
+            offsetGauge = new Sprite2((byte) 20, false);
             {
-                sprite4.setPosition(baseSpriteX + 20, 5);
-                sprite4.setFrame(0);
-                sprite4.coordMode = 0;
+                offsetGauge.setPosition(baseSpriteX + 20, 5);
+                offsetGauge.setFrame(0);
+                offsetGauge.coordMode = 0;
             }
 
-            sprite2 = new Sprite2((byte) 24, false);
+            depthMarker = new Sprite2((byte) 24, false);
             {
-                sprite2.setPosition(sprite22.x + (sprite22.sprite.frameWidths[1] - sprite2.getWidth()) / 2, 0);
-                sprite2.setFrame(0);
-                sprite2.coordMode = 0;
+                depthMarker.setPosition(depthGauge.x + (depthGauge.sprite.frameWidths[1] - depthMarker.getWidth()) / 2, 0);
+                depthMarker.setFrame(0);
+                depthMarker.coordMode = 0;
             }
             sliderSprite = new Sprite2((byte) 24, false);
             {
-                sliderSprite.setPosition(0, sprite4.y + (sprite4.sprite.frameHeights[0] - sliderSprite.getHeight()) / 2);
+                sliderSprite.setPosition(0, offsetGauge.y + (offsetGauge.sprite.frameHeights[0] - sliderSprite.getHeight()) / 2);
                 sliderSprite.setFrame(1);
                 sliderSprite.coordMode = 0;
             }
 
-            int gaugeHeight = sprite22.getHeight() - 3;
+            int gaugeHeight = depthGauge.getHeight() - 3;
 
             maxPositions = boards[0].y + boards[0].totalHeight;
             // The lower part of the run, SCROLL_TICK_RATIOS percent of the full height counted
@@ -223,7 +223,7 @@ public class GameScreen extends BaseScreen
             leftMaxPosition = maxPositions2 + maxPositions * 10 / gaugeHeight;
             // Gauge pixel of the maxPositions2 boundary, counted up from the gauge bottom; the red
             // area below it is drawn from here to the gauge bottom.
-            gaugeY = sprite22.y + sprite22.getHeight() - gaugeHeight * maxPositions2 / maxPositions;
+            gaugeY = depthGauge.y + depthGauge.getHeight() - gaugeHeight * maxPositions2 / maxPositions;
             gaugeFill = gaugeY - SLIDE_TICKS;
             sliderSprite2 = new Sprite2((byte) 23, false);
             {
@@ -253,7 +253,7 @@ public class GameScreen extends BaseScreen
                 Sprite2 s = new Sprite2((byte) 39, false);
                 s.coordMode = 0;
                 {
-                    s.setPosition(sprite4.x + (sprite4.getWidth() - s.getWidth()) / 2,
+                    s.setPosition(offsetGauge.x + (offsetGauge.getWidth() - s.getWidth()) / 2,
                             sliderSprite.y + sliderSprite.sprite.frameHeights[sliderSprite.frame]);
                 }
                 addSprite(s, 50);
@@ -272,8 +272,8 @@ public class GameScreen extends BaseScreen
                 Sprite2 s = new Sprite2((byte) 41, false);
                 s.coordMode = 0;
                 {
-                    s.setPosition(sprite2.x + sprite2.sprite.frameWidths[sprite2.frame],
-                            sprite22.y + (sprite22.getHeight() - s.getHeight()) / 2);
+                    s.setPosition(depthMarker.x + depthMarker.sprite.frameWidths[depthMarker.frame],
+                            depthGauge.y + (depthGauge.getHeight() - s.getHeight()) / 2);
                 }
                 addSprite(s, 50);
             }
@@ -1090,12 +1090,12 @@ public class GameScreen extends BaseScreen
         // Maps the player's depth onto the gauge: a player at the board bottom (player.y equal to
         // totalHeight) lands the marker at the gauge bottom plus 3, and one maxPositions higher
         // lands it at the gauge top plus 3.
-        int markerY = sprite22.y + sprite22.getHeight() * (maxPositions + (player.y - boards[0].totalHeight)) / maxPositions + 3;
+        int markerY = depthGauge.y + depthGauge.getHeight() * (maxPositions + (player.y - boards[0].totalHeight)) / maxPositions + 3;
         // The marker is only moved while it stays at least 2 pixels above the gauge bottom, so it
         // stops there once the player passes the board end.
-        if (markerY < sprite22.y + sprite22.getHeight() - 2)
+        if (markerY < depthGauge.y + depthGauge.getHeight() - 2)
         {
-            sprite2.setPosition(sprite2.x, -sprite22.sprite.frameHeights[0] / 2 + markerY);
+            depthMarker.setPosition(depthMarker.x, -depthGauge.sprite.frameHeights[0] / 2 + markerY);
         }
         // Offset of the player from the goal centre, clamped to plus or minus LEAN_OFFSET_LIMIT;
         // when clamped, the goal is dragged along so it stays exactly that far from the player.
@@ -1111,11 +1111,11 @@ public class GameScreen extends BaseScreen
             goalSprite.x = (short) (-offset - goalSprite.getWidth() / 2 + player.x);
         }
         short markerWidth = sliderSprite.sprite.frameWidths[1];
-        int halfRange = (sprite4.getWidth() - markerWidth) / 2;
+        int halfRange = (offsetGauge.getWidth() - markerWidth) / 2;
         // Scales the clamped offset to the marker track: an offset of 500 moves the marker a full
         // halfRange right of centre, -500 a full halfRange left, 0 leaves it centred.
         offset = halfRange * offset / LEAN_OFFSET_LIMIT;
-        sliderSprite.setPosition(sprite4.x + halfRange + offset, sliderSprite.y);
+        sliderSprite.setPosition(offsetGauge.x + halfRange + offset, sliderSprite.y);
         // Target bar length in pixels for the current segment: segment equal to the tilt range
         // gives half the slider width minus 2, so the bar reaches one edge of the slider.
         offset = segment * (sliderSprite2.getWidth() - 4) / 2 / TILT_RANGES[BaseScreen.difficulty];
