@@ -10,7 +10,7 @@ public class MoleGameScreen
    */
   int[] timeLimits ={2000, 1500, 1000};
   byte[] maxActive =new byte[] {1, 3, 5};
-  byte[] maxMisses ={15, 20, 25};
+  byte[] hitsToWin ={15, 20, 25};
   int[] popDelays ={2000, 900, 500};
 
   protected int yOffset = 0;
@@ -38,7 +38,7 @@ public class MoleGameScreen
       {4, 2},{4, 2},{4, 2,0},
       {4, 2,0},{4, 2},{4, 2}};
   // direction in which each mole comes out: 2 to the right, 4 upwards, 6 to the left
-  static final byte[] labelAlign ={
+  static final byte[] riseDirections ={
       4, 4, 6,
       4, 2, 4,
       4, 4, 6
@@ -239,7 +239,7 @@ public class MoleGameScreen
       hitSprites[c].visible =false;
       // The hit marker is placed half a frame beyond the hole along the direction the mole comes
       // out in. An alignment value other than 2, 4 or 6 leaves it unplaced.
-      switch (labelAlign[c])
+      switch (riseDirections[c])
       {
       case 2:
         hitSprites[c].setPosition((int) (holeX[c] + moleSprites[c].sprite.frameWidths[moleSprites[c].frame]*3/2),
@@ -298,9 +298,7 @@ public class MoleGameScreen
       {
         if (obj.frame == targetSteps[index][0])
         {
-          // Hits are compared against maxMisses, so that table acts as the number of hits needed
-          // to win.
-          if (++ correctCount >= maxMisses[difficulty])
+          if (++ correctCount >= hitsToWin[difficulty])
           {
             canvas.effects.play(6, 1);
             finished =true;
@@ -427,7 +425,7 @@ public class MoleGameScreen
         {
           starEarned =(mistakeCount == 0);
 
-            if (correctCount >= maxMisses[difficulty])
+            if (correctCount >= hitsToWin[difficulty])
             {
               setState((byte) 6);
               dialog.showMessage(GameCanvas.getText(79),3000,false);
@@ -500,7 +498,7 @@ public class MoleGameScreen
         {
         case 0:
         case 3:
-          switch (labelAlign[c])
+          switch (riseDirections[c])
           {
             case 2:
             {
