@@ -25,8 +25,8 @@ public class BattleScene extends BaseScreen {
 	private short visibleCount;
 
 	private int cellSize;
-	//Enemies tolerance
-	private short[][] aimTolerance = new short[][]{
+	//Mine reveal distances
+	private short[][] mineRanges = new short[][]{
 			{100,70,50},
 			{80,60,40},
 			{70,50,30}
@@ -38,11 +38,11 @@ public class BattleScene extends BaseScreen {
 	private Sprite enemyImageA, enemyImageB;
 	private byte dirIndex;
 	private int dirStep = -1;
-	private long nextTurnTime;
+	private long lastReverseTime;
 	private long lastTurnTime;
 	static final short[] DX_OFFSETS = {0,-21,-31,-21, 0, 21, 31, 21};
 	static final short[] DY_OFFSETS = {-33,-24,-2,20,29,20,-2,-24};
-	private Sprite2 lastHitSprite;
+	private Sprite2 goalSprite;
 	private Sprite2 cursor;
 	private final int gridCols =41, gridRows = 41;
 	private final int gridStep = 3;
@@ -266,7 +266,7 @@ public class BattleScene extends BaseScreen {
 						case 7:
 							lastX = _i;
 							lastY = _j;
-							lastHitSprite = e;
+							goalSprite = e;
 							// The view starts centred on this type 7 sprite; its stored position
 							// is then shifted by one field size on each axis, with coordMode 2
 							// handling the wrapped coordinates.
@@ -415,13 +415,13 @@ public class BattleScene extends BaseScreen {
 			g.fillArc(cx - radius, cy - radius, radius*2, radius*2, 0, 360);
 			// Maps the target's screen offset onto the 41-pixel minimap around its centre pixel
 			// 17, then clamps it to the minimap's inner area.
-			int index_x = 17 + (lastHitSprite.getScreenX() * 41 / BaseScreen.fieldWidth);
+			int index_x = 17 + (goalSprite.getScreenX() * 41 / BaseScreen.fieldWidth);
 			if (index_x < 3)
 				index_x = 3;
 			else if (index_x > 35)
 				index_x = 35;
 			index_x += cursor.x;
-			int index_y = 17 + (lastHitSprite.getScreenY() * 41 / BaseScreen.fieldHeight);
+			int index_y = 17 + (goalSprite.getScreenY() * 41 / BaseScreen.fieldHeight);
 			if (index_y < 3)
 				index_y = 3;
 			else if (index_y > 35)
@@ -576,9 +576,9 @@ public class BattleScene extends BaseScreen {
 							dirIndex = 7;
 						lastTurnTime = current;
 					}
-					if (current - this.nextTurnTime > 5000) {
+					if (current - this.lastReverseTime > 5000) {
 						dirStep = -dirStep;
-						nextTurnTime = current;
+						lastReverseTime = current;
 					}
 				}
 				break;
@@ -796,16 +796,16 @@ public class BattleScene extends BaseScreen {
 					// Distance is measured as |dx| + |dy|. The level's three thresholds hide the
 					// sprite, set frames 2 or 1, and only at frame 0 (the closest range) test for
 					// a hit.
-					if (dist > aimTolerance[BaseScreen.difficulty][0]) {
+					if (dist > mineRanges[BaseScreen.difficulty][0]) {
 						c.visible = false;
 						continue;
 					}
 					c.visible = true;
 					//Set enemy size
-					if (dist > aimTolerance[BaseScreen.difficulty][1]) {
+					if (dist > mineRanges[BaseScreen.difficulty][1]) {
 						c.setFrame(2);
 						continue;
-					} else if (dist > aimTolerance[BaseScreen.difficulty][2]) {
+					} else if (dist > mineRanges[BaseScreen.difficulty][2]) {
 						c.setFrame(1);
 						continue;
 					} else
@@ -1003,7 +1003,7 @@ public class BattleScene extends BaseScreen {
 			}
 			enemies = null;
 		}
-		lastHitSprite = null;
+		goalSprite = null;
 		cursor = null;
 		enemyImageB = null;
 		enemyImageA = null;

@@ -61,7 +61,7 @@ public class BattleSceneTest
 
 		GameDriver.selectStage(2, 0);
 		BattleScene second = (BattleScene)GameCanvas.mode;
-		driveRightTo(second, (Sprite2)GameDriver.get(second, "lastHitSprite"), 90);
+		driveRightTo(second, (Sprite2)GameDriver.get(second, "goalSprite"), 90);
 		GameDriver.waitForState(4, 8000);
 		assertEquals(6, GameDriver.endState());
 		assertTrue(second.starEarned);

@@ -24,7 +24,7 @@ public class RunTest
 			while(BaseScreen.gameState == 2 || BaseScreen.gameState == 7)
 				GameSceneTest.answer((GameScene)mode, true);
 		else if(mode instanceof BattleScene)
-			BattleSceneTest.driveRightTo((BattleScene)mode, (Sprite2)GameDriver.get(mode, "lastHitSprite"), 90);
+			BattleSceneTest.driveRightTo((BattleScene)mode, (Sprite2)GameDriver.get(mode, "goalSprite"), 90);
 		else if(mode instanceof MoleGameScreen)
 			while(BaseScreen.gameState == 2 || BaseScreen.gameState == 7)
 				MoleGameScreenTest.hit((MoleGameScreen)mode, true);

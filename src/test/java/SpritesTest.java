@@ -27,7 +27,7 @@ public class SpritesTest
 		GameDriver.selectStage(2, 0);
 		BattleScene stage = (BattleScene)GameCanvas.mode;
 		Sprite2 cursor = (Sprite2)GameDriver.get(stage, "cursor");
-		Sprite2 goal = (Sprite2)GameDriver.get(stage, "lastHitSprite");
+		Sprite2 goal = (Sprite2)GameDriver.get(stage, "goalSprite");
 		Sprite2[] sprites = (Sprite2[])GameDriver.get(stage, "sprites");
 		Sprite2 field = sprites[0] == goal ? sprites[1] : sprites[0];
 		Board map = stage.map;
