@@ -553,7 +553,7 @@ public class GameCanvas
     mode.pause();
   }
 
-  public void restartGame() {
+  public void resumeGame() {
     state = -1;
     if (this.menu != null) this.menu.reset();
     System.gc();

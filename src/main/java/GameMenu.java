@@ -1853,7 +1853,7 @@ public class GameMenu implements Runnable {
 		switch (selectedIndex) {
 
 			case 0:
-				game.restartGame();
+				game.resumeGame();
 				break;
 			case 1:
 				setScreen((byte) 9);
