@@ -850,7 +850,7 @@ public class BattleScene extends BaseScreen {
 							reticleLeft.setFrame(0);
 							reticleLeft.visible = true;
 							BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500,true);
-							MidiPlayer.tick(100);
+							MidiPlayer.vibrate(100);
 						}
 					}
 					break;

@@ -376,7 +376,7 @@ public class GameCanvas
     localZHoleText.showNextText(getText(1), 2000, true);
     localZHoleText.update();
 
-    MidiPlayer.tick(2000);
+    MidiPlayer.vibrate(2000);
     MidiPlayer.reset();
     repaint();
     serviceRepaints();
@@ -417,7 +417,7 @@ public class GameCanvas
           lastFrameTime = System.currentTimeMillis();
           i1--;
 
-          MidiPlayer.tick(100);
+          MidiPlayer.vibrate(100);
 
           // nextInt() % n lies between -(n-1) and n-1, so the title jitters around the background
           // centre. The image must be smaller than the background, or n becomes zero.
@@ -1007,13 +1007,13 @@ public class GameCanvas
       // With no settings record, both sound flags get their defaults before the read returns.
       if ((i == 0) && (!paramBoolean)) {
         MidiPlayer.playing = true;
-        MidiPlayer.soundEnabled = false;
+        MidiPlayer.vibrationEnabled = false;
       }
 
       byte[] arrayOfByte = new byte[2];
       if (paramBoolean) {
         arrayOfByte[0] = (byte)(MidiPlayer.playing ? 1 : 0);
-        arrayOfByte[1] = (byte)(MidiPlayer.soundEnabled ? 1 : 0);
+        arrayOfByte[1] = (byte)(MidiPlayer.vibrationEnabled ? 1 : 0);
 
         if (i == 0) localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length); else
           localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
@@ -1021,7 +1021,7 @@ public class GameCanvas
         if (i == 0) { localRecordStore.closeRecordStore(); return; }
         arrayOfByte = localRecordStore.getRecord(1);
         MidiPlayer.playing = arrayOfByte[0] == 1;
-        MidiPlayer.soundEnabled = arrayOfByte[1] == 1;
+        MidiPlayer.vibrationEnabled = arrayOfByte[1] == 1;
       }
       localRecordStore.closeRecordStore();
     }

@@ -658,7 +658,7 @@ public class GameMenu implements Runnable {
 			items[0] = GameCanvas.getText(MidiPlayer.playing ? 37 : 38);
 			enabled[0] = true;
 			
-			items[1] = GameCanvas.getText(MidiPlayer.soundEnabled ? 35 : 36);
+			items[1] = GameCanvas.getText(MidiPlayer.vibrationEnabled ? 35 : 36);
 			// The second sound entry is disabled, so the selection skips it and it is drawn
 			// striped.
 			enabled[1] = false;
@@ -1540,12 +1540,12 @@ public class GameMenu implements Runnable {
 							}
 								
 							case 1: {
-								MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
+								MidiPlayer.vibrationEnabled = !MidiPlayer.vibrationEnabled;
 								int menuItem;
-								if(MidiPlayer.soundEnabled)
+								if(MidiPlayer.vibrationEnabled)
 								{
 									menuItem = 35;
-									MidiPlayer.tick(1000);
+									MidiPlayer.vibrate(1000);
 								}
 								else
 								{

@@ -681,7 +681,7 @@ public class GameScene extends BaseScreen
 			{
 				// Notify the player of failure and keep playing
 				BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 2500, true);
-				MidiPlayer.tick(100);
+				MidiPlayer.vibrate(100);
 				MidiPlayer.reset();
 				messageTimer = 6;
 				if(timedOut)

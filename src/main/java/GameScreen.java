@@ -1080,7 +1080,7 @@ public class GameScreen extends BaseScreen
             if (hit && halfNormal != 0 && BaseScreen.gameState != 7)
             {
                 BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), 1250, true);
-                MidiPlayer.tick(100);
+                MidiPlayer.vibrate(100);
             }
         }
     }

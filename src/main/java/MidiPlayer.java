@@ -5,7 +5,7 @@ import javax.microedition.media.PlayerListener;
 public final class MidiPlayer 
     implements PlayerListener
 {
-  public static boolean soundEnabled;
+  public static boolean vibrationEnabled;
   static int currentTrack;
   static Player player;
   public static boolean playing;
@@ -147,9 +147,9 @@ public final class MidiPlayer
   {
   }
 
-  public static final void tick(int time)
+  public static final void vibrate(int time)
   {
-    if (soundEnabled)
+    if (vibrationEnabled)
     {
     }
   }

@@ -319,7 +319,7 @@ public class MoleGameScreen
               ),2500,true);
           messageTimer =6;
           message =GameCanvas.getText(98);
-          MidiPlayer.tick(100);
+          MidiPlayer.vibrate(100);
           MidiPlayer.reset();
           // Uses == rather than >=, so misses must rise one at a time to reach the limit exactly.
           if (++ mistakeCount == mistakeLimits[difficulty])

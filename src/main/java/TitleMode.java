@@ -260,7 +260,7 @@ public class TitleMode extends BaseScreen
                 // non-negative.
                 BaseScreen.dialog.showMessage(GameCanvas.getText(7 + Math.abs(BaseScreen.random.nextInt() % 16)), (int) 2500, true);
 
-                MidiPlayer.tick(100);
+                MidiPlayer.vibrate(100);
 
                 messageTimer = 6;
                 if (timedOut)
