@@ -34,9 +34,9 @@ public class GameScene extends BaseScreen
 	private Sprite2 targetArrow;
 	private int messageTimer;
 	private String message;
-	protected byte frameCounter;
+	protected byte scrollSteps;
 
-	protected void createSprites()
+	protected void initBoards()
 	{
 		stripOffset = 0;
 		boards = new Board[3];
@@ -125,7 +125,7 @@ public class GameScene extends BaseScreen
 		resetState();
 		
 		BaseScreen.setState((byte)0);
-		createSprites();
+		initBoards();
 		hintText = GameCanvas.getText(90);
 		hintWidth = canvas.commandFont.measureText(hintText);
 		inLeftZone = false;
@@ -904,10 +904,10 @@ public class GameScene extends BaseScreen
 				{
 					// Board i advances only every (i + 1)-th step. Board 0 moves each step, board
 					// 2 every third step, which gives layered scrolling.
-					if((frameCounter % (index + 1)) == 0)
+					if((scrollSteps % (index + 1)) == 0)
 						boards[index].moveRight();
 				}
-				frameCounter++;
+				scrollSteps++;
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class MoleGameScreen
    * Builds three stacked boards from the top down, with yOffset carrying the running bottom edge.
    * Board 1 starts at 48-24=24, board 0 starts at 24+96-1=119, and yOffset ends at 119+48=167.
    */
-  protected void initSprites()
+  protected void initBoards()
   {
     yOffset =0;
     boards =new Board[3];
@@ -168,7 +168,7 @@ public class MoleGameScreen
   }
 
   /**
-   * Sprite setup must follow initSprites, because the header is placed from boards[0].startY.
+   * Sprite setup must follow initBoards, because the header is placed from boards[0].startY.
    */
   public void run()
   {
@@ -180,7 +180,7 @@ public class MoleGameScreen
     hintText =GameCanvas.getText(90);
     hintWidth =canvas.commandFont.measureText(hintText);
 
-    initSprites();
+    initBoards();
     
     messageTimer =0;
     message ="";

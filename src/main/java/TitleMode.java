@@ -28,7 +28,7 @@ public class TitleMode extends BaseScreen
     private int[] countLimits = {20, 30, 40};
     Sprite2 mainSprite;
 
-    protected void initSprites()
+    protected void initBoards()
     {
         layoutY = 0;
         boards = new Board[3];
@@ -101,7 +101,7 @@ public class TitleMode extends BaseScreen
     {
         this.resetState();
         BaseScreen.setState((byte) 0);
-        this.initSprites();
+        this.initBoards();
         hintText = GameCanvas.getText(90);
         hintWidth = canvas.commandFont.measureText(hintText);
         spinCount = 0;
