@@ -619,21 +619,21 @@ public class GameMenu implements Runnable {
 			title = GameCanvas.getText(56);
 			
 			String movement = "";
-			// The movement line is omitted on stage 4, and the time line is omitted while the
-			// current bonus time is 0. "||" joins the parts, presumably as line breaks for
+			// The movement line is omitted on stage 4, and the bonus line while the bonus row
+			// is 0. "||" joins the parts as line breaks for
 			// wrapText.
 			if(GameCanvas.stage != 4)
 				movement = GameCanvas.getText(57) + "||";
 			
-			String currentTime;
+			String bonusLine;
 			if(GameCanvas.currentTimes[GameCanvas.bonusIndex] != 0)
-				currentTime = GameCanvas.getText(59) + "||";
+				bonusLine = GameCanvas.getText(59) + "||";
 			else
-				currentTime = "";
+				bonusLine = "";
 			
 			items = itemRenderer.wrapText(GameCanvas.getText(60)
 					+ "||" + movement + GameCanvas.getText(58)
-					+ "||" + currentTime + GameCanvas.getText(61),
+					+ "||" + bonusLine + GameCanvas.getText(61),
 					boxWidth - 2 * padding);
 			
 			enabled = null;
